@@ -1,0 +1,325 @@
+package com.evraro.caseopener3.fragment.marketplace;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.Log;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
+import com.evraro.caseopener3.AccessManager;
+import com.evraro.caseopener3.CasesApp;
+import com.evraro.caseopener3.R;
+import com.evraro.caseopener3.activity.BaseActivity;
+import com.evraro.caseopener3.activity.ChoiceForSellActivity;
+import com.evraro.caseopener3.model.Product;
+import com.evraro.caseopener3.model.User;
+
+import java.util.List;
+
+public class SellListingsPresenter extends BaseMarketPresenter {
+    private static final int RQ_CHOICE_INVENTORY = 1;
+
+    public SellListingsPresenter(Activity activity) {
+        super(activity, 3);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mInteractor.getOwnProducts().keepSynced(false);
+        super.onDestroyView();
+    }
+
+    @Override
+    public boolean isShowAddButton() {
+        return true;
+    }
+
+    @Override
+    public void onAddClick(Fragment fragment) {
+        BaseActivity activity = ((BaseActivity) fragment.getActivity());
+        if (activity != null) {
+            activity.showInterstitial();
+
+            Intent intent = new Intent(activity,
+                    ChoiceForSellActivity.class);
+            fragment.startActivityForResult(intent, RQ_CHOICE_INVENTORY);
+        }
+    }
+
+    @Override
+    public void refreshData() {
+        mView.showProgress(true);
+        mInteractor.getOwnProducts().keepSynced(true);
+        mInteractor.getOwnProducts().addListenerForSingleValueEvent(this);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case RQ_CHOICE_INVENTORY:
+                if (isInitialized()) {
+                    refreshData();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onItemClick(final Product item) {
+        final BaseActivity mActivity = (BaseActivity) this.mActivity;
+        if (mActivity != null) {
+            if (!mActivity.checkInternetConnection(false)) return;
+
+            mView.showProgress(true);
+            AccessManager.checkAccess(mActivity, new AccessManager.OnResultListener() {
+                @Override
+                public void result(boolean hasAccess,
+                                   @Nullable AccessManager.AccessException exception) {
+                    mView.showProgress(false);
+                    if (hasAccess) {
+                        if (!item.isSold) {
+                            SellListingsPresenter.super.onItemClick(item);
+                            return;
+                        } else {
+                            getMoney(item);
+                        }
+                    }
+                    AccessManager.showDefaultErrorDialog(mActivity, exception);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onOkClick(final Product item) {
+        final BaseActivity mActivity = (BaseActivity) this.mActivity;
+        if (mActivity != null) {
+            if (!mActivity.checkInternetConnection(false)) return;
+
+            mView.showProgress(true);
+            AccessManager.checkAccess(mActivity, new AccessManager.OnResultListener() {
+                @Override
+                public void result(boolean hasAccess,
+                                   @Nullable AccessManager.AccessException exception) {
+                    mView.showProgress(false);
+                    if (hasAccess) {
+                        dismissProduct(item);
+                    }
+                    AccessManager.showDefaultErrorDialog(mActivity, exception);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected List<Product> getProductList(DataSnapshot dataSnapshot) {
+        return super.getProductList(dataSnapshot);
+    }
+
+    private void getMoney(final Product item) {
+        mView.showProgress(true);
+        incrementRunTask();
+        mInteractor.getProductFromHeap(item.getKey())
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(final DataSnapshot dataSnapshot) {
+                final Product.EProduct product = new Product.EProduct(dataSnapshot.getKey(),
+                        dataSnapshot.getValue(Product.class));
+                Log.d(TAG, "1 Success get product, isSold==" + product.isSold);
+                if (product.isSold) {
+                    mInteractor.getUser().runTransaction(new Transaction.Handler() {
+                        @Override
+                        public Transaction.Result doTransaction(MutableData mutableData) {
+                            Log.d(TAG, "2 Do Transaction Add money");
+                            User user = mutableData.getValue(User.class);
+                            if (user == null) {
+                                return Transaction.success(mutableData);
+                            }
+                            float money = user.money + product.marketPrice;
+                            user.money = money;
+                            user.marketSoldCount = user.marketSoldCount + 1;
+                            mutableData.setValue(user);
+                            return Transaction.success(mutableData);
+                        }
+
+                        @Override
+                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+                            Log.d(TAG, "3 Complete Transaction");
+                            if (databaseError != null) {
+                                if (mView != null) {
+                                    mView.handleDatabaseError("Get Product Transaction", databaseError);
+                                }
+                            } else {
+                                final User user = currentData.getValue(User.class);
+                                if (user == null) {
+                                    if (mView != null) {
+                                        mView.showProgress(false);
+                                        mView.showSnack(CasesApp.getStringVal(R.string.unknown_error),
+                                                2);
+                                    }
+
+                                    Log.e(TAG, "Failure update money! User is null");
+                                } else {
+                                    // Achievements
+
+                                    BaseActivity mActivity = (BaseActivity) SellListingsPresenter.this.mActivity;
+                                    GoogleApiClient mGoogleApiClient = null;
+                                    if (mActivity != null) {
+                                        mGoogleApiClient = mActivity.getGoogleApiClient();
+                                    }
+
+                                    if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                                        int increment = (int) product.marketPrice;
+                                        try {
+                                            Games.Achievements.increment(mGoogleApiClient,
+                                                    mActivity.getString(R.string.achievement_newbie), increment);
+                                            Games.Achievements.increment(mGoogleApiClient,
+                                                    mActivity.getString(R.string.achievement_expirienced), increment);
+                                            Games.Achievements.increment(mGoogleApiClient,
+                                                    mActivity.getString(R.string.achievement_dealer), increment);
+                                            Games.Achievements.increment(mGoogleApiClient,
+                                                    mActivity.getString(R.string.achievement_lord_of_war), increment);
+                                            Games.Leaderboards.submitScore(mGoogleApiClient,
+                                                    mActivity.getString(R.string.leaderboard_sold_items_on_the_marketplace),
+                                                    user.marketSoldCount);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+
+
+                                    if (mView != null) {
+                                        mView.updateMoney(user.money);
+                                    }
+
+                                    mInteractor.removeProductFromHeap(product)
+                                            .addOnCompleteListener(new OnCompleteListener() {
+                                                @Override
+                                                public void onComplete(@NonNull Task task) {
+                                                    decrementRunTasks();
+                                                    if (mView != null) {
+                                                        mView.showProgress(false);
+                                                        if (task.isSuccessful()) {
+                                                            mView.showSnack(CasesApp.getStringVal(R.string.success_added_money, product.marketPrice + ""),
+                                                                    1);
+                                                            mView.removeItem(product);
+                                                        } else {
+                                                            mView.showSnack(CasesApp.getStringVal(R.string.unknown_error),
+                                                                    2);
+                                                        }
+                                                    }
+
+                                                    if (task.isSuccessful()) {
+                                                        Log.d(TAG, "4 Product removed");
+                                                    } else if (task.getException() != null) {
+                                                        Log.e(TAG, "Failure remove product from heap! " + task.getException().getMessage());
+                                                    }
+                                                }
+                                            });
+                                }
+                            }
+                        }
+                    });
+                } else {
+                    if (mView != null) {
+                        mView.showProgress(false);
+                        mView.showSnack("Item not sold", 2);
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                mView.handleDatabaseError("Get Product", databaseError);
+            }
+        });
+
+    }
+
+    private void dismissProduct(Product product) {
+        mView.showProgress(true);
+        incrementRunTask();
+        //noinspection ConstantConditions
+        mInteractor.getProductByBranch((Product.EProduct) product)
+                .runTransaction(new Transaction.Handler() {
+                    @Override
+                    public Transaction.Result doTransaction(MutableData mutableData) {
+                        Log.d(TAG, "1 Run Transaction Dismiss");
+                        Product item = mutableData.getValue(Product.class);
+                        if (item == null) {
+                            Log.d(TAG, "Dismiss null data");
+                            return Transaction.success(mutableData);
+                        }
+
+                        if (item.isSold) {
+                            Log.d(TAG, "Dismiss already sold");
+                            return Transaction.abort();
+                        }
+
+                        item.isSold = true;
+                        mutableData.setValue(item);
+                        return Transaction.success(mutableData);
+                    }
+
+                    @Override
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+                        if (databaseError != null) {
+                            if (mView != null) {
+                                mView.handleDatabaseError("Get Product Transaction", databaseError);
+                            }
+                        } else {
+                            final Product item = currentData.getValue(Product.class);
+                            if (committed && item != null) {
+                                Log.d(TAG, "2 Complete Transaction");
+                                final Product.EProduct eProduct = new Product.EProduct(currentData.getKey(), item);
+                                mInteractor.dismissProduct(eProduct)
+                                        .addOnCompleteListener(new OnCompleteListener() {
+                                            @Override
+                                            public void onComplete(@NonNull Task task) {
+                                                decrementRunTasks();
+                                                if (mView != null) {
+                                                    mView.showProgress(false);
+                                                    int resId;
+                                                    if (task.isSuccessful()) {
+                                                        mView.removeItem(eProduct);
+                                                        refreshData();
+                                                        resId = R.string.moved_to_inventory;
+                                                    } else {
+                                                        resId = R.string.unknown_error;
+                                                    }
+                                                    mView.showSnack(CasesApp.getStringVal(resId), 2);
+                                                }
+
+                                                if (task.isSuccessful()) {
+                                                    Log.d(TAG, "3 Success dismiss product");
+                                                } else if (task.getException() != null) {
+                                                    Log.e(TAG, "Failure dismiss product! " + task.getException().getMessage());
+                                                }
+                                            }
+                                        });
+                            } else {
+                                Log.d(TAG, "Product sold");
+                                if (mView != null) {
+                                    mView.showProgress(false);
+                                    refreshData();
+                                    mView.showSnack(CasesApp.getStringVal(R.string.this_item_already_sold),
+                                            2);
+                                }
+                            }
+                        }
+                    }
+                });
+    }
+
+}
