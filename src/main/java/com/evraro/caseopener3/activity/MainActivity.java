@@ -35,7 +35,7 @@ import com.evraro.caseopener3.fragment.BaseFragment;
 import com.evraro.caseopener3.fragment.CaseFragment;
 import com.evraro.caseopener3.fragment.InventoryFragment;
 import com.evraro.caseopener3.fragment.contracts.ContractsFragment;
-import com.evraro.caseopener3.fragment.jackpot.JackpotFragment;
+import com.evraro.caseopener3.fragment.jackpot.JackpotChoiceFragment;
 import com.evraro.caseopener3.fragment.marketplace.Marketplace2Fragment;
 import com.evraro.caseopener3.model.Rank;
 import com.evraro.caseopener3.model.User;
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity
                     break;
                 case R.id.nav_jackpot:
                     mSmallToolbar.setRightButtonState(0);
-                    fragment = new JackpotFragment();
+                    fragment = new JackpotChoiceFragment();
                     switchFragment(fragment);
                     break;
                 case R.id.nav_leaderboards:

@@ -14,6 +14,7 @@ import com.evraro.caseopener3.model.ParamValue;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,10 +29,10 @@ public class SettingsAdapter extends BaseExpandableListAdapter implements Expand
      * selection. The entries must therefore support setValue.
      */
     public final ArrayList<Map.Entry<Integer, Long>> mSettings;
-    public final Map<Integer, ArrayList<ParamValue>> mValues;
+    public final Map<Integer, List<ParamValue>> mValues;
 
     public SettingsAdapter(ArrayList<Map.Entry<Integer, Long>> settings,
-                           Map<Integer, ArrayList<ParamValue>> values) {
+                           Map<Integer, List<ParamValue>> values) {
         mSettings = settings;
         mValues = values;
     }

@@ -7,6 +7,7 @@ import com.bumptech.glide.Glide;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.evraro.caseopener3.CasesApp;
+import com.evraro.caseopener3.Constants;
 
 import java.io.File;
 
@@ -38,7 +39,7 @@ public class ImageProvider
         mWeaponDir = new File(mBaseDir, "weapons");
 
         // Create a storage reference from our app
-        mStorage = FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage.example");
+        mStorage = FirebaseStorage.getInstance().getReferenceFromUrl(Constants.FIREBASE_STORAGE_URL);
         mCasesReference = mStorage.child("images").child("cases");
         mWeaponsReference = mStorage.child("images").child("weapons");
     }

@@ -13,7 +13,7 @@ public class TimeHelper
 {
 	private static final String TAG = TimeHelper.class.getSimpleName();
 
-	private static final String TIME_SERVER = "0.europe.pool.ntp.org";
+	private static final String TIME_SERVER = System.getProperty("caseopener.ntp.host", "0.europe.pool.ntp.org");
 
 	/**
 	 * new Handler() binds to the calling thread's Looper, so this must be called from a Looper

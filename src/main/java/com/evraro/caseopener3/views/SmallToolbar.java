@@ -1,6 +1,7 @@
 package com.evraro.caseopener3.views;
 
 import android.content.Context;
+import android.support.annotation.IntDef;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,8 @@ import com.evraro.caseopener3.CasesApp;
 import com.evraro.caseopener3.R;
 import com.evraro.caseopener3.tools.Preferences;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -32,6 +35,17 @@ public class SmallToolbar extends LinearLayout implements View.OnClickListener {
     public static final int RB_FILTER = 3;
     public static final int RB_DONE = 4;
     public static final int RB_SEARCH = 5;
+
+    @IntDef({LB_NONE, LB_MENU, LB_BACK})
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface LeftState {
+    }
+
+    @IntDef({RB_NONE, RB_ADD, RB_SORT, RB_FILTER, RB_DONE, RB_SEARCH})
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface RightState {
+    }
+
     /**
      * Holds the last money shown, so a newly created toolbar starts with that amount.
      */

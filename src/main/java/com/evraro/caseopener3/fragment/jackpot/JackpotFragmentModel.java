@@ -141,7 +141,7 @@ public class JackpotFragmentModel implements Serializable {
 
         boolean isException = getExceptions().contains(type.id);
         boolean isKnife = curCase.type == 0L;
-        Inventory inventory = CasesAppTools.generateInventory(curCase.id, isException, isKnife, type, quality,
+        Inventory inventory = CasesAppTools.generateInventory(curCase.id, !isException, isKnife, type, quality,
                 mStates, random);
 
         mInventories.add(inventory);

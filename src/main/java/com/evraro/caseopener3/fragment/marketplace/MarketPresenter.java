@@ -241,7 +241,7 @@ public class MarketPresenter
                     if (mView != null) {
                         mView.showProgress(false);
                         mView.showSnack(CasesApp.getStringVal(R.string.this_item_already_sold), 2);
-                        updateSearchModel(mSearchSettingsModel);
+                        refreshData();
                     }
                     Log.e(TAG, "Failure already sold");
                 }

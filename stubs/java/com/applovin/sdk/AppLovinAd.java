@@ -1,0 +1,7 @@
+// Stand-in for AppLovin's ad.
+package com.applovin.sdk;
+
+public interface AppLovinAd {
+
+    boolean isVideoAd();
+}
