@@ -48,7 +48,7 @@ public class SmoothLayoutManager extends LinearLayoutManager {
             }
 
             // Sets the whole distance once, measured from the laid-out items, so the end is exact.
-            // At 60 frames a second even the first frames move a third of an item, so
+            // At 60 frames a second the fastest frames move about a quarter of an item, so
             // ScrollListener, which counts one item per frame, misses none.
             private void aim(Action action) {
                 if (mAimed) return;
@@ -60,7 +60,8 @@ public class SmoothLayoutManager extends LinearLayoutManager {
                 View first = getChildAt(0);
                 int itemWidth = first.getWidth();
                 int scrolled = getPosition(first) * itemWidth - getDecoratedLeft(first);
-                // Never on an item's edge, so the integer division lands on the item.
+                // Never on an item's left edge: the seek's first 1 px step reaches no scroll
+                // listener, and the listener's division must still land on the item.
                 int offset = mRandomOffset ? 1 + mRandom.nextInt(itemWidth - 1) : itemWidth / 2;
                 int dx = getTargetPosition() * itemWidth + offset - getWidth() / 2 - scrolled;
                 action.update(dx, 0, ROLL_DURATION, new DecelerateInterpolator(1.5f));

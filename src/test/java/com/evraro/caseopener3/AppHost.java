@@ -1,0 +1,288 @@
+package com.evraro.caseopener3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.appodeal.ads.Appodeal;
+import com.evraro.caseopener3.activity.MainActivity;
+import com.evraro.caseopener3.activity.StartActivity;
+import com.firebase.ui.auth.SignInActivity;
+import com.google.android.gms.games.Games;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone's part under Robolectric, for the start command and every test: the system creates the
+ * app from the manifest (Robolectric does) with its content providers, sends the sticky connectivity broadcast, binds FileService
+ * for real, runs the started IntentServices on their intents, registers the billing stand-in for the
+ * billing intent, plays the sign-in screen, starts the activities that the app starts and hands back
+ * their results, fires alarms that are due, runs the main looper until background work has settled,
+ * and saves what is on screen as a PNG.
+ */
+public class AppHost {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** The started activities, the top last, each with who started it for which result. */
+    private final List<Running> stack = new ArrayList<>();
+    private FileService fileService;
+
+    private static class Running {
+        ActivityController<? extends Activity> controller;
+        Activity starter;
+        int requestCode = -1;
+    }
+
+    public AppHost() {
+        // The system creates the manifest's content providers as the process starts.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        // One process a test: the servers start afresh, nobody is signed in.
+        FirebaseDatabase.reset();
+        FirebaseAuth.getInstance().signOut();
+        FirebaseRemoteConfig.SERVER_VALUES.clear();
+        Games.reset();
+        Appodeal.reset();
+        bind(FileService.class, new Intent(app, FileService.class));
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND")
+                .setPackage("com.android.vending");
+        bindBilling(billing, new BillingServiceStandIn());
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private void bind(Class<? extends Service> cls, Intent intent) {
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        if (service instanceof FileService) {
+            fileService = (FileService) service;
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), service.onBind(intent));
+    }
+
+    /** Registers a billing service (the stand-in, or a paid one that a test makes) for the billing intent. */
+    public void bindBilling(Intent intent, Service service) {
+        service.onCreate();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("com.android.vending", service.getClass().getName()), service.onBind(intent));
+    }
+
+    /** Launches the app from its launcher activity. */
+    public StartActivity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).setClassName(app, StartActivity.class.getName());
+        }
+        return (StartActivity) start(intent, null, -1);
+    }
+
+    /** Launches the app and signs a player in on the sign-in screen; returns the main screen. */
+    public MainActivity signIn(String name, String email) {
+        launch();
+        settle();
+        SignInActivity signIn = next(SignInActivity.class);
+        ((TextView) signIn.findViewById(android.R.id.text1)).setText(name);
+        ((TextView) signIn.findViewById(android.R.id.text2)).setText(email);
+        signIn.findViewById(android.R.id.button1).performClick();
+        settle();
+        return next(MainActivity.class);
+    }
+
+    /** Starts the activity that the app asked for last and hands it over. */
+    public <T extends Activity> T next(Class<T> cls) {
+        settle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + cls.getSimpleName() + " to be started, got " + intent);
+        }
+        Activity starter = null;
+        int requestCode = -1;
+        for (Running r : stack) {
+            ShadowActivity.IntentForResult forResult = shadowOf(r.controller.get()).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent == intent) {
+                shadowOf(r.controller.get()).getNextStartedActivityForResult();
+                starter = r.controller.get();
+                requestCode = forResult.requestCode;
+            }
+        }
+        T activity = cls.cast(start(intent, starter, requestCode));
+        settle();
+        return activity;
+    }
+
+    private Activity start(Intent intent, Activity starter, int requestCode) {
+        Running top = top();
+        if (top != null && !top.controller.get().isFinishing()) {
+            top.controller.pause();
+        }
+        Running r = new Running();
+        r.controller = Robolectric.buildActivity(classOf(intent), intent).setup();
+        r.starter = starter;
+        r.requestCode = requestCode;
+        stack.add(r);
+        return r.controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Running top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** The activity on top. */
+    public Activity current() {
+        return top().controller.get();
+    }
+
+    /** Presses Back on the activity on top. */
+    public void back() {
+        current().onBackPressed();
+        settle();
+    }
+
+    /**
+     * Runs the main looper, the started services, and finishes activities that finished, until the
+     * background work (downloads, the time server, the services' threads) has settled.
+     */
+    public void settle() {
+        int quiet = 0;
+        for (int i = 0; i < 1000 && quiet < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean worked = runStartedServices() | closeFinished();
+            if (worked || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet = 0;
+            } else {
+                quiet++;
+                sleep(15);
+            }
+        }
+    }
+
+    /** Lets time pass on the main looper (animations, delayed posts), then settles. */
+    public void advance(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        settle();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private boolean runStartedServices() {
+        boolean worked = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            worked = true;
+            if (intent.getComponent() == null) {
+                continue; // a bound service found by its action: registered above
+            }
+            Class<?> cls = classOf(intent.getComponent());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                // The system creates the service and hands it the intent; its worker thread runs it.
+                Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().startCommand(0, 1);
+            } else if (cls == FileService.class) {
+                fileService.onStartCommand(intent, 0, 1);
+            }
+        }
+        return worked;
+    }
+
+    private static Class<?> classOf(ComponentName component) {
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Stops and destroys finished activities, handing their results to whoever asked. */
+    private boolean closeFinished() {
+        boolean worked = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Running r = stack.get(i);
+            Activity activity = r.controller.get();
+            if (!activity.isFinishing() || activity.isDestroyed()) {
+                continue;
+            }
+            worked = true;
+            stack.remove(i);
+            r.controller.pause().stop().destroy();
+            if (r.starter != null && !r.starter.isDestroyed()) {
+                ShadowActivity shadow = shadowOf(activity);
+                shadowOf(r.starter).callOnActivityResult(r.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+        Running top = top();
+        if (worked && top != null && !top.controller.get().isFinishing()) {
+            top.controller.resume();
+        }
+        return worked;
+    }
+
+    /** Fires the alarms that are due at the given wall-clock time, as the alarm service would. */
+    public int fireAlarmsDueBy(long wallTime) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.triggerAtTime <= wallTime) {
+                alarms.fireAlarm(alarm);
+                fired++;
+            }
+        }
+        settle();
+        return fired;
+    }
+
+    /** Saves what the activity shows as a PNG under target/screens (GraphicsMode NATIVE draws it). */
+    public File screenshot(Activity activity, String name) throws Exception {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
