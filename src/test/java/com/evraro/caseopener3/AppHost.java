@@ -123,7 +123,9 @@ public class AppHost {
         }
         Activity starter = null;
         int requestCode = -1;
-        for (Running r : stack) {
+        // The record is kept app-wide; the activity on top asked (a second sign-in leaves the first below).
+        for (int i = stack.size() - 1; i >= 0 && starter == null; i--) {
+            Running r = stack.get(i);
             ShadowActivity.IntentForResult forResult = shadowOf(r.controller.get()).peekNextStartedActivityForResult();
             if (forResult != null && forResult.intent == intent) {
                 shadowOf(r.controller.get()).getNextStartedActivityForResult();
@@ -247,8 +249,9 @@ public class AppHost {
             stack.remove(i);
             r.controller.pause().stop().destroy();
             if (r.starter != null && !r.starter.isDestroyed()) {
+                // Delivered as the system does, to the fragment too if one asked.
                 ShadowActivity shadow = shadowOf(activity);
-                shadowOf(r.starter).callOnActivityResult(r.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                shadowOf(r.starter).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
             }
         }
         Running top = top();
