@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -144,11 +145,28 @@ public class AppHost {
             top.controller.pause();
         }
         Running r = new Running();
-        r.controller = Robolectric.buildActivity(classOf(intent), intent).setup();
+        r.controller = Robolectric.buildActivity(classOf(intent), delivered(intent)).setup();
         r.starter = starter;
         r.requestCode = requestCode;
         stack.add(r);
         return r.controller.get();
+    }
+
+    /** The copy of an intent that the system hands over: it went through a Parcel, extras and all. */
+    private Intent delivered(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(app.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -251,7 +269,7 @@ public class AppHost {
             if (r.starter != null && !r.starter.isDestroyed()) {
                 // Delivered as the system does, to the fragment too if one asked.
                 ShadowActivity shadow = shadowOf(activity);
-                shadowOf(r.starter).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+                shadowOf(r.starter).receiveResult(activity.getIntent(), shadow.getResultCode(), delivered(shadow.getResultIntent()));
             }
         }
         Running top = top();
