@@ -1,0 +1,302 @@
+package com.evraro.caseopener3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.evraro.caseopener3.activity.ChoiceForSellActivity;
+import com.evraro.caseopener3.activity.MainActivity;
+import com.evraro.caseopener3.activity.settings.MarketSearchSettingsActivity;
+import com.evraro.caseopener3.model.Inventory;
+import com.evraro.caseopener3.tools.CasesAppTools;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The marketplace with two players: the seller lists an AK-47 | Redline (Field-Tested) from the
+ * inventory, the buyer finds it with the search settings and buys it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarketplaceTest {
+
+    private static final String BRANCH = "/marketplace/usual/Field-Tested/";
+
+    private final AppHost host = new AppHost();
+    private MainActivity main;
+
+    @Test
+    public void sellerListsAnItemFromTheInventory() {
+        String seller = signIn("Seller");
+        giveItem(seller);
+        String key = list("5").get(0);
+
+        Map<?, ?> listing = (Map<?, ?>) read("/marketplace/heap/" + key);
+        assertEquals(seller, listing.get("owner"));
+        assertEquals(5.0, number("/marketplace/heap/" + key + "/marketPrice"), 0.001);
+        assertEquals(false, listing.get("isSold"));
+        assertEquals(seller, read(BRANCH + key + "/owner"));
+        assertNull(read("/user-inventories/" + seller));
+        // Back on My listings, the list was read again.
+        assertEquals(1, grid(1).getCount());
+        assertEquals("5.00$", cellText(grid(1), 0, R.id.text_price));
+    }
+
+    @Test
+    public void searchSettingsFindTheListing() {
+        giveItem(signIn("Seller"));
+        list("5");
+        signIn("Buyer");
+        openMarket();
+        // The default search shows Factory New items.
+        assertEquals(0, grid(0).getCount());
+
+        searchFieldTested();
+
+        assertEquals(1, grid(0).getCount());
+        assertEquals("5.00$", cellText(grid(0), 0, R.id.text_price));
+    }
+
+    @Test
+    public void buyerBuysTheListing() {
+        giveItem(signIn("Seller"));
+        String key = list("5").get(0);
+        String buyer = signIn("Buyer");
+        openMarket();
+        searchFieldTested();
+
+        buy();
+
+        assertEquals(main.getString(R.string.success_check_your_inventory), lastSnack());
+        assertEquals(0, grid(0).getCount());
+        assertEquals("95.00$", money());
+        assertEquals(95.0, number("/users/" + buyer + "/money"), 0.001);
+        Map<?, ?> bought = (Map<?, ?>) ((Map<?, ?>) read("/user-inventories/" + buyer)).values().iterator().next();
+        assertEquals(6L, ((Number) bought.get("gunTypeId")).longValue());
+        assertNull(read(BRANCH + key));
+        assertEquals(true, read("/marketplace/heap/" + key + "/isSold"));
+    }
+
+    @Test
+    public void buyingFailsWithoutEnoughMoneyAndOnceSold() {
+        giveItem(signIn("Seller"));
+        String key = list("5").get(0);
+        String buyer = signIn("Buyer");
+        openMarket();
+        searchFieldTested();
+
+        write("/users/" + buyer + "/money", 4.5);
+        buy();
+        assertEquals(main.getString(R.string.fail_not_enough_money), lastSnack());
+        assertEquals(false, read(BRANCH + key + "/isSold"));
+
+        // Someone else buys it meanwhile: the listing leaves its branch.
+        write("/users/" + buyer + "/money", 100);
+        write(BRANCH + key, null);
+        buy();
+        assertEquals(main.getString(R.string.this_item_already_sold), lastSnack());
+        // The list is read again and the sold item is gone.
+        assertEquals(0, grid(0).getCount());
+        assertEquals(100.0, number("/users/" + buyer + "/money"), 0.001);
+        assertNull(read("/user-inventories/" + buyer));
+    }
+
+    @Test
+    public void sellerWithdrawsAnUnsoldListingAndCollectsASoldOne() {
+        String seller = signIn("Seller");
+        giveItem(seller);
+        giveItem(seller);
+        List<String> keys = list("5", "6");
+        signIn("Buyer");
+        openMarket();
+        searchFieldTested();
+        buy(); // the cheaper one, listed first
+        signIn("Seller");
+        openMarket();
+        tab(1);
+        assertEquals(2, grid(1).getCount());
+
+        // In the order listed: 5.00$ sold, 6.00$ unsold; the unsold one is withdrawn.
+        assertEquals("6.00$", cellText(grid(1), 1, R.id.text_price));
+        click(grid(1), 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        host.settle();
+        assertEquals(main.getString(R.string.moved_to_inventory), lastSnack());
+        assertNull(read("/marketplace/heap/" + keys.get(1)));
+        assertNull(read(BRANCH + keys.get(1)));
+        Map<?, ?> back = (Map<?, ?>) ((Map<?, ?>) read("/user-inventories/" + seller)).values().iterator().next();
+        assertEquals(6L, ((Number) back.get("gunTypeId")).longValue());
+
+        // 5.00$ sold: its money collected.
+        assertEquals(1, grid(1).getCount());
+        click(grid(1), 0);
+        assertEquals(main.getString(R.string.success_added_money, "5.0"), lastSnack());
+        assertEquals(0, grid(1).getCount());
+        assertEquals("105.00$", money());
+        assertEquals(105.0, number("/users/" + seller + "/money"), 0.001);
+        assertEquals(1.0, number("/users/" + seller + "/marketSoldCount"), 0);
+        assertNull(read("/marketplace/heap/" + keys.get(0)));
+    }
+
+    /** Signs the player in (signing out whoever was), as the app is used; returns the uid. */
+    private String signIn(String name) {
+        FirebaseAuth.getInstance().signOut();
+        main = host.signIn(name, name.toLowerCase() + "@example.com");
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** An AK-47 | Redline, Field-Tested, from the Alpha case, as the case screen keeps it. */
+    private void giveItem(String uid) {
+        Inventory ak = new Inventory(6, 1, 5, 2, 0, CasesAppTools.price(4.5f, 0.7f, 2.0f, false), false, false);
+        FirebaseDatabase.getInstance().getReference("user-inventories/" + uid).push().setValue(ak.toMap());
+        host.settle();
+    }
+
+    /** Lists the inventory's items at the prices from My listings; returns the listings' keys. */
+    private List<String> list(String... prices) {
+        openMarket();
+        tab(1);
+        ((View) grid(1).getParent().getParent()).findViewById(R.id.button_add).performClick();
+        ChoiceForSellActivity sell = host.next(ChoiceForSellActivity.class);
+        GridView items = sell.findViewById(R.id.inventories_grid);
+        for (String price : prices) {
+            click(items, 0);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.gun_price_edit)).setText(price);
+            dialog.findViewById(R.id.button_ok).performClick();
+            host.settle();
+            assertEquals(sell.getString(R.string.success_check_your_sell_listings), lastSnack(sell));
+        }
+        assertEquals(0, items.getCount());
+        host.back();
+        // Push keys sort in the order they were made.
+        List<String> keys = new ArrayList<>(((Map<String, ?>) read("/marketplace/heap")).keySet());
+        Collections.sort(keys);
+        return keys;
+    }
+
+    private void openMarket() {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_marketplace, 0);
+        host.settle();
+    }
+
+    private void tab(int position) {
+        ((TabLayout) main.findViewById(R.id.tabs_panel)).getTabAt(position).select();
+        host.settle();
+    }
+
+    /** Opens the search settings from the market tab, picks the Field-Tested exterior, done. */
+    private void searchFieldTested() {
+        main.findViewById(R.id.toolbar).findViewById(R.id.button_right).performClick();
+        MarketSearchSettingsActivity settings = host.next(MarketSearchSettingsActivity.class);
+        ExpandableListView list = settings.findViewById(R.id.settings_list);
+        // The groups: category, exterior, ...; the exteriors: Factory New, Field-Tested, ...
+        tap(list, 1);
+        tap(list, 3);
+        settings.findViewById(R.id.toolbar).findViewById(R.id.button_right).performClick();
+        host.settle();
+    }
+
+    private static void tap(ExpandableListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getItemIdAtPosition(position));
+    }
+
+    /** Taps the first listing of the market tab and presses Buy. */
+    private void buy() {
+        click(grid(0), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        host.settle();
+    }
+
+    /** The grid of a marketplace tab (0 the market, 1 My listings); the pager keeps both pages. */
+    private GridView grid(int position) {
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        return pager.getChildAt(position).findViewById(R.id.inventory_grid);
+    }
+
+    private static String cellText(GridView grid, int position, int id) {
+        return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(id)).getText().toString();
+    }
+
+    private void click(GridView grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        host.settle();
+    }
+
+    /** The toolbar's money. */
+    private String money() {
+        return ((TextView) main.findViewById(R.id.toolbar).findViewById(R.id.label_money)).getText().toString();
+    }
+
+    private double number(String path) {
+        return ((Number) read(path)).doubleValue();
+    }
+
+    private void write(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference(path).setValue(value);
+        host.settle();
+    }
+
+    private Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue(Object.class);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        host.settle();
+        return value[0];
+    }
+
+    private String lastSnack() {
+        return lastSnack(main);
+    }
+
+    /** The text of the snackbar shown last. */
+    private static String lastSnack(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts.isEmpty() ? null : texts.get(texts.size() - 1);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getId() == android.support.design.R.id.snackbar_text) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
