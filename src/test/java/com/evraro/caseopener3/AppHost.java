@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -123,7 +124,9 @@ public class AppHost {
         }
         Activity starter = null;
         int requestCode = -1;
-        for (Running r : stack) {
+        // The record is kept app-wide; the activity on top asked (a second sign-in leaves the first below).
+        for (int i = stack.size() - 1; i >= 0 && starter == null; i--) {
+            Running r = stack.get(i);
             ShadowActivity.IntentForResult forResult = shadowOf(r.controller.get()).peekNextStartedActivityForResult();
             if (forResult != null && forResult.intent == intent) {
                 shadowOf(r.controller.get()).getNextStartedActivityForResult();
@@ -142,11 +145,28 @@ public class AppHost {
             top.controller.pause();
         }
         Running r = new Running();
-        r.controller = Robolectric.buildActivity(classOf(intent), intent).setup();
+        r.controller = Robolectric.buildActivity(classOf(intent), delivered(intent)).setup();
         r.starter = starter;
         r.requestCode = requestCode;
         stack.add(r);
         return r.controller.get();
+    }
+
+    /** The copy of an intent that the system hands over: it went through a Parcel, extras and all. */
+    private Intent delivered(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(app.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -247,8 +267,9 @@ public class AppHost {
             stack.remove(i);
             r.controller.pause().stop().destroy();
             if (r.starter != null && !r.starter.isDestroyed()) {
+                // Delivered as the system does, to the fragment too if one asked.
                 ShadowActivity shadow = shadowOf(activity);
-                shadowOf(r.starter).callOnActivityResult(r.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                shadowOf(r.starter).receiveResult(activity.getIntent(), shadow.getResultCode(), delivered(shadow.getResultIntent()));
             }
         }
         Running top = top();
