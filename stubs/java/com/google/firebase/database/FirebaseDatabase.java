@@ -25,7 +25,7 @@ import java.util.TreeMap;
  * calling thread; listener callbacks are posted to the main thread.
  *
  * The tree is never changed in place: a write builds new maps along its path, so a snapshot can
- * hold the value it was given.
+ * hold the value it was given. The jackpot rooms' server (JackpotRoomServer) runs beside it.
  */
 public class FirebaseDatabase {
 
@@ -38,6 +38,10 @@ public class FirebaseDatabase {
     private static final List<Registration> registrations = new ArrayList<>();
     /** Paths that onDisconnect().removeValue() keeps for the end of the connection. */
     static final Set<List<String>> onDisconnect = new HashSet<>();
+
+    static {
+        reset();
+    }
 
     static class Registration {
         final Query query;
@@ -61,7 +65,7 @@ public class FirebaseDatabase {
 
     /**
      * For tests: puts the tree back to the seed, drops every listener and kept onDisconnect
-     * removal, and allows setPersistenceEnabled again.
+     * removal, starts a fresh rooms' server, and allows setPersistenceEnabled again.
      */
     public static void reset() {
         synchronized (LOCK) {
@@ -69,6 +73,7 @@ public class FirebaseDatabase {
             registrations.clear();
             onDisconnect.clear();
             root = SEED;
+            JackpotRoomServer.start();
             inUse = false;
         }
     }
