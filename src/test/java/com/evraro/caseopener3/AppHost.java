@@ -123,7 +123,9 @@ public class AppHost {
         }
         Activity starter = null;
         int requestCode = -1;
-        for (Running r : stack) {
+        // Starts for a result are recorded for the whole process: the activity on top asked.
+        for (int i = stack.size() - 1; i >= 0 && starter == null; i--) {
+            Running r = stack.get(i);
             ShadowActivity.IntentForResult forResult = shadowOf(r.controller.get()).peekNextStartedActivityForResult();
             if (forResult != null && forResult.intent == intent) {
                 shadowOf(r.controller.get()).getNextStartedActivityForResult();
@@ -248,7 +250,8 @@ public class AppHost {
             r.controller.pause().stop().destroy();
             if (r.starter != null && !r.starter.isDestroyed()) {
                 ShadowActivity shadow = shadowOf(activity);
-                shadowOf(r.starter).callOnActivityResult(r.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                // Delivered as the system does: to the fragment that asked, if one did.
+                shadowOf(r.starter).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
             }
         }
         Running top = top();
