@@ -87,7 +87,7 @@ public class SettingsActivity extends BaseActivity
                             public void onClick(View v) {
                                 FirebaseAuth.getInstance().signOut();
                                 Intent intent = new Intent(SettingsActivity.this, StartActivity.class);
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                                 finish();
                             }
