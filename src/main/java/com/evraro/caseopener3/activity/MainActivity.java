@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity
         } else if (dayDiff == 1) {
             user.daysBonusCount++;
 
-            boolean isMaxBonus = user.daysBonusCount > 5;
+            boolean isMaxBonus = user.daysBonusCount >= 5;
             int pay = isMaxBonus ? 5 * 10 : (int) user.daysBonusCount * 10;
 
             pay += rank.dailyBonusFactor;
