@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.appodeal.ads.Appodeal;
+import com.evraro.caseopener3.activity.BaseActivity;
 import com.evraro.caseopener3.activity.MainActivity;
 import com.evraro.caseopener3.activity.StartActivity;
 import com.firebase.ui.auth.SignInActivity;
@@ -33,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +63,7 @@ public class AppHost {
         ActivityController<? extends Activity> controller;
         Activity starter;
         int requestCode = -1;
+        boolean resumed = true;
     }
 
     public AppHost() {
@@ -70,6 +75,9 @@ public class AppHost {
         FirebaseRemoteConfig.SERVER_VALUES.clear();
         Games.reset();
         Appodeal.reset();
+        // The app's process-wide ad timers start afresh with the process.
+        ReflectionHelpers.setStaticField(BaseActivity.class, "IS_FIRST_INTERSTITIAL_SHOWN", false);
+        ReflectionHelpers.setStaticField(BaseActivity.class, "TIME_LAST_SHOWN_REWARDED_VIDEO", 0L);
         bind(FileService.class, new Intent(app, FileService.class));
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending");
@@ -137,9 +145,20 @@ public class AppHost {
     }
 
     private Activity start(Intent intent, Activity starter, int requestCode) {
+        // CLEAR_TASK finishes the task's activities, CLEAR_TOP those from an earlier copy of this one up.
+        int from = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : stack.size();
+        for (int i = 0; i < stack.size() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i++) {
+            if (stack.get(i).controller.get().getClass() == classOf(intent)) {
+                from = Math.min(from, i);
+            }
+        }
+        for (int i = from; i < stack.size(); i++) {
+            stack.get(i).controller.get().finish();
+        }
         Running top = top();
-        if (top != null && !top.controller.get().isFinishing()) {
+        if (top != null && top.resumed && !top.controller.get().isFinishing()) {
             top.controller.pause();
+            top.resumed = false;
         }
         Running r = new Running();
         r.controller = Robolectric.buildActivity(classOf(intent), intent).setup();
@@ -245,17 +264,32 @@ public class AppHost {
             }
             worked = true;
             stack.remove(i);
-            r.controller.pause().stop().destroy();
+            if (r.resumed) {
+                r.controller.pause();
+            }
+            r.controller.stop().destroy();
             if (r.starter != null && !r.starter.isDestroyed()) {
                 ShadowActivity shadow = shadowOf(activity);
                 shadowOf(r.starter).callOnActivityResult(r.requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
         }
         Running top = top();
-        if (worked && top != null && !top.controller.get().isFinishing()) {
+        if (worked && top != null && !top.resumed && !top.controller.get().isFinishing()) {
             top.controller.resume();
+            top.resumed = true;
         }
         return worked;
+    }
+
+    /** Takes the network away or gives it back, and sends the sticky connectivity broadcast as the system does. */
+    public void network(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
     }
 
     /** Fires the alarms that are due at the given wall-clock time, as the alarm service would. */
