@@ -1,21 +1,167 @@
 package com.evraro.caseopener3.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.evraro.caseopener3.AppHost;
+import com.evraro.caseopener3.R;
+import com.evraro.caseopener3.fragment.CaseFragment;
+import com.evraro.caseopener3.model.User;
+import com.firebase.ui.auth.SignInActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private final AppHost host = new AppHost();
+
     @Test
     public void firstStartCreatesTheUserAndOpensTheCases() {
-        AppHost host = new AppHost();
         MainActivity main = host.signIn("Alice", "alice@example.com");
-        assertNotNull(main);
+
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.content_main) instanceof CaseFragment);
+        View firstCase = ((GridView) main.findViewById(R.id.grid_cases)).getChildAt(0);
+        assertEquals("Alpha", ((TextView) firstCase.findViewById(R.id.text)).getText().toString());
+        assertEquals("100.00$", text(main, R.id.label_money));
+        User user = read("users/" + uid(), User.class);
+        assertEquals("Alice", user.username);
+        assertEquals("alice@example.com", user.email);
+        assertEquals(100f, user.money, 0.001f);
+    }
+
+    @Test
+    public void cancelledSignInShowsItsMessageAndTheButtonRetries() {
+        StartActivity start = host.launch();
+        host.next(SignInActivity.class);
+        host.back();
+
+        assertEquals(Collections.singletonList("Sign-in was cancelled"), snackbars(start));
+        View retry = start.findViewById(R.id.button_sing_in);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        SignInActivity signIn = host.next(SignInActivity.class);
+        ((TextView) signIn.findViewById(android.R.id.text1)).setText("Alice");
+        ((TextView) signIn.findViewById(android.R.id.text2)).setText("alice@example.com");
+        signIn.findViewById(android.R.id.button1).performClick();
+        host.next(MainActivity.class);
+    }
+
+    @Test
+    public void accessDeniedShowsTheMessageAndOkClosesTheApp() {
+        FirebaseRemoteConfig.SERVER_VALUES.put("availability", "false");
+        FirebaseRemoteConfig.SERVER_VALUES.put("not_available_message", "Closed for repairs");
+
+        StartActivity start = returningUserStarts();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Closed for repairs", text(dialog, R.id.main_text));
+        dialog.findViewById(R.id.button_ok).performClick();
+        host.settle();
+
+        assertTrue(start.isDestroyed());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void oldVersionOpensTheStorePageBeforeClosing() {
+        FirebaseRemoteConfig.SERVER_VALUES.put("available_version_android", "false");
+
+        StartActivity start = returningUserStarts();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("A new version of the game is out. Please update.", text(dialog, R.id.main_text));
+        dialog.findViewById(R.id.button_ok).performClick();
+        host.settle();
+
+        assertTrue(start.isDestroyed());
+        Intent store = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.evraro.caseopener3", store.getDataString());
+    }
+
+    @Test
+    public void startWithoutNetworkWaitsForItsReturn() {
+        host.network(false);
+        StartActivity start = returningUserStarts();
+
+        assertEquals(Collections.singletonList("No internet connection"), snackbars(start));
+        assertNull(shadowOf(host.app).peekNextStartedActivity());
+        host.network(true);
+        host.next(MainActivity.class);
+    }
+
+    private StartActivity returningUserStarts() {
+        FirebaseAuth.signInLocalAccount("Alice", "alice@example.com");
+        StartActivity start = host.launch();
+        host.settle();
+        return start;
+    }
+
+    private static String uid() {
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    private <T> T read(String path, Class<T> cls) {
+        List<T> value = new ArrayList<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.add(snapshot.getValue(cls));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        host.settle();
+        return value.get(0);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> snackbars(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getId() == android.support.design.R.id.snackbar_text && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }

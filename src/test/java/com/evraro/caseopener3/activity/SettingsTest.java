@@ -1,0 +1,120 @@
+package com.evraro.caseopener3.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.evraro.caseopener3.AppHost;
+import com.evraro.caseopener3.R;
+import com.evraro.caseopener3.dialog.EditNicknameDialog;
+import com.evraro.caseopener3.tools.Preferences;
+import com.firebase.ui.auth.SignInActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private final AppHost host = new AppHost();
+    private MainActivity main;
+
+    @Test
+    public void soundSwitchTurnsTheSoundOff() {
+        SettingsActivity settings = openSettings();
+        Switch sound = settings.findViewById(R.id.settings_sound_switch);
+        assertTrue(sound.isChecked());
+
+        sound.performClick();
+        assertFalse(Preferences.with(host.app).isSoundEnabled());
+    }
+
+    @Test
+    public void nicknameChangeWritesTheUsername() {
+        SettingsActivity settings = openSettings();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+
+        settings.findViewById(R.id.settings_change_nickname).performClick();
+        host.settle();
+        EditNicknameDialog dialog = (EditNicknameDialog) ShadowDialog.getLatestDialog();
+        EditText field = dialog.findViewById(R.id.nickname_view);
+        assertEquals("Alice", field.getText().toString());
+        field.setText("Bobby");
+        dialog.findViewById(R.id.button_ok).performClick();
+        host.settle();
+
+        assertEquals("Bobby", read("users/" + uid + "/username"));
+        assertEquals("Bobby", Preferences.with(host.app).getLastKnowName(""));
+    }
+
+    @Test
+    public void signOutReturnsToTheSignInScreenAndClosesTheOldMainScreen() {
+        SettingsActivity settings = openSettings();
+
+        settings.findViewById(R.id.settings_sign_out).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Sign out?", ((TextView) dialog.findViewById(R.id.main_text)).getText().toString());
+        dialog.findViewById(R.id.button_ok).performClick();
+        host.next(StartActivity.class);
+        host.next(SignInActivity.class);
+
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(settings.isDestroyed());
+        assertTrue(main.isDestroyed());
+    }
+
+    @Test
+    public void removeAdsStaysUnpaidAndTheAdsStay() {
+        SettingsActivity settings = openSettings();
+        View removeAds = settings.findViewById(R.id.settings_disable_ads);
+        assertEquals(View.VISIBLE, removeAds.getVisibility());
+
+        removeAds.performClick();
+        host.settle();
+        assertEquals(View.VISIBLE, removeAds.getVisibility());
+        assertTrue(Preferences.with(host.app).isShowAds());
+    }
+
+    /** Signs in, opens the drawer and taps the settings button in its header. */
+    private SettingsActivity openSettings() {
+        main = host.signIn("Alice", "alice@example.com");
+        main.findViewById(R.id.button_left).performClick();
+        host.advance(500);
+        main.findViewById(R.id.button_settings).performClick();
+        return host.next(SettingsActivity.class);
+    }
+
+    private String read(String path) {
+        List<String> value = new ArrayList<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.add(snapshot.getValue(String.class));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                throw new AssertionError(error.getMessage());
+            }
+        });
+        host.settle();
+        return value.get(0);
+    }
+}
