@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -62,6 +64,17 @@ public class SettingsTest {
 
         assertEquals("Bobby", read("users/" + uid + "/username"));
         assertEquals("Bobby", Preferences.with(host.app).getLastKnowName(""));
+    }
+
+    @Test
+    public void privacyPolicyOpensItsPageAndTheVkLinkIsForRussianOnly() {
+        SettingsActivity settings = openSettings();
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_vk_button).getVisibility());
+
+        settings.findViewById(R.id.settings_policy).performClick();
+        Intent page = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://example.com/privacy", page.getDataString());
     }
 
     @Test

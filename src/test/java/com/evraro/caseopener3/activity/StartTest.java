@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,6 +48,7 @@ public class StartTest {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.content_main) instanceof CaseFragment);
         View firstCase = ((GridView) main.findViewById(R.id.grid_cases)).getChildAt(0);
         assertEquals("Alpha", ((TextView) firstCase.findViewById(R.id.text)).getText().toString());
+        assertTrue(new File(host.app.getDir("files", Context.MODE_PRIVATE), "cases/alpha.png").isFile());
         assertEquals("100.00$", text(main, R.id.label_money));
         User user = read("users/" + uid(), User.class);
         assertEquals("Alice", user.username);
