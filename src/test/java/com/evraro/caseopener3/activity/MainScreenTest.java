@@ -196,6 +196,7 @@ public class MainScreenTest {
     @Test
     public void rateUsAfterTheFiftiethCaseAndFiveStarsOpenTheStoreForGood() {
         MainActivity main = host.signIn("Alice", "alice@example.com");
+        // The phone remembers 49 cases opened before.
         host.app.getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit()
                 .putInt("KEY_CASES_COUNT_FOR_REVIEW", 49).commit();
 
@@ -217,6 +218,7 @@ public class MainScreenTest {
         lastDialog(RateUsDialog.class).findViewById(R.id.button_not_now).performClick();
         assertFalse(main.tryToShowRateUsDialog());
         Preferences prefs = Preferences.with(host.app);
+        // A day passes: the real clock can't be moved, so the stored "not now" moves back.
         prefs.setLastTimeRateUsDialog(prefs.getLastTimeRateUsDialog() - BaseActivity.TIME_BETWEEN_RATE_US_DIALOG);
         assertTrue(main.tryToShowRateUsDialog());
         lastDialog(RateUsDialog.class).findViewById(R.id.button_never).performClick();
