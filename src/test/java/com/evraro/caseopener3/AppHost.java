@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.appodeal.ads.Appodeal;
+import com.evraro.caseopener3.activity.BaseActivity;
 import com.evraro.caseopener3.activity.MainActivity;
 import com.evraro.caseopener3.activity.StartActivity;
 import com.firebase.ui.auth.SignInActivity;
@@ -36,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +67,7 @@ public class AppHost {
         ActivityController<? extends Activity> controller;
         Activity starter;
         int requestCode = -1;
+        boolean resumed = true;
     }
 
     public AppHost() {
@@ -74,6 +79,9 @@ public class AppHost {
         FirebaseRemoteConfig.SERVER_VALUES.clear();
         Games.reset();
         Appodeal.reset();
+        // The app's process-wide ad timers start afresh with the process.
+        ReflectionHelpers.setStaticField(BaseActivity.class, "IS_FIRST_INTERSTITIAL_SHOWN", false);
+        ReflectionHelpers.setStaticField(BaseActivity.class, "TIME_LAST_SHOWN_REWARDED_VIDEO", 0L);
         bind(FileService.class, new Intent(app, FileService.class));
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending");
@@ -143,9 +151,20 @@ public class AppHost {
     }
 
     private Activity start(Intent intent, Activity starter, int requestCode) {
+        // CLEAR_TASK finishes the task's activities, CLEAR_TOP those from an earlier copy of this one up.
+        int from = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : stack.size();
+        for (int i = 0; i < stack.size() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i++) {
+            if (stack.get(i).controller.get().getClass() == classOf(intent)) {
+                from = Math.min(from, i);
+            }
+        }
+        for (int i = from; i < stack.size(); i++) {
+            stack.get(i).controller.get().finish();
+        }
         Running top = top();
-        if (top != null && !top.controller.get().isFinishing()) {
+        if (top != null && top.resumed && !top.controller.get().isFinishing()) {
             top.controller.pause();
+            top.resumed = false;
         }
         Running r = new Running();
         r.controller = Robolectric.buildActivity(classOf(intent), delivered(intent)).setup();
@@ -268,7 +287,10 @@ public class AppHost {
             }
             worked = true;
             stack.remove(i);
-            r.controller.pause().stop().destroy();
+            if (r.resumed) {
+                r.controller.pause();
+            }
+            r.controller.stop().destroy();
             if (r.starter != null && !r.starter.isDestroyed()) {
                 // Delivered as the system does, to the fragment too if one asked.
                 ShadowActivity shadow = shadowOf(activity);
@@ -276,20 +298,37 @@ public class AppHost {
             }
         }
         Running top = top();
-        if (worked && top != null && !top.controller.get().isFinishing()) {
+        if (worked && top != null && !top.resumed && !top.controller.get().isFinishing()) {
             top.controller.resume();
+            top.resumed = true;
         }
         return worked;
     }
 
     /** Presses Home: the activity on top stops and the app's process leaves the foreground. */
     public void home() {
-        top().controller.pause().stop();
+        Running top = top();
+        if (top.resumed) {
+            top.controller.pause();
+            top.resumed = false;
+        }
+        top.controller.stop();
         ActivityManager.RunningAppProcessInfo process =
                 new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
+        settle();
+    }
+
+    /** Takes the network away or gives it back, and sends the sticky connectivity broadcast as the system does. */
+    public void network(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle();
     }
 
