@@ -4,35 +4,24 @@ package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.view.PagerAdapter;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public abstract class FragmentStatePagerAdapter extends PagerAdapter {
-    private final FragmentManager mFragmentManager;
+public abstract class FragmentStatePagerAdapter extends FragmentPages {
     private final ArrayList<Fragment> mFragments = new ArrayList<>();
     private final ArrayList<Fragment.SavedState> mStates = new ArrayList<>();
-    private FragmentTransaction mTransaction;
-    private Fragment mPrimary;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
-        mFragmentManager = fm;
+        super(fm);
     }
-
-    public abstract Fragment getItem(int position);
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         if (position < mFragments.size() && mFragments.get(position) != null) {
             return mFragments.get(position);
-        }
-        if (mTransaction == null) {
-            mTransaction = mFragmentManager.beginTransaction();
         }
         Fragment fragment = getItem(position);
         if (position < mStates.size() && mStates.get(position) != null) {
@@ -44,51 +33,20 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         mFragments.set(position, fragment);
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
-        mTransaction.add(container.getId(), fragment);
+        transaction().add(container.getId(), fragment);
         return fragment;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
-        if (mTransaction == null) {
-            mTransaction = mFragmentManager.beginTransaction();
-        }
         while (mStates.size() <= position) {
             mStates.add(null);
         }
         mStates.set(position, fragment.isAdded()
                 ? mFragmentManager.saveFragmentInstanceState(fragment) : null);
         mFragments.set(position, null);
-        mTransaction.remove(fragment);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment == mPrimary) {
-            return;
-        }
-        if (mPrimary != null) {
-            mPrimary.setMenuVisibility(false);
-            mPrimary.setUserVisibleHint(false);
-        }
-        fragment.setMenuVisibility(true);
-        fragment.setUserVisibleHint(true);
-        mPrimary = fragment;
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (mTransaction != null) {
-            mTransaction.commitNowAllowingStateLoss();
-            mTransaction = null;
-        }
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
+        transaction().remove(fragment);
     }
 
     @Override
