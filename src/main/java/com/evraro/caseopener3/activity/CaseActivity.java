@@ -179,7 +179,7 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
                                 if (apiClient != null && apiClient.isConnected()) {
                                     // submit score to leaderboard
                                     Games.Leaderboards.submitScore(apiClient,
-                                        getString(R.string.leaderboard_open_cases), user.casesCount);
+                                        getString(R.string.leaderboard_open_cases), casesCount);
                                 }
 
                                 // show new rank if it has just been reached
