@@ -159,6 +159,8 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
             new FileService.OnFilesCheckListener() {
                 @Override
                 public void onSuccess() {
+                    // a data file changed during this opening: it was stopped, charge nothing
+                    if (mFilesUpdateState != PROGRESS_STATE_IN_PROGRESS) return;
                     FirebaseDatabase.getInstance().getReference("users").child(getUid())
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
