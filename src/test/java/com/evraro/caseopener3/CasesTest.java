@@ -2,8 +2,10 @@ package com.evraro.caseopener3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -147,17 +150,23 @@ public class CasesTest {
 
     /** Opens the case and lets the roll run out; returns the item under the centre marker as it stops. */
     private Inventory roll(CaseActivity caseScreen) {
-        // Frames run on the looper's clock only, so the roll can be seen just before it stops.
+        // Frames run on the looper's clock only, so the roll can be watched until the panel shows.
         ShadowChoreographer.setPaused(true);
         caseScreen.findViewById(R.id.button_review).performClick();
-        host.advance(6900);
+        host.settle();
         RecyclerView row = caseScreen.findViewById(R.id.row_guns);
         View centre = caseScreen.findViewById(R.id.center);
-        int middle = centre.getLeft() + centre.getWidth() / 2;
-        View under = row.findChildViewUnder(middle, row.getHeight() / 2f);
-        Inventory stopped = ((RecycleInventoryAdapter) row.getAdapter()).getItem(row.getChildAdapterPosition(under));
+        View panel = caseScreen.findViewById(R.id.confirm_panel);
+        Inventory stopped = null;
+        for (int t = 0; t < 15000 && panel.getVisibility() != View.VISIBLE; t += 100) {
+            View under = row.findChildViewUnder(centre.getLeft() + centre.getWidth() / 2f, row.getHeight() / 2f);
+            if (under != null) {
+                stopped = ((RecycleInventoryAdapter) row.getAdapter()).getItem(row.getChildAdapterPosition(under));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         ShadowChoreographer.setPaused(false);
-        host.advance(1100);
+        host.advance(1000);
         return stopped;
     }
 
