@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class CasesTest {
@@ -150,24 +151,29 @@ public class CasesTest {
 
     /** Opens the case and lets the roll run out; returns the item under the centre marker as it stops. */
     private Inventory roll(CaseActivity caseScreen) {
-        // Frames run on the looper's clock only, so the roll can be watched until the panel shows.
-        ShadowChoreographer.setPaused(true);
-        caseScreen.findViewById(R.id.button_review).performClick();
-        host.settle();
         RecyclerView row = caseScreen.findViewById(R.id.row_guns);
         View centre = caseScreen.findViewById(R.id.center);
-        View panel = caseScreen.findViewById(R.id.confirm_panel);
-        Inventory stopped = null;
-        for (int t = 0; t < 15000 && panel.getVisibility() != View.VISIBLE; t += 100) {
-            View under = row.findChildViewUnder(centre.getLeft() + centre.getWidth() / 2f, row.getHeight() / 2f);
-            if (under != null) {
-                stopped = ((RecycleInventoryAdapter) row.getAdapter()).getItem(row.getChildAdapterPosition(under));
+        Inventory[] stopped = new Inventory[1];
+        RecyclerView.OnScrollListener watcher = new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                View under = row.findChildViewUnder(centre.getLeft() + centre.getWidth() / 2f, row.getHeight() / 2f);
+                stopped[0] = ((RecycleInventoryAdapter) row.getAdapter()).getItem(row.getChildAdapterPosition(under));
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        };
+        caseScreen.findViewById(R.id.button_review).performClick();
+        // The screen fills the roll and sets its own listeners in one task; the watcher follows it.
+        for (int i = 0; i < 2000 && row.getAdapter().getItemCount() == 0; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                LockSupport.parkNanos(5_000_000); // lets the background threads post
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
         }
-        ShadowChoreographer.setPaused(false);
-        host.advance(1000);
-        return stopped;
+        row.addOnScrollListener(watcher);
+        host.advance(8000);
+        return stopped[0];
     }
 
     private GridView gridWithCase(long caseId) {
