@@ -1,5 +1,6 @@
 package com.evraro.caseopener3;
 
+import static com.evraro.caseopener3.UserData.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,11 +20,8 @@ import android.widget.TextView;
 import com.evraro.caseopener3.activity.MainActivity;
 import com.evraro.caseopener3.activity.jackpot.OfflineJackpotActivity;
 import com.evraro.caseopener3.model.Inventory;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class JackpotTest {
 
     private final AppHost host = new AppHost();
-    private String uid;
+    private final UserData data = new UserData(host);
 
     @Test
     public void wonRollAddsTheBotItemsThenCoolsDownAndNotifies() throws Exception {
@@ -43,7 +41,7 @@ public class JackpotTest {
         Activity screen = playOffline(5_000_000f, 0);
         assertEquals("Your chance: 100%", text(screen, R.id.text_jackpot_chance));
         assertEquals("You won!", text(screen, R.id.text_gun_count));
-        DataSnapshot items = read("user-inventories/" + uid);
+        DataSnapshot items = data.read("user-inventories/" + uid());
         assertEquals(50, items.getChildrenCount());
         for (DataSnapshot item : items.getChildren()) {
             Inventory won = item.getValue(Inventory.class);
@@ -51,7 +49,7 @@ public class JackpotTest {
             assertTrue(won.price == 5_000_000f || won.isContract);
         }
         // The cooldown starts at the time server's now and lasts the rank's interval (Silver I: 1 h).
-        long lastJackpot = read("users/" + uid + "/lastJackpot").getValue(Long.class);
+        long lastJackpot = data.read("users/" + uid() + "/lastJackpot").getValue(Long.class);
         assertTrue(Math.abs(System.currentTimeMillis() - lastJackpot) < 60_000);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.button_add).getVisibility());
         host.home();
@@ -68,11 +66,11 @@ public class JackpotTest {
         Activity screen = playOffline(0.03f, 3);
         assertEquals("Your chance: 0%", text(screen, R.id.text_jackpot_chance));
         assertEquals("Wasted", text(screen, R.id.text_gun_count));
-        assertFalse(read("user-inventories/" + uid).exists());
+        assertFalse(data.read("user-inventories/" + uid()).exists());
         host.back();
         assertEquals(View.INVISIBLE, reopen().findViewById(R.id.button_add).getVisibility());
-        long lastJackpot = read("users/" + uid + "/lastJackpot").getValue(Long.class);
-        FirebaseDatabase.getInstance().getReference("users/" + uid + "/lastJackpot").setValue(lastJackpot - 3_600_000);
+        long lastJackpot = data.read("users/" + uid() + "/lastJackpot").getValue(Long.class);
+        FirebaseDatabase.getInstance().getReference("users/" + uid() + "/lastJackpot").setValue(lastJackpot - 3_600_000);
         host.back();
         assertEquals(View.VISIBLE, reopen().findViewById(R.id.button_add).getVisibility());
     }
@@ -80,8 +78,7 @@ public class JackpotTest {
     /** Signs in, stakes one item of this price and plays with the bots of this price level. */
     private Activity playOffline(float price, int level) {
         MainActivity main = host.signIn("Alice", "alice@example.com");
-        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        FirebaseDatabase.getInstance().getReference("user-inventories/" + uid).push()
+        FirebaseDatabase.getInstance().getReference("user-inventories/" + uid()).push()
                 .setValue(new Inventory(10, 1, 7, 1, 0, price, false, false).toMap());
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_jackpot, 0);
         host.settle();
@@ -114,21 +111,5 @@ public class JackpotTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private DataSnapshot read(String path) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        host.settle();
-        return out[0];
     }
 }

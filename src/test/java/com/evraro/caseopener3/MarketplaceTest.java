@@ -1,5 +1,6 @@
 package com.evraro.caseopener3;
 
+import static com.evraro.caseopener3.UserData.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -18,13 +19,9 @@ import android.widget.TextView;
 import com.evraro.caseopener3.activity.ChoiceForSellActivity;
 import com.evraro.caseopener3.activity.MainActivity;
 import com.evraro.caseopener3.activity.settings.MarketSearchSettingsActivity;
-import com.evraro.caseopener3.model.Inventory;
 import com.evraro.caseopener3.tools.CasesAppTools;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +43,13 @@ public class MarketplaceTest {
     private static final String BRANCH = "/marketplace/usual/Field-Tested/";
 
     private final AppHost host = new AppHost();
+    private final UserData data = new UserData(host);
     private MainActivity main;
 
     @Test
     public void sellerListsAnItemFromTheInventory() {
         String seller = signIn("Seller");
-        giveItem(seller);
+        giveItem();
         String key = list("5").get(0);
 
         Map<?, ?> listing = (Map<?, ?>) read("/marketplace/heap/" + key);
@@ -67,7 +65,8 @@ public class MarketplaceTest {
 
     @Test
     public void searchSettingsFindTheListing() {
-        giveItem(signIn("Seller"));
+        signIn("Seller");
+        giveItem();
         list("5");
         signIn("Buyer");
         openMarket();
@@ -82,7 +81,8 @@ public class MarketplaceTest {
 
     @Test
     public void buyerBuysTheListing() {
-        giveItem(signIn("Seller"));
+        signIn("Seller");
+        giveItem();
         String key = list("5").get(0);
         String buyer = signIn("Buyer");
         openMarket();
@@ -102,7 +102,8 @@ public class MarketplaceTest {
 
     @Test
     public void buyingFailsWithoutEnoughMoneyAndOnceSold() {
-        giveItem(signIn("Seller"));
+        signIn("Seller");
+        giveItem();
         String key = list("5").get(0);
         String buyer = signIn("Buyer");
         openMarket();
@@ -127,8 +128,8 @@ public class MarketplaceTest {
     @Test
     public void sellerWithdrawsAnUnsoldListingAndCollectsASoldOne() {
         String seller = signIn("Seller");
-        giveItem(seller);
-        giveItem(seller);
+        giveItem();
+        giveItem();
         List<String> keys = list("5", "6");
         signIn("Buyer");
         openMarket();
@@ -165,14 +166,12 @@ public class MarketplaceTest {
     private String signIn(String name) {
         FirebaseAuth.getInstance().signOut();
         main = host.signIn(name, name.toLowerCase() + "@example.com");
-        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+        return uid();
     }
 
     /** An AK-47 | Redline, Field-Tested, from the Alpha case, as the case screen keeps it. */
-    private void giveItem(String uid) {
-        Inventory ak = new Inventory(6, 1, 5, 2, 0, CasesAppTools.price(4.5f, 0.7f, 2.0f, false), false, false);
-        FirebaseDatabase.getInstance().getReference("user-inventories/" + uid).push().setValue(ak.toMap());
-        host.settle();
+    private void giveItem() {
+        data.give(6, 1, 5, 2, CasesAppTools.price(4.5f, 0.7f, 2.0f, false));
     }
 
     /** Lists the inventory's items at the prices from My listings; returns the listings' keys. */
@@ -263,19 +262,7 @@ public class MarketplaceTest {
     }
 
     private Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        host.settle();
-        return value[0];
+        return data.read(path).getValue(Object.class);
     }
 
     private String lastSnack() {

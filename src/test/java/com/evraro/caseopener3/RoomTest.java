@@ -1,5 +1,6 @@
 package com.evraro.caseopener3;
 
+import static com.evraro.caseopener3.UserData.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,10 +23,8 @@ import com.evraro.caseopener3.model.jackpot.JInventory;
 import com.evraro.caseopener3.model.jackpot.Room;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +39,7 @@ import java.util.List;
 public class RoomTest {
 
     private final AppHost host = new AppHost();
+    private final UserData data = new UserData(host);
 
     @Test
     public void lobbyListsTheOpenRoomsAndMyStartedGames() {
@@ -70,15 +70,15 @@ public class RoomTest {
         String alice = uid();
         RoomActivity room = createRoom(main, "High stakes", 1);
         String key = roomKey(alice);
-        DataSnapshot server = read("jackpot/rooms/" + key);
+        DataSnapshot server = data.read("jackpot/rooms/" + key);
         assertEquals("High stakes", server.child("name").getValue(String.class));
         assertEquals(3L, (long) server.child("maxUserCount").getValue(Long.class));
         assertEquals(30L, (long) server.child("maxWeaponCount").getValue(Long.class));
         assertTrue(Math.abs(System.currentTimeMillis() - server.child("createTime").getValue(Long.class)) < 60_000);
-        assertEquals("High stakes", read("jackpot/user-rooms/" + alice + "/" + key).getValue(String.class));
-        assertEquals(alice, only(read("jackpot/room-weapons/" + key)).child("ownerKey").getValue(String.class));
-        assertTrue(read("jackpot/room-users/" + key + "/" + alice).exists());
-        assertFalse(read("user-inventories/" + alice).exists());
+        assertEquals("High stakes", data.read("jackpot/user-rooms/" + alice + "/" + key).getValue(String.class));
+        assertEquals(alice, only(data.read("jackpot/room-weapons/" + key)).child("ownerKey").getValue(String.class));
+        assertTrue(data.read("jackpot/room-users/" + key + "/" + alice).exists());
+        assertFalse(data.read("user-inventories/" + alice).exists());
         assertEquals("1/3", text(room, R.id.user_progress_text));
         assertEquals("Bank: 2.00$", text(room, R.id.bank_text));
         assertEquals("Chance, %: 100.00", text(room, R.id.button_join_chance));
@@ -90,8 +90,8 @@ public class RoomTest {
         String key = roomKey(uid());
         RoomActivity room = joinAndBet("Bob", "bob@example.com", 6f);
         String bob = uid();
-        assertEquals(bob, last(read("jackpot/room-weapons/" + key)).child("ownerKey").getValue(String.class));
-        assertFalse(read("user-inventories/" + bob).exists());
+        assertEquals(bob, last(data.read("jackpot/room-weapons/" + key)).child("ownerKey").getValue(String.class));
+        assertFalse(data.read("user-inventories/" + bob).exists());
         assertEquals("2/3", text(room, R.id.user_progress_text));
         assertEquals("Bank: 8.00$", text(room, R.id.bank_text));
         assertEquals("Chance, %: 75.00", text(room, R.id.button_join_chance));
@@ -107,10 +107,10 @@ public class RoomTest {
         String key = roomKey(alice);
         RoomActivity room = joinAndBet("Bob", "bob@example.com", 6f);
         String bob = uid();
-        DataSnapshot server = read("jackpot/rooms/" + key);
+        DataSnapshot server = data.read("jackpot/rooms/" + key);
         assertTrue(server.child("isFinished").getValue(Boolean.class));
         List<DataSnapshot> roll = new ArrayList<>();
-        for (DataSnapshot user : read("jackpot/room-roll/" + key).getChildren()) {
+        for (DataSnapshot user : data.read("jackpot/room-roll/" + key).getChildren()) {
             roll.add(user);
         }
         String winner = roll.get(roll.size() - 5).child("key").getValue(String.class);
@@ -121,9 +121,9 @@ public class RoomTest {
         tap(row(main, R.id.started_room_list, 0));
         collect(host.next(RoomActivity.class), alice.equals(winner));
 
-        assertEquals(2, read("user-inventories/" + winner).getChildrenCount());
-        assertFalse(read("user-inventories/" + (alice.equals(winner) ? bob : alice)).exists());
-        assertFalse(read("jackpot/user-rooms").exists());
+        assertEquals(2, data.read("user-inventories/" + winner).getChildrenCount());
+        assertFalse(data.read("user-inventories/" + (alice.equals(winner) ? bob : alice)).exists());
+        assertFalse(data.read("jackpot/user-rooms").exists());
     }
 
     @Test
@@ -134,17 +134,17 @@ public class RoomTest {
         assertEquals(View.GONE, room.findViewById(R.id.button_leave).getVisibility());
         String key = roomKey(alice);
         String createTime = "jackpot/rooms/" + key + "/createTime";
-        FirebaseDatabase.getInstance().getReference(createTime).setValue(read(createTime).getValue(Long.class) - 25 * 3_600_000L);
+        FirebaseDatabase.getInstance().getReference(createTime).setValue(data.read(createTime).getValue(Long.class) - 25 * 3_600_000L);
         host.back();
         tap(row(main, R.id.started_room_list, 0));
         room = host.next(RoomActivity.class);
         tap(room.findViewById(R.id.button_leave));
         assertTrue(room.isDestroyed());
-        assertEquals(2f, only(read("user-inventories/" + alice)).getValue(Inventory.class).price, 0);
-        assertFalse(read("jackpot/room-weapons/" + key).exists());
-        assertFalse(read("jackpot/room-users/" + key).exists());
-        assertFalse(read("jackpot/user-rooms").exists());
-        assertEquals(0L, (long) read("jackpot/rooms/" + key + "/userCount").getValue(Long.class));
+        assertEquals(2f, only(data.read("user-inventories/" + alice)).getValue(Inventory.class).price, 0);
+        assertFalse(data.read("jackpot/room-weapons/" + key).exists());
+        assertFalse(data.read("jackpot/room-users/" + key).exists());
+        assertFalse(data.read("jackpot/user-rooms").exists());
+        assertEquals(0L, (long) data.read("jackpot/rooms/" + key + "/userCount").getValue(Long.class));
     }
 
     private MainActivity signIn(String name, String email) {
@@ -157,9 +157,7 @@ public class RoomTest {
 
     private MainActivity signInWithItem(String name, String email, float price) {
         MainActivity main = signIn(name, email);
-        FirebaseDatabase.getInstance().getReference("user-inventories/" + uid()).push()
-                .setValue(new Inventory(6, 1, 5, 1, 0, price, false, true).toMap());
-        host.settle();
+        data.give(6, 1, 5, 1, price);
         return main;
     }
 
@@ -207,7 +205,7 @@ public class RoomTest {
     }
 
     private String roomKey(String uid) {
-        return only(read("jackpot/user-rooms/" + uid)).getKey();
+        return only(data.read("jackpot/user-rooms/" + uid)).getKey();
     }
 
     private static DataSnapshot only(DataSnapshot parent) {
@@ -236,31 +234,11 @@ public class RoomTest {
         return host.next(RoomActivity.class);
     }
 
-    private static String uid() {
-        return FirebaseAuth.getInstance().getCurrentUser().getUid();
-    }
-
     private static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private DataSnapshot read(String path) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        host.settle();
-        return out[0];
     }
 }

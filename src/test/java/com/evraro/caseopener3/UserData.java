@@ -13,15 +13,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The signed-in player's records on the game server, read and written through the DB API. */
-class UserData {
+public class UserData {
 
     private final AppHost host;
 
-    UserData(AppHost host) {
+    public UserData(AppHost host) {
         this.host = host;
     }
 
-    static String uid() {
+    public static String uid() {
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
@@ -33,7 +33,7 @@ class UserData {
         return ref.getKey();
     }
 
-    User user() {
+    public User user() {
         return read("users/" + uid()).getValue(User.class);
     }
 
@@ -45,7 +45,7 @@ class UserData {
         return list;
     }
 
-    DataSnapshot read(String path) {
+    public DataSnapshot read(String path) {
         DataSnapshot[] got = new DataSnapshot[1];
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

@@ -1,5 +1,6 @@
 package com.evraro.caseopener3.activity;
 
+import static com.evraro.caseopener3.UserData.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,6 +32,7 @@ import com.appodeal.ads.InterstitialActivity;
 import com.evraro.caseopener3.AppHost;
 import com.evraro.caseopener3.CasesApp;
 import com.evraro.caseopener3.R;
+import com.evraro.caseopener3.UserData;
 import com.evraro.caseopener3.activity.settings.MarketSearchSettingsActivity;
 import com.evraro.caseopener3.dialog.EditNicknameDialog;
 import com.evraro.caseopener3.dialog.RateUsDialog;
@@ -46,10 +48,7 @@ import com.evraro.caseopener3.tools.Preferences;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesScreenActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
@@ -67,6 +66,7 @@ import java.util.List;
 public class MainScreenTest {
 
     private final AppHost host = new AppHost();
+    private final UserData data = new UserData(host);
 
     @Test
     public void drawerOpensTheSectionsAndBackReturnsToCasesThenAsksBeforeLeaving() {
@@ -108,7 +108,7 @@ public class MainScreenTest {
         assertEquals("You got 10 coins as your daily bonus! Come back tomorrow for a bigger bonus.",
                 text(bonus.findViewById(android.R.id.message)));
         assertEquals("110.00$", text(main.findViewById(R.id.label_money)));
-        User user = read("users/" + uid(), User.class);
+        User user = data.user();
         assertEquals(110f, user.money, 0.001f);
         assertEquals(1, user.daysBonusCount);
         Calendar reminder = Calendar.getInstance();
@@ -137,7 +137,7 @@ public class MainScreenTest {
 
         assertEquals("You got 50 coins as your daily bonus!",
                 text(lastDialog(AlertDialog.class).findViewById(android.R.id.message)));
-        assertEquals(150f, read("users/" + uid(), User.class).money, 0.001f);
+        assertEquals(150f, data.user().money, 0.001f);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class MainScreenTest {
 
         tapMenu(main, R.id.nav_free_coins);
         host.next(InterstitialActivity.class);
-        assertEquals(200f, read("users/" + uid(), User.class).money, 0.001f);
+        assertEquals(200f, data.user().money, 0.001f);
         host.back();
 
         SimpleDialog reward = lastDialog(SimpleDialog.class);
@@ -165,7 +165,7 @@ public class MainScreenTest {
         field.setText("Ace");
         nickname.findViewById(R.id.button_ok).performClick();
         host.settle();
-        assertEquals("Ace", read("users/" + uid() + "/username", String.class));
+        assertEquals("Ace", data.read("users/" + uid() + "/username").getValue(String.class));
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Ace", text(header, R.id.username));
 
@@ -337,27 +337,6 @@ public class MainScreenTest {
 
     private static Object shown(MainActivity main) {
         return main.getFragmentManager().findFragmentById(R.id.content_main);
-    }
-
-    private static String uid() {
-        return FirebaseAuth.getInstance().getCurrentUser().getUid();
-    }
-
-    private <T> T read(String path, Class<T> cls) {
-        List<T> value = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.add(snapshot.getValue(cls));
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        host.settle();
-        return value.get(0);
     }
 
     private static <T extends Dialog> T lastDialog(Class<T> cls) {

@@ -1,5 +1,6 @@
 package com.evraro.caseopener3.activity;
 
+import static com.evraro.caseopener3.UserData.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,27 +16,22 @@ import android.widget.TextView;
 
 import com.evraro.caseopener3.AppHost;
 import com.evraro.caseopener3.R;
+import com.evraro.caseopener3.UserData;
 import com.evraro.caseopener3.dialog.EditNicknameDialog;
 import com.evraro.caseopener3.tools.Preferences;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     private final AppHost host = new AppHost();
+    private final UserData data = new UserData(host);
     private MainActivity main;
 
     @Test
@@ -51,7 +47,6 @@ public class SettingsTest {
     @Test
     public void nicknameChangeWritesTheUsername() {
         SettingsActivity settings = openSettings();
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
         settings.findViewById(R.id.settings_change_nickname).performClick();
         host.settle();
@@ -62,7 +57,7 @@ public class SettingsTest {
         dialog.findViewById(R.id.button_ok).performClick();
         host.settle();
 
-        assertEquals("Bobby", read("users/" + uid + "/username"));
+        assertEquals("Bobby", data.read("users/" + uid() + "/username").getValue(String.class));
         assertEquals("Bobby", Preferences.with(host.app).getLastKnowName(""));
     }
 
@@ -112,22 +107,5 @@ public class SettingsTest {
         host.advance(500);
         main.findViewById(R.id.button_settings).performClick();
         return host.next(SettingsActivity.class);
-    }
-
-    private String read(String path) {
-        List<String> value = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.add(snapshot.getValue(String.class));
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        host.settle();
-        return value.get(0);
     }
 }

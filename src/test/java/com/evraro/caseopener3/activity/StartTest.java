@@ -16,14 +16,11 @@ import android.widget.TextView;
 
 import com.evraro.caseopener3.AppHost;
 import com.evraro.caseopener3.R;
+import com.evraro.caseopener3.UserData;
 import com.evraro.caseopener3.fragment.CaseFragment;
 import com.evraro.caseopener3.model.User;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
@@ -40,6 +37,7 @@ import java.util.List;
 public class StartTest {
 
     private final AppHost host = new AppHost();
+    private final UserData data = new UserData(host);
 
     @Test
     public void firstStartCreatesTheUserAndOpensTheCases() {
@@ -50,7 +48,7 @@ public class StartTest {
         assertEquals("Alpha", ((TextView) firstCase.findViewById(R.id.text)).getText().toString());
         assertTrue(new File(host.app.getDir("files", Context.MODE_PRIVATE), "cases/alpha.png").isFile());
         assertEquals("100.00$", text(main, R.id.label_money));
-        User user = read("users/" + uid(), User.class);
+        User user = data.user();
         assertEquals("Alice", user.username);
         assertEquals("alice@example.com", user.email);
         assertEquals(100f, user.money, 0.001f);
@@ -120,27 +118,6 @@ public class StartTest {
         StartActivity start = host.launch();
         host.settle();
         return start;
-    }
-
-    private static String uid() {
-        return FirebaseAuth.getInstance().getCurrentUser().getUid();
-    }
-
-    private <T> T read(String path, Class<T> cls) {
-        List<T> value = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.add(snapshot.getValue(cls));
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        host.settle();
-        return value.get(0);
     }
 
     private static String text(Activity activity, int id) {
