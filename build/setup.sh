@@ -11,7 +11,7 @@ command -v mvn >/dev/null || need+=(maven)
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${need[@]}"
 fi
-if ! pgrep -x chronyd >/dev/null; then
+if ! ss -lun 2>/dev/null | grep -q "127.0.0.1:123 "; then
   dir=$(mktemp -d /tmp/chrony.XXXX)
   cat > "$dir/chrony.conf" <<CONF
 local stratum 8
