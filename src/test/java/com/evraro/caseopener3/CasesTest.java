@@ -1,10 +1,12 @@
 package com.evraro.caseopener3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -107,7 +109,7 @@ public class CasesTest {
     }
 
     @Test
-    public void notEnoughMoneyStopsTheOpening() {
+    public void notEnoughMoneyStopsTheOpeningAndTheNextOpeningPaysTheItemUnderTheMark() {
         main = host.signIn("Alice", "alice@example.com");
         FirebaseDatabase.getInstance().getReference("users").child(UserData.uid()).child("money").setValue(1f);
         host.settle();
@@ -119,6 +121,18 @@ public class CasesTest {
         assertEquals(0, data.user().casesCount);
         assertEquals(1f, data.user().money, 0.001f);
         assertTrue(data.inventories().isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        FirebaseDatabase.getInstance().getReference("users").child(UserData.uid()).child("money").setValue(100f);
+        host.settle();
+        Inventory won = roll(caseScreen);
+        View panel = caseScreen.findViewById(R.id.confirm_panel);
+        assertEquals(name(won.gunTypeId), text(panel, R.id.gun_name));
+        assertEquals(97.5f, data.user().money, 0.001f);
+        panel.findViewById(R.id.button_confirm).performClick();
+        host.settle();
+        assertEquals(won.gunTypeId, data.inventories().get(0).gunTypeId);
+        assertEquals(won.stateId, data.inventories().get(0).stateId);
     }
 
     @Test

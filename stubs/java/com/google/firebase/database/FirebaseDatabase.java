@@ -22,7 +22,7 @@ import java.util.TreeMap;
  * Stand-in for Firebase's Realtime Database: the game's data server for one process. One tree of
  * plain values in memory, shared by every account that signs in during the run, starting from the
  * class-path resource /server/database.json (empty if missing). Changes are applied at once on the
- * calling thread; listener callbacks are posted to the main thread.
+ * calling thread; listener callbacks are posted to the main thread (see deliver).
  *
  * The tree is never changed in place: a write builds new maps along its path, so a snapshot can
  * hold the value it was given. The jackpot rooms' server (JackpotRoomServer) runs beside it.
@@ -177,9 +177,13 @@ public class FirebaseDatabase {
         }
     }
 
+    /**
+     * The answer comes back after the caller's step: it is posted twice, so the work that the calling
+     * code posts to the main thread right after asking runs before it, as with a server's round trip.
+     */
     private static void deliver(Registration r, Object view) {
         DataSnapshot snapshot = new DataSnapshot(r.query.getRef(), view, r.query.orderBy);
-        post(() -> {
+        post(() -> post(() -> {
             if (!r.active) return;
             if (r.single) {
                 synchronized (LOCK) {
@@ -188,7 +192,7 @@ public class FirebaseDatabase {
                 }
             }
             r.listener.onDataChange(snapshot);
-        });
+        }));
     }
 
     static void post(Runnable runnable) {

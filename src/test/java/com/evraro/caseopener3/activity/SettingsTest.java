@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -73,19 +74,28 @@ public class SettingsTest {
     }
 
     @Test
-    public void signOutReturnsToTheSignInScreenAndClosesTheOldMainScreen() {
-        SettingsActivity settings = openSettings();
+    public void signOutFromTheMarketplaceReturnsToTheSignInScreenForTheNextPlayer() {
+        main = host.signIn("Alice", "alice@example.com");
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_marketplace, 0);
+        host.settle();
+        SettingsActivity settings = openSettingsFromTheDrawer();
 
         settings.findViewById(R.id.settings_sign_out).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Sign out?", ((TextView) dialog.findViewById(R.id.main_text)).getText().toString());
         dialog.findViewById(R.id.button_ok).performClick();
         host.next(StartActivity.class);
-        host.next(SignInActivity.class);
+        SignInActivity signIn = host.next(SignInActivity.class);
 
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(settings.isDestroyed());
         assertTrue(main.isDestroyed());
+        ((TextView) signIn.findViewById(android.R.id.text1)).setText("Bob");
+        ((TextView) signIn.findViewById(android.R.id.text2)).setText("bob@example.com");
+        signIn.findViewById(android.R.id.button1).performClick();
+        host.settle();
+        host.next(MainActivity.class);
+        assertEquals("bob@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
     }
 
     @Test
@@ -103,6 +113,10 @@ public class SettingsTest {
     /** Signs in, opens the drawer and taps the settings button in its header. */
     private SettingsActivity openSettings() {
         main = host.signIn("Alice", "alice@example.com");
+        return openSettingsFromTheDrawer();
+    }
+
+    private SettingsActivity openSettingsFromTheDrawer() {
         main.findViewById(R.id.button_left).performClick();
         host.advance(500);
         main.findViewById(R.id.button_settings).performClick();

@@ -14,6 +14,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.evraro.caseopener3.AccessManager;
@@ -28,6 +29,7 @@ import java.util.List;
 
 public class SellListingsPresenter extends BaseMarketPresenter {
     private static final int RQ_CHOICE_INVENTORY = 1;
+    private Query mOwnProductsQuery;
 
     public SellListingsPresenter(Activity activity) {
         super(activity, 3);
@@ -35,7 +37,9 @@ public class SellListingsPresenter extends BaseMarketPresenter {
 
     @Override
     public void onDestroyView() {
-        mInteractor.getOwnProducts().keepSynced(false);
+        if (mOwnProductsQuery != null) {
+            mOwnProductsQuery.keepSynced(false);
+        }
         super.onDestroyView();
     }
 
@@ -59,8 +63,9 @@ public class SellListingsPresenter extends BaseMarketPresenter {
     @Override
     public void refreshData() {
         mView.showProgress(true);
-        mInteractor.getOwnProducts().keepSynced(true);
-        mInteractor.getOwnProducts().addListenerForSingleValueEvent(this);
+        mOwnProductsQuery = mInteractor.getOwnProducts();
+        mOwnProductsQuery.keepSynced(true);
+        mOwnProductsQuery.addListenerForSingleValueEvent(this);
     }
 
     @Override
