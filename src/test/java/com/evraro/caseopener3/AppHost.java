@@ -65,9 +65,12 @@ public class AppHost {
 
     private static class Running {
         ActivityController<? extends Activity> controller;
+        Intent intent;
         Activity starter;
         int requestCode = -1;
         boolean resumed = true;
+        boolean stopped;
+        boolean handedOver;
     }
 
     public AppHost() {
@@ -111,7 +114,10 @@ public class AppHost {
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).setClassName(app, StartActivity.class.getName());
         }
-        return (StartActivity) start(intent, null, -1);
+        Running r = new Running();
+        r.intent = intent;
+        r.handedOver = true;
+        return (StartActivity) start(r);
     }
 
     /** Launches the app and signs a player in on the sign-in screen; returns the main screen. */
@@ -126,31 +132,49 @@ public class AppHost {
         return next(MainActivity.class);
     }
 
-    /** Starts the activity that the app asked for last and hands it over. */
+    /**
+     * Starts the screens that the app asked for, in order, the last on top (an interstitial may come
+     * with the screen that was asked for), and hands over the newest one of the class that was not
+     * handed over yet.
+     */
     public <T extends Activity> T next(Class<T> cls) {
         settle();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + cls.getSimpleName() + " to be started, got " + intent);
+        List<Running> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).peekNextStartedActivity()) != null && intent.getComponent() != null) {
+            shadowOf(app).getNextStartedActivity();
+            Running r = new Running();
+            r.intent = intent;
+            // The record is kept app-wide, newest first; the activity on top asked (a second sign-in leaves the first below).
+            for (int i = stack.size() - 1; i >= 0 && r.starter == null; i--) {
+                Activity asker = stack.get(i).controller.get();
+                ShadowActivity.IntentForResult forResult = shadowOf(asker).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent == intent) {
+                    shadowOf(asker).getNextStartedActivityForResult();
+                    r.starter = asker;
+                    r.requestCode = forResult.requestCode;
+                }
+            }
+            started.add(0, r);
         }
-        Activity starter = null;
-        int requestCode = -1;
-        // The record is kept app-wide; the activity on top asked (a second sign-in leaves the first below).
-        for (int i = stack.size() - 1; i >= 0 && starter == null; i--) {
-            Running r = stack.get(i);
-            ShadowActivity.IntentForResult forResult = shadowOf(r.controller.get()).peekNextStartedActivityForResult();
-            if (forResult != null && forResult.intent == intent) {
-                shadowOf(r.controller.get()).getNextStartedActivityForResult();
-                starter = r.controller.get();
-                requestCode = forResult.requestCode;
+        for (Running r : started) {
+            start(r);
+        }
+        settle();
+        List<Running> candidates = new ArrayList<>(stack);
+        candidates.addAll(started);
+        for (int i = candidates.size() - 1; i >= 0; i--) {
+            Running r = candidates.get(i);
+            if (!r.handedOver && r.controller.get().getClass() == cls) {
+                r.handedOver = true;
+                return cls.cast(r.controller.get());
             }
         }
-        T activity = cls.cast(start(intent, starter, requestCode));
-        settle();
-        return activity;
+        throw new AssertionError("expected " + cls.getSimpleName() + " to be started, got " + started.size() + " screens");
     }
 
-    private Activity start(Intent intent, Activity starter, int requestCode) {
+    private Activity start(Running r) {
+        Intent intent = r.intent;
         // CLEAR_TASK finishes the task's activities, CLEAR_TOP those from an earlier copy of this one up.
         int from = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : stack.size();
         for (int i = 0; i < stack.size() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i++) {
@@ -161,16 +185,21 @@ public class AppHost {
         for (int i = from; i < stack.size(); i++) {
             stack.get(i).controller.get().finish();
         }
-        Running top = top();
-        if (top != null && top.resumed && !top.controller.get().isFinishing()) {
-            top.controller.pause();
-            top.resumed = false;
+        Running covered = top();
+        if (covered != null && covered.controller.get().isFinishing()) {
+            covered = null;
         }
-        Running r = new Running();
+        if (covered != null && covered.resumed) {
+            covered.controller.pause();
+            covered.resumed = false;
+        }
         r.controller = Robolectric.buildActivity(classOf(intent), delivered(intent)).setup();
-        r.starter = starter;
-        r.requestCode = requestCode;
         stack.add(r);
+        // The new screen covers the one below, which the system then stops.
+        if (covered != null && !covered.stopped) {
+            covered.controller.stop();
+            covered.stopped = true;
+        }
         return r.controller.get();
     }
 
@@ -290,7 +319,10 @@ public class AppHost {
             if (r.resumed) {
                 r.controller.pause();
             }
-            r.controller.stop().destroy();
+            if (!r.stopped) {
+                r.controller.stop();
+            }
+            r.controller.destroy();
             if (r.starter != null && !r.starter.isDestroyed()) {
                 // Delivered as the system does, to the fragment too if one asked.
                 ShadowActivity shadow = shadowOf(activity);
@@ -298,7 +330,14 @@ public class AppHost {
             }
         }
         Running top = top();
-        if (worked && top != null && !top.resumed && !top.controller.get().isFinishing()) {
+        // A screen that the app has asked for comes on top instead (sign-out finishes Settings as StartActivity starts).
+        Intent coming = shadowOf(app).peekNextStartedActivity();
+        if (worked && top != null && !top.resumed && !top.controller.get().isFinishing()
+                && (coming == null || coming.getComponent() == null)) {
+            if (top.stopped) {
+                top.controller.restart();
+                top.stopped = false;
+            }
             top.controller.resume();
             top.resumed = true;
         }
@@ -313,6 +352,7 @@ public class AppHost {
             top.resumed = false;
         }
         top.controller.stop();
+        top.stopped = true;
         ActivityManager.RunningAppProcessInfo process =
                 new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -324,10 +364,9 @@ public class AppHost {
     /** Takes the network away or gives it back, and sends the sticky connectivity broadcast as the system does. */
     public void network(boolean connected) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        // Without a network the phone has no active network at all.
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle();
     }

@@ -292,7 +292,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IabHelpe
         boolean isOk = true;
         NetworkInfo networkInfo = getNetworkInfo();
         if (networkInfo != null ) {
-            if (!networkInfo.isConnectedOrConnecting()) {
+            if (!networkInfo.isConnectedOrConnecting() && isShowError) {
                 isOk = false;
             }
         } else {
