@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evraro.caseopener3.activity.MainActivity;
@@ -45,22 +44,12 @@ public class AppLauncher {
 
     private static void show(AppHost host, Activity activity, String name) throws Exception {
         StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
-        System.out.println("== " + activity.getClass().getSimpleName() + ":" + text);
-        System.out.println("   saved " + host.screenshot(activity, name).getAbsolutePath());
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(" [").append(((TextView) view).getText()).append(']');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
+        for (View view : Views.all(activity.getWindow().getDecorView())) {
+            if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                text.append(" [").append(((TextView) view).getText()).append(']');
             }
         }
+        System.out.println("== " + activity.getClass().getSimpleName() + ":" + text);
+        System.out.println("   saved " + host.screenshot(activity, name).getAbsolutePath());
     }
 }

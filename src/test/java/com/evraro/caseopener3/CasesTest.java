@@ -116,7 +116,7 @@ public class CasesTest {
         CaseActivity caseScreen = openAlphaFromCatalogue();
         caseScreen.findViewById(R.id.button_review).performClick();
         host.advance(8000);
-        assertEquals("Not enough money", snackText(caseScreen));
+        assertEquals("Not enough money", Views.lastSnackbar(caseScreen));
         assertEquals(View.INVISIBLE, caseScreen.findViewById(R.id.confirm_panel).getVisibility());
         assertEquals(0, data.user().casesCount);
         assertEquals(1f, data.user().money, 0.001f);
@@ -143,7 +143,7 @@ public class CasesTest {
         ShadowChoreographer.setPaused(true);
         caseScreen.findViewById(R.id.button_review).performClick();
         host.advance(1000);
-        assertEquals("Something went wrong, please try again", snackText(caseScreen));
+        assertEquals("Something went wrong, please try again", Views.lastSnackbar(caseScreen));
         ShadowChoreographer.setPaused(false);
         host.advance(8000);
         assertEquals(View.INVISIBLE, caseScreen.findViewById(R.id.confirm_panel).getVisibility());
@@ -229,10 +229,5 @@ public class CasesTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String snackText(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 }

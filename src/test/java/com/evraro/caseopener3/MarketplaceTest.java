@@ -4,13 +4,11 @@ import static com.evraro.caseopener3.UserData.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -187,7 +185,7 @@ public class MarketplaceTest {
             ((EditText) dialog.findViewById(R.id.gun_price_edit)).setText(price);
             dialog.findViewById(R.id.button_ok).performClick();
             host.settle();
-            assertEquals(sell.getString(R.string.success_check_your_sell_listings), lastSnack(sell));
+            assertEquals(sell.getString(R.string.success_check_your_sell_listings), Views.lastSnackbar(sell));
         }
         assertEquals(0, items.getCount());
         host.back();
@@ -266,24 +264,7 @@ public class MarketplaceTest {
     }
 
     private String lastSnack() {
-        return lastSnack(main);
+        return Views.lastSnackbar(main);
     }
 
-    /** The text of the snackbar shown last. */
-    private static String lastSnack(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts.isEmpty() ? null : texts.get(texts.size() - 1);
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getId() == android.support.design.R.id.snackbar_text) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }

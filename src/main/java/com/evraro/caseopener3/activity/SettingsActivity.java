@@ -34,6 +34,7 @@ public class SettingsActivity extends BaseActivity
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
+        setMainLayoutForSnack(findViewById(R.id.main_layout));
 
         mSmallToolbar = findViewById(R.id.toolbar);
         mSmallToolbar.addOnSmallToolbarClickListener(this);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -33,6 +32,7 @@ import com.evraro.caseopener3.AppHost;
 import com.evraro.caseopener3.CasesApp;
 import com.evraro.caseopener3.R;
 import com.evraro.caseopener3.UserData;
+import com.evraro.caseopener3.Views;
 import com.evraro.caseopener3.activity.settings.MarketSearchSettingsActivity;
 import com.evraro.caseopener3.dialog.EditNicknameDialog;
 import com.evraro.caseopener3.dialog.RateUsDialog;
@@ -56,7 +56,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -188,9 +187,9 @@ public class MainScreenTest {
         MainActivity main = host.signIn("Alice", "alice@example.com");
 
         host.network(false);
-        assertEquals(Collections.singletonList("No internet connection"), snackbars(main));
+        assertEquals(Collections.singletonList("No internet connection"), Views.snackbars(main));
         host.network(true);
-        assertEquals(Collections.singletonList("Internet connection is back"), snackbars(main));
+        assertEquals(Collections.singletonList("Internet connection is back"), Views.snackbars(main));
     }
 
     @Test
@@ -232,7 +231,7 @@ public class MainScreenTest {
         assertTrue(main.tryToShowRateUsDialog());
         lastDialog(RateUsDialog.class).findViewById(R.id.star2).performClick();
         host.advance(500);
-        assertEquals(Collections.singletonList("Thank you for your feedback!"), snackbars(main));
+        assertEquals(Collections.singletonList("Thank you for your feedback!"), Views.snackbars(main));
         assertFalse(main.tryToShowRateUsDialog());
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
@@ -314,17 +313,13 @@ public class MainScreenTest {
     private void tapMenu(MainActivity main, int itemId) {
         main.findViewById(R.id.button_left).performClick();
         host.advance(500);
-        List<View> views = new ArrayList<>();
-        collect(main.findViewById(R.id.nav_view), views);
-        for (View view : views) {
+        for (View view : Views.all(main.findViewById(R.id.nav_view))) {
             if (view instanceof NavigationMenuView) {
                 ((NavigationMenuView) view).scrollToPosition(((NavigationMenuView) view).getAdapter().getItemCount() - 1);
                 host.advance(100);
             }
         }
-        views.clear();
-        collect(main.findViewById(R.id.nav_view), views);
-        for (View view : views) {
+        for (View view : Views.all(main.findViewById(R.id.nav_view))) {
             if (view instanceof NavigationMenuItemView
                     && ((NavigationMenuItemView) view).getItemData().getItemId() == itemId) {
                 view.performClick();
@@ -357,24 +352,4 @@ public class MainScreenTest {
         return ((TextView) view).getText().toString();
     }
 
-    private static List<String> snackbars(Activity activity) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views);
-        List<String> texts = new ArrayList<>();
-        for (View view : views) {
-            if (view.getId() == android.support.design.R.id.snackbar_text && view.isShown()) {
-                texts.add(text(view));
-            }
-        }
-        return texts;
-    }
-
-    private static void collect(View view, List<View> views) {
-        views.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), views);
-            }
-        }
-    }
 }

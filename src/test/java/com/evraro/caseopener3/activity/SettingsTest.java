@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +21,8 @@ import android.widget.TextView;
 import com.evraro.caseopener3.AppHost;
 import com.evraro.caseopener3.R;
 import com.evraro.caseopener3.UserData;
+import com.evraro.caseopener3.Views;
+import com.android.vending.billing.BillingServiceStandIn;
 import com.evraro.caseopener3.dialog.EditNicknameDialog;
 import com.evraro.caseopener3.tools.Preferences;
 import com.firebase.ui.auth.SignInActivity;
@@ -26,7 +31,14 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -60,10 +72,12 @@ public class SettingsTest {
 
         assertEquals("Bobby", data.read("users/" + uid() + "/username").getValue(String.class));
         assertEquals("Bobby", Preferences.with(host.app).getLastKnowName(""));
+        host.back();
+        assertEquals("Bobby", ((TextView) main.findViewById(R.id.username)).getText().toString());
     }
 
     @Test
-    public void privacyPolicyOpensItsPageAndTheVkLinkIsForRussianOnly() {
+    public void privacyPolicyOpensItsPageAndTheVkGroupIsHiddenInEnglish() {
         SettingsActivity settings = openSettings();
         assertEquals(View.GONE, settings.findViewById(R.id.settings_vk_button).getVisibility());
 
@@ -71,6 +85,19 @@ public class SettingsTest {
         Intent page = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://example.com/privacy", page.getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void vkGroupShowsInRussianAndOpensItsPage() {
+        SettingsActivity settings = openSettings();
+        View vk = settings.findViewById(R.id.settings_vk_button);
+        assertEquals(View.VISIBLE, vk.getVisibility());
+
+        vk.performClick();
+        Intent page = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(settings.getString(R.string.url_vk_group), page.getDataString());
     }
 
     @Test
@@ -108,6 +135,47 @@ public class SettingsTest {
         host.settle();
         assertEquals(View.VISIBLE, removeAds.getVisibility());
         assertTrue(Preferences.with(host.app).isShowAds());
+    }
+
+    @Test
+    public void removeAdsPaidHidesTheAdsAndSaysThanks() {
+        host.bindBilling(new Intent("com.android.vending.billing.InAppBillingService.BIND")
+                .setPackage("com.android.vending"), new PaidBilling());
+        SettingsActivity settings = openSettings();
+        View removeAds = settings.findViewById(R.id.settings_disable_ads);
+
+        removeAds.performClick();
+        host.settle();
+        assertEquals("buy disable_ads", shadowOf(host.app).getNextStartedActivity().getAction());
+        // The player pays on the store's screen, which returns OK.
+        ReflectionHelpers.callInstanceMethod(settings, "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, shadowOf(settings).getLastIntentSenderRequest().requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+        host.settle();
+        assertEquals(Collections.singletonList(settings.getString(R.string.settings_purchase_success)),
+                Views.snackbars(settings));
+        assertFalse(Preferences.with(host.app).isShowAds());
+    }
+
+    /** The store's billing service where the player pays: what is bought is owned (test code only). */
+    public static class PaidBilling extends BillingServiceStandIn {
+        private final List<String> owned = new ArrayList<>();
+
+        @Override
+        protected List<String> ownedSkus() {
+            return owned;
+        }
+
+        @Override
+        protected Bundle buyIntent(String sku) {
+            owned.add(sku);
+            Bundle bundle = new Bundle();
+            bundle.putInt("RESPONSE_CODE", 0);
+            bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
+                    new Intent("buy " + sku), PendingIntent.FLAG_IMMUTABLE));
+            return bundle;
+        }
     }
 
     /** Signs in, opens the drawer and taps the settings button in its header. */

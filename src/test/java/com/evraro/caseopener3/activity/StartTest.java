@@ -10,13 +10,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.evraro.caseopener3.AppHost;
 import com.evraro.caseopener3.R;
 import com.evraro.caseopener3.UserData;
+import com.evraro.caseopener3.Views;
 import com.evraro.caseopener3.fragment.CaseFragment;
 import com.evraro.caseopener3.model.User;
 import com.firebase.ui.auth.SignInActivity;
@@ -29,9 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -60,7 +58,7 @@ public class StartTest {
         host.next(SignInActivity.class);
         host.back();
 
-        assertEquals(Collections.singletonList("Sign-in was cancelled"), snackbars(start));
+        assertEquals(Collections.singletonList("Sign-in was cancelled"), Views.snackbars(start));
         View retry = start.findViewById(R.id.button_sing_in);
         assertEquals(View.VISIBLE, retry.getVisibility());
         retry.performClick();
@@ -107,7 +105,7 @@ public class StartTest {
         host.network(false);
         StartActivity start = returningUserStarts();
 
-        assertEquals(Collections.singletonList("No internet connection"), snackbars(start));
+        assertEquals(Collections.singletonList("No internet connection"), Views.snackbars(start));
         assertNull(shadowOf(host.app).peekNextStartedActivity());
         host.network(true);
         host.next(MainActivity.class);
@@ -126,22 +124,5 @@ public class StartTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> snackbars(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getId() == android.support.design.R.id.snackbar_text && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }
