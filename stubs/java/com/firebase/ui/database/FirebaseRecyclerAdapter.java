@@ -30,7 +30,6 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
                 snapshots.add(child);
             }
             notifyDataSetChanged();
-            onDataChanged();
         }
 
         @Override
@@ -55,10 +54,6 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
         options.query.removeEventListener(listener);
         snapshots.clear();
         notifyDataSetChanged();
-    }
-
-    /** Called after each new set of children has been taken in. */
-    public void onDataChanged() {
     }
 
     public T getItem(int position) {
