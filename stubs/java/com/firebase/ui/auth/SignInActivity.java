@@ -1,6 +1,5 @@
 // Stand-in for FirebaseUI's sign-in screens: a plain form (name, e-mail, sign-in button) that
 // signs a local account in and returns RESULT_OK; Back returns RESULT_CANCELED without data.
-// The run may hand the account in through the extras EXTRA_NAME and EXTRA_EMAIL, which fill the form.
 package com.firebase.ui.auth;
 
 import android.app.Activity;
@@ -17,8 +16,6 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 
 public class SignInActivity extends Activity {
-    public static final String EXTRA_NAME = "name";
-    public static final String EXTRA_EMAIL = "email";
     static final String EXTRA_THEME = "theme";
     static final String EXTRA_LOGO = "logo";
     static final String EXTRA_PRIVACY_URL = "privacy_url";
@@ -47,14 +44,12 @@ public class SignInActivity extends Activity {
         EditText name = new EditText(this);
         name.setId(android.R.id.text1);
         name.setHint("Name");
-        name.setText(intent.getStringExtra(EXTRA_NAME));
         layout.addView(name);
 
         EditText email = new EditText(this);
         email.setId(android.R.id.text2);
         email.setHint("E-mail");
         email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        email.setText(intent.getStringExtra(EXTRA_EMAIL));
         layout.addView(email);
 
         Button signIn = new Button(this);
