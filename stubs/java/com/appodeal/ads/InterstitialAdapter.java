@@ -31,6 +31,6 @@ public abstract class InterstitialAdapter {
     }
 
     protected RtbInfo getRtbInfo(String networkName, int requestId) {
-        return new RtbInfo(networkName, requestId);
+        return new RtbInfo();
     }
 }

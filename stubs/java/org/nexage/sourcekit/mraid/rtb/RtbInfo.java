@@ -1,13 +1,6 @@
-// Stand-in for the MRAID kit's RTB info (Appodeal's copy): which network and request an ad came from.
+// Stand-in for the MRAID kit's RTB info (Appodeal's copy): passed to MRAIDInterstitial, which reads
+// nothing from it.
 package org.nexage.sourcekit.mraid.rtb;
 
 public class RtbInfo {
-
-    public final String networkName;
-    public final int requestId;
-
-    public RtbInfo(String networkName, int requestId) {
-        this.networkName = networkName;
-        this.requestId = requestId;
-    }
 }
