@@ -9,6 +9,7 @@ command -v aapt >/dev/null || need+=(aapt)
 command -v chronyd >/dev/null || need+=(chrony)
 command -v mvn >/dev/null || need+=(maven)
 command -v ss >/dev/null || need+=(iproute2)
+command -v unzip >/dev/null || need+=(unzip)
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${need[@]}"
 fi
