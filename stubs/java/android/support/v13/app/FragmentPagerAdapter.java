@@ -4,7 +4,6 @@ package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.os.Parcelable;
 import android.view.ViewGroup;
 
 public abstract class FragmentPagerAdapter extends FragmentPages {
@@ -36,15 +35,5 @@ public abstract class FragmentPagerAdapter extends FragmentPages {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         transaction().detach((Fragment) object);
-    }
-
-    /** The pages stay in the FragmentManager, which saves them itself. */
-    @Override
-    public Parcelable saveState() {
-        return null;
-    }
-
-    @Override
-    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 }

@@ -4,15 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.evraro.caseopener3.R;
 import com.evraro.caseopener3.activity.BaseActivity;
 import com.evraro.caseopener3.adapter.SettingsAdapter;
-import com.evraro.caseopener3.model.ParamValue;
 import com.evraro.caseopener3.tools.FileTools;
 import com.evraro.caseopener3.views.SmallToolbar;
 
@@ -65,31 +61,13 @@ public class MarketSearchSettingsActivity extends BaseActivity
         mToolbar.setRightButtonState(SmallToolbar.RB_DONE);
         mToolbar.addOnSmallToolbarClickListener(this);
 
-        // Edits made before a recreation are kept.
-        mModel = (MarketSearchModel) (savedInstanceState != null ? savedInstanceState
-                : getIntent().getExtras()).getSerializable(KEY_SEARCH_MODEL);
+        mModel = (MarketSearchModel) getIntent().getSerializableExtra(KEY_SEARCH_MODEL);
 
         // The adapter writes each choice into the model's entries.
-        SettingsAdapter adapter = new SettingsAdapter(mModel.getParameters(), mModel.getParamValues()) {
-            @Override
-            public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-                View view = super.getGroupView(groupPosition, isExpanded, convertView, parent);
-                // ParamValue has no title for the weapon class.
-                if (getGroupId(groupPosition) == ParamValue.PARAMETER_ID_CLASS) {
-                    ((TextView) view.findViewById(R.id.group_name)).setText(R.string.market_search_weapon_class);
-                }
-                return view;
-            }
-        };
+        SettingsAdapter adapter = new SettingsAdapter(mModel.getParameters(), mModel.getParamValues());
         ExpandableListView settingsList = findViewById(R.id.settings_list);
         settingsList.setAdapter(adapter);
         settingsList.setOnChildClickListener(adapter);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putSerializable(KEY_SEARCH_MODEL, mModel);
     }
 
     @Override
