@@ -124,7 +124,11 @@ public class AppHost {
     public MainActivity signIn(String name, String email) {
         launch();
         settle();
-        SignInActivity signIn = next(SignInActivity.class);
+        return signInOn(next(SignInActivity.class), name, email);
+    }
+
+    /** Fills the sign-in screen in, taps Sign in and returns the main screen. */
+    public MainActivity signInOn(SignInActivity signIn, String name, String email) {
         ((TextView) signIn.findViewById(android.R.id.text1)).setText(name);
         ((TextView) signIn.findViewById(android.R.id.text2)).setText(email);
         signIn.findViewById(android.R.id.button1).performClick();
@@ -141,7 +145,7 @@ public class AppHost {
         settle();
         List<Running> started = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(app).peekNextStartedActivity()) != null && intent.getComponent() != null) {
+        while ((intent = comingScreen()) != null) {
             shadowOf(app).getNextStartedActivity();
             Running r = new Running();
             r.intent = intent;
@@ -171,6 +175,12 @@ public class AppHost {
             }
         }
         throw new AssertionError("expected " + cls.getSimpleName() + " to be started, got " + started.size() + " screens");
+    }
+
+    /** The newest screen of this app that the app asked for and that is not started yet, or null. */
+    private Intent comingScreen() {
+        Intent intent = shadowOf(app).peekNextStartedActivity();
+        return intent != null && intent.getComponent() != null ? intent : null;
     }
 
     private Activity start(Running r) {
@@ -331,9 +341,7 @@ public class AppHost {
         }
         Running top = top();
         // A screen that the app has asked for comes on top instead (sign-out finishes Settings as StartActivity starts).
-        Intent coming = shadowOf(app).peekNextStartedActivity();
-        if (worked && top != null && !top.resumed && !top.controller.get().isFinishing()
-                && (coming == null || coming.getComponent() == null)) {
+        if (worked && top != null && !top.resumed && !top.controller.get().isFinishing() && comingScreen() == null) {
             if (top.stopped) {
                 top.controller.restart();
                 top.stopped = false;

@@ -117,11 +117,7 @@ public class SettingsTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(settings.isDestroyed());
         assertTrue(main.isDestroyed());
-        ((TextView) signIn.findViewById(android.R.id.text1)).setText("Bob");
-        ((TextView) signIn.findViewById(android.R.id.text2)).setText("bob@example.com");
-        signIn.findViewById(android.R.id.button1).performClick();
-        host.settle();
-        host.next(MainActivity.class);
+        host.signInOn(signIn, "Bob", "bob@example.com");
         assertEquals("bob@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
     }
 

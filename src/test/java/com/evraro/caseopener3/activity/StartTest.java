@@ -62,11 +62,7 @@ public class StartTest {
         View retry = start.findViewById(R.id.button_sing_in);
         assertEquals(View.VISIBLE, retry.getVisibility());
         retry.performClick();
-        SignInActivity signIn = host.next(SignInActivity.class);
-        ((TextView) signIn.findViewById(android.R.id.text1)).setText("Alice");
-        ((TextView) signIn.findViewById(android.R.id.text2)).setText("alice@example.com");
-        signIn.findViewById(android.R.id.button1).performClick();
-        host.next(MainActivity.class);
+        host.signInOn(host.next(SignInActivity.class), "Alice", "alice@example.com");
     }
 
     @Test
