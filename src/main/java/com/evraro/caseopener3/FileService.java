@@ -135,6 +135,7 @@ public class FileService extends Service {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                isCheckOrUpdateFilesStarted = false;
                 if (mOnFilesCheckListener != null)
                     mOnFilesCheckListener.onErrorGetConfig(databaseError);
             }
@@ -182,8 +183,8 @@ public class FileService extends Service {
             }
         }
 
-        // Nothing was queued, so the run finishes now. Otherwise the last successful file download
-        // calls finishDownload.
+        // Nothing was queued, so the run finishes now. Otherwise the last file download to end,
+        // successful or not, calls finishDownload.
         if (mOwnDownloadList.isEmpty()) {
             finishDownload();
         }
@@ -194,7 +195,7 @@ public class FileService extends Service {
 
         FileDownloadListener downloadListener = new FileDownloadListener(fileKey, fileName);
         // The key is queued before the download starts, so the check at the end of checkFiles sees
-        // it. Only a successful download removes it.
+        // it. The download's success or failure removes it.
         mOwnDownloadList.add(fileKey);
         mStorage.child(fileName).getFile(localFile)
                 .addOnSuccessListener(downloadListener)
@@ -309,6 +310,9 @@ public class FileService extends Service {
         @Override
         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
             Log.d(TAG, fileKey + " downloaded " + fileName);
+            // The copy under the old name is no longer read once the new name is stored.
+            if (preferences.isExist(fileKey) && !fileName.equals(preferences.get(fileKey)))
+                new File(mInternalFileDir, preferences.get(fileKey)).delete();
             // Stored before downloadImages, because fillImageNamesByFileKey reads the file name
             // from preferences.
             preferences.put(fileKey, fileName);
@@ -325,8 +329,11 @@ public class FileService extends Service {
         @Override
         public void onFailure(@NonNull Exception e) {
             Log.e(TAG, "Error download: " + fileKey + " " + fileName + "\n" + e.getMessage());
+            mOwnDownloadList.remove(fileKey);
             if (mOnFilesCheckListener != null)
                 mOnFilesCheckListener.onFailDownload(fileKey, e);
+            if (mOwnDownloadList.isEmpty())
+                finishDownload();
         }
     }
 
@@ -379,12 +386,12 @@ public class FileService extends Service {
             }
 
             // The batch leaves the map only once every image has arrived. The service stops when
-            // no batches remain.
+            // no batches and no file downloads remain.
             if (mImagesForDownload.isEmpty()) {
                 mImageDownloadListeners.remove(mImagesPath);
             }
 
-            if (mImageDownloadListeners.isEmpty()) {
+            if (mImageDownloadListeners.isEmpty() && mOwnDownloadList.isEmpty()) {
                 stopSelf();
             }
         }
@@ -398,6 +405,8 @@ public class FileService extends Service {
             if (mImageDownloadListeners.isEmpty()) {
                 mNotifyManager.cancel(WEAPONS_DOWNLOAD_NOTIFY_ID);
                 Log.d(TAG, "notify 1 cancel");
+                if (mOwnDownloadList.isEmpty())
+                    stopSelf();
             }
         }
     }
