@@ -72,11 +72,12 @@ public class CasesAdapter extends ArrayAdapter<Case> {
             holder.inject(aCase);
             return;
         }
-        // minRanks is keyed by the case id narrowed to int, so case ids must fit in an int.
-        Rank requiredRank = CasesAppTools.findRankById(ranks, minRanks.get((int) aCase.id));
+        // minRanks is keyed by the case id narrowed to int, so case ids must fit in an int. A case
+        // missing from it needs rank type 0, like case 28.
+        Rank requiredRank = CasesAppTools.findRankById(ranks, minRanks.get((int) aCase.id, 0L));
         // Ranks compare by type. A case is unlocked when the current type is at least the required
-        // one.
-        if (curRank.type >= requiredRank.type) {
+        // one; an unknown required rank goes to the holder, which shows the case unlocked.
+        if (requiredRank != null && curRank.type >= requiredRank.type) {
             holder.inject(aCase);
         } else {
             holder.inject(aCase, requiredRank);

@@ -76,13 +76,18 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
     }
 
     /**
-     * add, remove and clear reset mLength to the real size, which ends any wrap-around.
+     * add, remove and clear reset mLength to the real size, which ends any wrap-around. Ending one
+     * changes more than the one item, so the whole strip is reported changed then.
      */
     public void add(Inventory wearPlayerInventory) {
+        boolean isWrapped = mLength != mWeapons.size();
         mWeapons.add(wearPlayerInventory);
         mLength = mWeapons.size();
 
-        notifyItemInserted(mWeapons.size() - 1);
+        if (isWrapped)
+            notifyDataSetChanged();
+        else
+            notifyItemInserted(mWeapons.size() - 1);
     }
 
     public Inventory remove(int index) {
@@ -92,11 +97,15 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
         if (index >= mWeapons.size())
             return null;
 
+        boolean isWrapped = mLength != mWeapons.size();
         Inventory removed = mWeapons.remove(index);
 
         mLength = mWeapons.size();
 
-        notifyItemRemoved(index);
+        if (isWrapped)
+            notifyDataSetChanged();
+        else
+            notifyItemRemoved(index);
 
         return removed;
     }

@@ -120,10 +120,9 @@ public class CaseFragment extends BaseFragment {
                                     @Override
                                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                                         Case aCase = cases.get(i);
-                                        // Every special case id must be a key in getMinRanks(). A
-                                        // missing id gives null, which fails when unboxed in the
-                                        // comparison below.
-                                        Long requiredId = minRanks.get((int) aCase.id);
+                                        // A special case id missing from getMinRanks() needs rank
+                                        // type 0, as CasesAdapter shows it.
+                                        Long requiredId = minRanks.get((int) aCase.id, 0L);
                                         Rank requiredRank = CasesAppTools.findRankById(ranks, requiredId);
                                         // Open when the current rank type reaches the minimum,
                                         // e.g. case 30 opens from rank type 10 up.
