@@ -366,8 +366,9 @@ public class DialogShowInventory<T extends Inventory> extends Dialog implements 
     }
 
     private static String formatPrice(float price) {
-        // A decimal comma becomes a dot, so "12,50" is read back by Float.parseFloat as 12.5.
-        return String.format(Locale.getDefault(), "%.2f", price)
+        // Locale.US gives ASCII digits and a dot in every locale, so Float.parseFloat reads
+        // "12.50" back as 12.5.
+        return String.format(Locale.US, "%.2f", price)
                 .replace(",", ".")
                 .replace("\n", "");
     }

@@ -147,8 +147,8 @@ public class FilterInventoryDialog2 extends Dialog implements IFilterInventoryDi
     }
 
     private void collapseList() {
-        // A previousGroup of -1 means no group is expanded.
-        if (mExpandListener.previousGroup >= 0) {
+        // A previousGroup of -1 means no group is expanded. After destroy() there is no listener.
+        if (mExpandListener != null && mExpandListener.previousGroup >= 0) {
             mSettingsList.collapseGroup(mExpandListener.previousGroup);
             mExpandListener.previousGroup = -1;
         }

@@ -236,8 +236,9 @@ public class SellInventoryDialog extends Dialog implements View.OnClickListener,
         Pattern mPattern;
 
         DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-            // The separator is escaped so that a '.' matches only itself in the regex.
-            String separator = "\\" + new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator();
+            // The separator is escaped so that a '.' matches only itself in the regex. It is the
+            // Locale.US one that formatMoney writes and Float.parseFloat reads.
+            String separator = "\\" + new DecimalFormatSymbols(Locale.US).getDecimalSeparator();
 
             // The pattern allows digitsBeforeZero - 1 digits before and digitsAfterZero - 1 after.
             // With (6, 2) that is 0 to 5 digits before and 0 to 1 after.

@@ -81,7 +81,8 @@ public class Product extends Inventory {
 
     @Override
     public boolean equals(Object o) {
-        // Equal when it is the same object or when both listings have the same key.
-        return super.equals(o) || (o instanceof Product && getKey().equals(((Product) o).getKey()));
+        // Equal when it is the same object or when both listings have the same key. Plain
+        // products have no key, so they equal only themselves.
+        return super.equals(o) || (o instanceof Product && getKey() != null && getKey().equals(((Product) o).getKey()));
     }
 }
