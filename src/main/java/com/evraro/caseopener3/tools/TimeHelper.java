@@ -44,7 +44,7 @@ public class TimeHelper
 
 	/**
 	 * A blocking network call, so it must run off the main thread. It returns the server's
-	 * transmit time in epoch milliseconds.
+	 * transmit time in epoch milliseconds, or throws when no reply comes within 10 seconds.
 	 */
 	public static long getTimestampSync() throws Exception
 	{
@@ -52,6 +52,8 @@ public class TimeHelper
 		try
 		{
 			client = new NTPUDPClient();
+			// Without a timeout the receive waits forever for a reply that is lost.
+			client.setDefaultTimeout(10000);
 			InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
 			TimeInfo timeInfo = client.getTime(inetAddress);
 			return timeInfo.getMessage().getTransmitTimeStamp().getTime();
