@@ -208,6 +208,8 @@ public class CasesApp extends MultiDexApplication implements Application.Activit
 
         @Override
         public void handleMessage(Message msg) {
+            // A message posted before clear() arrives with no context to send from.
+            if (context == null) return;
 
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 

@@ -121,7 +121,13 @@ public class ContractService extends IntentService {
                     @Override
                     public void onErrorGetConfig(DatabaseError error) {
                         // A config read failure reports RC_DB_ERROR and the trade-up does not
-                        // start.
+                        // start. The service is let go of as on success.
+                        fileService.setOnFilesCheckListener(null);
+                        try {
+                            context.unbindService(thisServiceConnection);
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
                         receiver.send(RC_DB_ERROR, createDBErrorBundle(error));
                     }
                 });

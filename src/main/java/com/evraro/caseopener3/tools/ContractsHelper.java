@@ -102,7 +102,7 @@ public class ContractsHelper {
             }
 
             for (Range range : cas.guns) {
-                for (long i = range.from; i <= range.to; i++) {
+                for (long i = Math.min(range.from, range.to); i <= Math.max(range.from, range.to); i++) {
                     // When a gun id appears in several cases, the case later in allCases wins.
                     casesForGuns.put(i, cas.id);
                 }
@@ -156,7 +156,7 @@ public class ContractsHelper {
 
         List<WeaponType> allowableWeapons = new ArrayList<>();
         for (Range range : curCase.guns) {
-            for (long i = range.from; i <= range.to; i++) {
+            for (long i = Math.min(range.from, range.to); i <= Math.max(range.from, range.to); i++) {
                 WeaponType weaponType = typesMap.get(i);
                 if (weaponType.qualityId == idNextQuality) {
                     allowableWeapons.add(weaponType);

@@ -16,13 +16,10 @@ import java.io.Serializable;
 public class SerializableManager
 {
     public static <T extends Serializable> void saveSerializable(Context context, T object, String filename) {
-        try {
-            // MODE_PRIVATE replaces any existing file of this name. Write errors are only printed.
-            FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        // MODE_PRIVATE replaces any existing file of this name. Write errors are only printed.
+        try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(object);
-            os.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -31,12 +28,9 @@ public class SerializableManager
     @SuppressWarnings("unchecked")
     public static <T extends Serializable> T readSerializable(Context context, String fileName) {
         T object = null;
-        try {
-            FileInputStream fis = context.openFileInput(fileName);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(fileName);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             object = (T) is.readObject();
-            is.close();
-            fis.close();
         } catch (Throwable e) {
             e.printStackTrace();
         }

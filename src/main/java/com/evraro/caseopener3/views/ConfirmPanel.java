@@ -76,6 +76,7 @@ public class ConfirmPanel extends LinearLayout {
             public void run() {
                 DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
                 mainDialog.getLayoutParams().width = (int) (dm.widthPixels * 0.85);
+                mainDialog.requestLayout();
             }
         });
         gunBack = (ImageView) findViewById(R.id.gun_image_background);
