@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,11 +18,14 @@ import android.widget.TextView;
 
 import com.evraro.caseopener3.activity.CaseActivity;
 import com.evraro.caseopener3.activity.MainActivity;
+import com.evraro.caseopener3.adapter.CasesAdapter;
 import com.evraro.caseopener3.adapter.RecycleInventoryAdapter;
 import com.evraro.caseopener3.model.Case;
 import com.evraro.caseopener3.model.Inventory;
+import com.evraro.caseopener3.model.Rank;
 import com.evraro.caseopener3.model.User;
 import com.evraro.caseopener3.model.WeaponType;
+import com.evraro.caseopener3.tools.CasesAppTools;
 import com.evraro.caseopener3.tools.FileTools;
 import com.google.android.gms.games.Games;
 import com.google.firebase.database.FirebaseDatabase;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.locks.LockSupport;
@@ -149,6 +154,53 @@ public class CasesTest {
         assertEquals(View.INVISIBLE, caseScreen.findViewById(R.id.confirm_panel).getVisibility());
         assertEquals(100f, data.user().money, 0.001f);
         assertEquals(0, data.user().casesCount);
+    }
+
+    @Test
+    public void dataFileThatFailsToDownloadLeavesTheOpeningToTheCopyOnHand() {
+        main = host.signIn("Alice", "alice@example.com");
+        // The server names a newer ranks file that Storage does not have.
+        FirebaseDatabase.getInstance().getReference("config/ranks/file").setValue("ranks_v2.json");
+        host.settle();
+        CaseActivity caseScreen = openAlphaFromCatalogue();
+        Inventory won = roll(caseScreen);
+
+        View panel = caseScreen.findViewById(R.id.confirm_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(name(won.gunTypeId), text(panel, R.id.gun_name));
+        assertEquals(97.5f, data.user().money, 0.001f);
+    }
+
+    @Test
+    public void specialCaseWithoutAMinimumRankShowsUnlocked() {
+        main = host.signIn("Alice", "alice@example.com");
+        Case unlisted = FileTools.getCases().get(3);
+        unlisted.id = 33;
+        List<Rank> ranks = FileTools.getRanks();
+        CasesAdapter adapter = new CasesAdapter(main, Collections.singletonList(unlisted),
+                new SparseArrayCompat<>(), ranks, ranks.get(0));
+
+        View cell = adapter.getView(0, null, gridWithCase(1));
+        assertEquals("Rare Collection", text(cell, R.id.text));
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.required_layer).getVisibility());
+    }
+
+    @Test
+    public void rollStripBackToItsOwnLengthLaysOutItsItems() {
+        CaseActivity caseScreen = openAlpha();
+        RecyclerView row = caseScreen.findViewById(R.id.row_guns);
+        RecycleInventoryAdapter strip = (RecycleInventoryAdapter) row.getAdapter();
+        List<Inventory> items = CasesAppTools.generateRandomListByCase(5, 1);
+        strip.updateInventory(items, 45);
+        row.scrollToPosition(40);
+        host.advance(100);
+
+        strip.add(items.get(0));
+        host.advance(100);
+        strip.remove(0);
+        host.advance(100);
+        assertEquals(5, strip.getItemCount());
+        assertTrue(row.getChildCount() > 0);
     }
 
     private CaseActivity openAlpha() {

@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.evraro.caseopener3.activity.MainActivity;
+import com.evraro.caseopener3.dialog.IFilterInventoryDialog;
 import com.evraro.caseopener3.model.Inventory;
 
 import org.junit.Test;
@@ -109,6 +110,19 @@ public class InventoryTest {
             assertEquals("share.png", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertTrue(file.getLong(file.getColumnIndex(OpenableColumns.SIZE)) > 1000);
         }
+    }
+
+    @Test
+    public void filterLetGoByItsScreenStillCloses() {
+        openInventory();
+        main.findViewById(R.id.button_right).performClick();
+        host.settle();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        // What the inventory screen does with its filter as its view goes.
+        ((IFilterInventoryDialog) filter).destroy();
+        filter.findViewById(R.id.button_ok).performClick();
+        host.settle();
+        assertFalse(filter.isShowing());
     }
 
     /** Signs in, gives the player four items, and opens the inventory from the drawer. */

@@ -2,7 +2,9 @@ package com.evraro.caseopener3;
 
 import static com.evraro.caseopener3.UserData.uid;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.design.widget.NavigationView;
@@ -17,7 +19,12 @@ import android.widget.TextView;
 import com.evraro.caseopener3.activity.ChoiceForSellActivity;
 import com.evraro.caseopener3.activity.MainActivity;
 import com.evraro.caseopener3.activity.settings.MarketSearchSettingsActivity;
+import com.evraro.caseopener3.dialog.SellInventoryDialog;
+import com.evraro.caseopener3.model.Inventory;
+import com.evraro.caseopener3.model.Product;
+import com.evraro.caseopener3.model.WeaponType;
 import com.evraro.caseopener3.tools.CasesAppTools;
+import com.evraro.caseopener3.tools.FileTools;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -29,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -267,4 +275,60 @@ public class MarketplaceTest {
         return Views.lastSnackbar(main);
     }
 
+    @Test
+    public void sellerListsAnItemOnAPhoneThatWritesArabicDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            signIn("Seller");
+            giveItem();
+            String key = list("5").get(0);
+            assertEquals(5.0, number("/marketplace/heap/" + key + "/marketPrice"), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void listingsWithoutAKeyEqualOnlyThemselves() {
+        Product listing = new Product();
+        assertTrue(listing.equals(listing));
+        assertFalse(listing.equals(new Product()));
+        assertTrue(new Product.EProduct("k", listing).equals(new Product.EProduct("k", new Product())));
+    }
+
+    @Test
+    public void sellDialogTakesThePriceTypedWithAPointWhereTheLocaleWritesAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            signIn("Seller");
+            List<WeaponType> types = FileTools.getWeaponTypes();
+            SellInventoryDialog dialog = new SellInventoryDialog(main, FileTools.prepareTypesMap(types),
+                    FileTools.prepareQualitiesMap(types), FileTools.prepareStatesMap());
+            float[] chosen = new float[1];
+            dialog.setOnSellListener(new SellInventoryDialog.OnSellDialogListener() {
+                @Override
+                public void onSellCancel() {
+                }
+
+                @Override
+                public void onSellOk(Inventory curInventory, float selectPrice) {
+                    chosen[0] = selectPrice;
+                }
+            });
+            dialog.setCurInventory(new Inventory(6, 1, 5, 2, 0, 4.5f, false, true));
+            dialog.show();
+            EditText price = dialog.findViewById(R.id.weapon_price);
+            assertEquals("4.50", price.getText().toString());
+            price.getText().clear();
+            for (String key : new String[] {"7", ".", "5"}) {
+                price.getText().append(key);
+            }
+            dialog.findViewById(R.id.button_ok).performClick();
+            assertEquals(7.5f, chosen[0], 0.001f);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
 }
