@@ -1,11 +1,13 @@
 package com.google.firebase.database;
 
 /**
- * Stand-in for Firebase's DatabaseError. The in-process server never fails, so it hands none out;
- * the type and the code the app checks are here for its callbacks.
+ * Stand-in for Firebase's DatabaseError. The in-process server hands one out only for a path a
+ * test has it refuse (FirebaseDatabase.REFUSE_ONCE); the type and the codes are here for the
+ * app's callbacks.
  */
 public class DatabaseError {
 
+    public static final int PERMISSION_DENIED = -3;
     public static final int NETWORK_ERROR = -24;
 
     private final int code;

@@ -38,6 +38,11 @@ public class FirebaseDatabase {
     private static final List<Registration> registrations = new ArrayList<>();
     /** Paths that onDisconnect().removeValue() keeps for the end of the connection. */
     static final Set<List<String>> onDisconnect = new HashSet<>();
+    /**
+     * For tests: paths (e.g. "config") whose next read or write, at the path or below it, the server
+     * refuses as its rules would: the read gets onCancelled, the write fails and changes nothing.
+     */
+    public static final Set<String> REFUSE_ONCE = new HashSet<>();
 
     static {
         reset();
@@ -72,6 +77,7 @@ public class FirebaseDatabase {
             for (Registration r : registrations) r.active = false;
             registrations.clear();
             onDisconnect.clear();
+            REFUSE_ONCE.clear();
             root = SEED;
             JackpotRoomServer.start();
             inUse = false;
@@ -139,6 +145,13 @@ public class FirebaseDatabase {
     /** Applies plain values at their paths as one change and posts to the listeners it changes. */
     static Task<Void> apply(Map<List<String>, Object> writes) {
         synchronized (LOCK) {
+            for (List<String> path : writes.keySet()) {
+                if (refused(path)) {
+                    TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+                    source.setException(new DatabaseException("Firebase Database error: Permission denied"));
+                    return source.getTask();
+                }
+            }
             Object old = root;
             for (Map.Entry<List<String>, Object> e : writes.entrySet()) {
                 root = with(root, e.getKey(), 0, e.getValue());
@@ -159,10 +172,27 @@ public class FirebaseDatabase {
 
     static void addListener(Query query, ValueEventListener listener, boolean single) {
         synchronized (LOCK) {
+            if (refused(query.path)) {
+                DatabaseError error = new DatabaseError(DatabaseError.PERMISSION_DENIED, "Permission denied");
+                post(() -> post(() -> listener.onCancelled(error)));
+                return;
+            }
             Registration r = new Registration(query, listener, single);
             registrations.add(r);
             deliver(r, query.view(get(root, query.path)));
         }
+    }
+
+    /** True, once, for a path at or below one in REFUSE_ONCE. */
+    private static boolean refused(List<String> path) {
+        String joined = String.join("/", path);
+        for (String refused : REFUSE_ONCE) {
+            if (joined.equals(refused) || joined.startsWith(refused + "/")) {
+                REFUSE_ONCE.remove(refused);
+                return true;
+            }
+        }
+        return false;
     }
 
     static void removeListener(Query query, ValueEventListener listener) {
