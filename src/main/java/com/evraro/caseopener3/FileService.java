@@ -135,6 +135,7 @@ public class FileService extends Service {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                isCheckOrUpdateFilesStarted = false;
                 if (mOnFilesCheckListener != null)
                     mOnFilesCheckListener.onErrorGetConfig(databaseError);
             }

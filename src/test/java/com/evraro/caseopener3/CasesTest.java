@@ -151,6 +151,21 @@ public class CasesTest {
         assertEquals(0, data.user().casesCount);
     }
 
+    @Test
+    public void refusedDataCheckEndsTheOpeningAndTheNextOneRollsAndPays() {
+        CaseActivity caseScreen = openAlpha();
+        FirebaseDatabase.REFUSE_ONCE.add("config");
+        caseScreen.findViewById(R.id.button_review).performClick();
+        host.advance(8000);
+        assertEquals(View.VISIBLE, caseScreen.findViewById(R.id.button_review).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertEquals(100f, data.user().money, 0.001f);
+
+        Inventory won = roll(caseScreen);
+        assertEquals(name(won.gunTypeId), text(caseScreen.findViewById(R.id.confirm_panel), R.id.gun_name));
+        assertEquals(97.5f, data.user().money, 0.001f);
+    }
+
     private CaseActivity openAlpha() {
         main = host.signIn("Alice", "alice@example.com");
         return openAlphaFromCatalogue();

@@ -160,6 +160,29 @@ public class MarketplaceTest {
         assertNull(read("/marketplace/heap/" + keys.get(0)));
     }
 
+    @Test
+    public void refusedListingKeepsTheItemInTheInventory() {
+        signIn("Seller");
+        giveItem();
+        openMarket();
+        tab(1);
+        ((View) grid(1).getParent().getParent()).findViewById(R.id.button_add).performClick();
+        ChoiceForSellActivity sell = host.next(ChoiceForSellActivity.class);
+        GridView items = sell.findViewById(R.id.inventories_grid);
+        FirebaseDatabase.REFUSE_ONCE.add("marketplace");
+        click(items, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.gun_price_edit)).setText("5");
+        dialog.findViewById(R.id.button_ok).performClick();
+        host.settle();
+
+        assertEquals(sell.getString(R.string.unknown_error), Views.lastSnackbar(sell));
+        assertNull(read("/marketplace/heap"));
+        assertEquals(1, data.inventories().size());
+        assertEquals(6, data.inventories().get(0).gunTypeId);
+        assertEquals(1, items.getCount());
+    }
+
     /** Signs the player in (signing out whoever was), as the app is used; returns the uid. */
     private String signIn(String name) {
         FirebaseAuth.getInstance().signOut();

@@ -18,6 +18,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.RewardedVideoCallbacks;
@@ -151,7 +152,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IabHelpe
         firebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
 
         // Until the fetch succeeds, these are the defaults from remote_config_defaults or values
-        // cached earlier.
+        // activated earlier.
         firstInterstitialShow = firebaseRemoteConfig.getLong("first_interstitial_show");
         timeBetweenInterstitial =  firebaseRemoteConfig.getLong("time_between_interstitial");
         long cacheExpiration = 5; // seconds
@@ -161,6 +162,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IabHelpe
         // earlier values.
         firebaseRemoteConfig.fetch(cacheExpiration)
                 .addOnSuccessListener(this, aVoid -> {
+                    firebaseRemoteConfig.activateFetched();
                     firstInterstitialShow = firebaseRemoteConfig.getLong("first_interstitial_show");
                     timeBetweenInterstitial =  firebaseRemoteConfig.getLong("time_between_interstitial");
                 });
@@ -395,7 +397,8 @@ public abstract class BaseActivity extends AppCompatActivity implements IabHelpe
                 break;
         }
         snackbar.getView().setBackgroundColor(getResources().getColor(backgroundRes));
-        snackbar.setActionTextColor(getResources().getColor(textRes));
+        ((TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text))
+                .setTextColor(getResources().getColor(textRes));
         return snackbar;
     }
 
@@ -429,8 +432,8 @@ public abstract class BaseActivity extends AppCompatActivity implements IabHelpe
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setCancelable(true);
-            mProgressDialog.setMessage(message);
         }
+        mProgressDialog.setMessage(message);
         mProgressDialog.show();
     }
 

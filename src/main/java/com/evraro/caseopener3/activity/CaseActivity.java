@@ -204,6 +204,7 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            stopChecks(CHECK_STATUS_FAIL_WEAPON);
                             handleDatabaseError("Get User", databaseError);
                         }
                     });
@@ -211,6 +212,7 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
 
                 @Override
                 public void onErrorGetConfig(DatabaseError databaseError) {
+                    stopChecks(CHECK_STATUS_FAIL_WEAPON);
                     handleDatabaseError("Get Config", databaseError);
                 }
 
@@ -394,6 +396,7 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
             }
         }
         mButtonOpenCase.setEnabled(true);
+        mSoundPool.release();
     }
 
     @Override
@@ -450,6 +453,7 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     hideProgressDialog();
+                    stopChecks(CHECK_STATUS_FAIL_WEAPON);
                     handleDatabaseError("Get User", databaseError);
                 }
             });
@@ -702,7 +706,7 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
                     float balance = 0;
                     for (int i = 0; i < 10000; i++) {
                         List<Inventory> inventories = CasesAppTools.generateRandomListByCase(1,
-                                mCase.id, cases, types, cfgs, states, quals, random);
+                                cs.id, cases, types, cfgs, states, quals, random);
                         balance -= cs.price;
                         balance += inventories.get(0).price;
                     }

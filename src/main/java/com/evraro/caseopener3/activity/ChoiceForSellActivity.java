@@ -223,7 +223,7 @@ public class ChoiceForSellActivity extends BaseActivity
         final long start = System.currentTimeMillis();
         showProgressDialog();
         // The item is removed from the inventory before it is listed. If the marketplace write
-        // fails, the inventory entry stays removed.
+        // fails, the inventory entry is written back under its key.
         DatabaseReference mDatabaseInventory = FirebaseDatabase.getInstance().getReference("user-inventories");
         mDatabaseInventory.child(getUid()).child(inventory.getKey()).removeValue()
                 .addOnSuccessListener(this, aVoid -> {
@@ -256,6 +256,7 @@ public class ChoiceForSellActivity extends BaseActivity
                                 showSnackBar(R.string.success_check_your_sell_listings, 1);
                             })
                             .addOnFailureListener(e -> {
+                                mDatabaseInventory.child(getUid()).child(inventory.getKey()).setValue(inventory.toMap());
                                 hideProgressDialog();
                                 Log.e(TAG, "Error, can't add product to market" + e.getMessage());
                                 showSnackBar(R.string.unknown_error, 2);

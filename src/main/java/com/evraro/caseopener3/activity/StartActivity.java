@@ -352,6 +352,12 @@ public class StartActivity extends BaseActivity {
     }
 
     private void doBindService() {
+        // A connection that is already bound gets no second onServiceConnected, so a retry after a
+        // failed check starts the check itself.
+        if (mFileService != null) {
+            mFileService.checkOrUpdateFiles(mOnFilesCheckListener);
+            return;
+        }
         Intent intent = new Intent(this, FileService.class);
         // Starting the service before binding keeps it alive after this activity unbinds; with
         // BIND_AUTO_CREATE alone it would stop once the last client unbinds.

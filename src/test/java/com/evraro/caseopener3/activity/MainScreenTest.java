@@ -274,6 +274,18 @@ public class MainScreenTest {
         assertTrue(Appodeal.shown.isEmpty());
     }
 
+    @Test
+    public void interstitialPaceFetchedAfterTheStartAppliesOnTheNextScreen() throws Exception {
+        MainActivity main = host.signIn("Alice", "alice@example.com");
+        FirebaseRemoteConfig.SERVER_VALUES.put("first_interstitial_show", "0");
+        // Values fetched in the last 5 seconds are reused, and the clock is the real one.
+        Thread.sleep(5000);
+
+        openAndKeepACase(main);
+        host.next(InterstitialActivity.class);
+        assertEquals(1, Collections.frequency(Appodeal.shown, 3));
+    }
+
     /** The store's billing service of an account that bought disable_ads (test code only). */
     public static class AdsRemovedBilling extends BillingServiceStandIn {
         @Override

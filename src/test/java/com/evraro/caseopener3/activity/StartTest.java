@@ -21,6 +21,7 @@ import com.evraro.caseopener3.fragment.CaseFragment;
 import com.evraro.caseopener3.model.User;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
@@ -105,6 +106,18 @@ public class StartTest {
         assertNull(shadowOf(host.app).peekNextStartedActivity());
         host.network(true);
         host.next(MainActivity.class);
+    }
+
+    @Test
+    public void refusedDataCheckShowsTheButtonAndItsRetryReachesTheCases() {
+        FirebaseDatabase.REFUSE_ONCE.add("config");
+        StartActivity start = returningUserStarts();
+
+        assertEquals(Collections.singletonList("Something went wrong, please try again"), Views.snackbars(start));
+        View retry = start.findViewById(R.id.button_sing_in);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        host.signInOn(host.next(SignInActivity.class), "Alice", "alice@example.com");
     }
 
     private StartActivity returningUserStarts() {

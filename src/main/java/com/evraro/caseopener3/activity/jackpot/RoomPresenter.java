@@ -578,8 +578,8 @@ public class RoomPresenter implements JackpotMVP.Presenter {
             JackpotService.betInventories(mContext, mRoomRef.getKey(), mThisRoom.name, optimizedResult, new ResultReceiver(mMainHandler) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    isAddedInventory = true;
-                    if (mRemoveSelfByDisconnect != null) {
+                    isAddedInventory = resultCode == 3;
+                    if (isAddedInventory && mRemoveSelfByDisconnect != null) {
                         mRemoveSelfByDisconnect.cancel();
                         mRemoveSelfByDisconnect = null;
                     }
