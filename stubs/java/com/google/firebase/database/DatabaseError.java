@@ -1,12 +1,13 @@
 package com.google.firebase.database;
 
 /**
- * Stand-in for Firebase's DatabaseError. The in-process server never fails, so it hands none out;
- * the type and the code the app checks are here for its callbacks.
+ * Stand-in for Firebase's DatabaseError. The in-process server fails only a transaction on a path
+ * that a test denies (FirebaseDatabase.DENIED); the code the app checks is here for its callbacks.
  */
 public class DatabaseError {
 
     public static final int NETWORK_ERROR = -24;
+    public static final int PERMISSION_DENIED = -3;
 
     private final int code;
     private final String message;

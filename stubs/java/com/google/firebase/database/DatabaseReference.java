@@ -77,9 +77,17 @@ public class DatabaseReference extends Query {
         return FirebaseDatabase.apply(writes);
     }
 
-    /** Runs the handler on the main thread, after this call returns, on the current value. */
+    /**
+     * Runs the handler on the main thread, after this call returns, on the current value; on a
+     * denied path it only reports the error.
+     */
     public void runTransaction(final Transaction.Handler handler) {
         FirebaseDatabase.post(() -> {
+            if (FirebaseDatabase.DENIED.contains(String.join("/", path))) {
+                handler.onComplete(new DatabaseError(DatabaseError.PERMISSION_DENIED, "Permission denied"),
+                        false, new DataSnapshot(this, FirebaseDatabase.read(path), null));
+                return;
+            }
             Transaction.Result result;
             Object now;
             synchronized (FirebaseDatabase.LOCK) {

@@ -38,6 +38,8 @@ public class FirebaseDatabase {
     private static final List<Registration> registrations = new ArrayList<>();
     /** Paths that onDisconnect().removeValue() keeps for the end of the connection. */
     static final Set<List<String>> onDisconnect = new HashSet<>();
+    /** For tests: paths (as "users/uid/money") whose transactions the server's rules deny. */
+    public static final Set<String> DENIED = new HashSet<>();
 
     static {
         reset();
@@ -64,14 +66,15 @@ public class FirebaseDatabase {
     }
 
     /**
-     * For tests: puts the tree back to the seed, drops every listener and kept onDisconnect
-     * removal, starts a fresh rooms' server, and allows setPersistenceEnabled again.
+     * For tests: puts the tree back to the seed, drops every listener, kept onDisconnect removal
+     * and denied path, starts a fresh rooms' server, and allows setPersistenceEnabled again.
      */
     public static void reset() {
         synchronized (LOCK) {
             for (Registration r : registrations) r.active = false;
             registrations.clear();
             onDisconnect.clear();
+            DENIED.clear();
             root = SEED;
             JackpotRoomServer.start();
             inUse = false;
@@ -141,7 +144,13 @@ public class FirebaseDatabase {
         synchronized (LOCK) {
             Object old = root;
             for (Map.Entry<List<String>, Object> e : writes.entrySet()) {
-                root = with(root, e.getKey(), 0, e.getValue());
+                Object value = e.getValue();
+                if (value instanceof Map && ((Map<?, ?>) value).get(".sv") instanceof Map) {
+                    Object now = get(root, e.getKey());
+                    value = Mapper.toPlain((now instanceof Number ? ((Number) now).doubleValue() : 0)
+                            + ((Number) ((Map<?, ?>) ((Map<?, ?>) value).get(".sv")).get("increment")).doubleValue());
+                }
+                root = with(root, e.getKey(), 0, value);
             }
             for (Registration r : registrations) {
                 Object now = r.query.view(get(root, r.query.path));
