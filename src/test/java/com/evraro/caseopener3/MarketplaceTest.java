@@ -2,12 +2,14 @@ package com.evraro.caseopener3;
 
 import static com.evraro.caseopener3.UserData.uid;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -17,14 +19,18 @@ import android.widget.TextView;
 import com.evraro.caseopener3.activity.ChoiceForSellActivity;
 import com.evraro.caseopener3.activity.MainActivity;
 import com.evraro.caseopener3.activity.settings.MarketSearchSettingsActivity;
+import com.evraro.caseopener3.fragment.marketplace.MarketplaceMVP;
+import com.evraro.caseopener3.model.Product;
 import com.evraro.caseopener3.tools.CasesAppTools;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -158,6 +164,86 @@ public class MarketplaceTest {
         assertEquals(105.0, number("/users/" + seller + "/money"), 0.001);
         assertEquals(1.0, number("/users/" + seller + "/marketSoldCount"), 0);
         assertNull(read("/marketplace/heap/" + keys.get(0)));
+    }
+
+    @Test
+    public void aPurchaseRefusedByTheAccessCheckLeavesTheMarketUsable() throws Exception {
+        signIn("Seller");
+        giveItem();
+        list("5");
+        signIn("Buyer");
+        openMarket();
+        searchFieldTested();
+        FirebaseRemoteConfig.SERVER_VALUES.put("availability", "false");
+        Thread.sleep(5_000); // the app's config fetch reuses values younger than 5 s
+
+        buy();
+        assertFalse(((SwipeRefreshLayout) grid(0).getParent()).isRefreshing());
+    }
+
+    @Test
+    public void aListingSoldMeanwhileIsNotWithdrawnAndASoldOneClaimedTwicePaysOnce() {
+        String seller = signIn("Seller");
+        giveItem();
+        giveItem();
+        List<String> keys = list("5", "6");
+        signIn("Buyer");
+        openMarket();
+        searchFieldTested();
+        buy(); // the cheaper one, listed first
+        signIn("Seller");
+        openMarket();
+        tab(1);
+        MarketplaceMVP.MarketPresenter listings = ((MarketplaceMVP.MarketPresenter[]) ReflectionHelpers.getField(
+                main.getFragmentManager().findFragmentById(R.id.content_main), "mPresenters"))[1];
+
+        // Another buyer takes the 6.00$ one after the list was read.
+        write(BRANCH + keys.get(1), null);
+        write("/marketplace/heap/" + keys.get(1) + "/isSold", true);
+        click(grid(1), 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        host.settle();
+        assertEquals(main.getString(R.string.this_item_already_sold), lastSnack());
+
+        // The 5.00$ one claimed twice at once, as from two devices.
+        Product sold = (Product) grid(1).getAdapter().getItem(0);
+        listings.onItemClick(sold);
+        listings.onItemClick(sold);
+        host.settle();
+        assertEquals(105.0, number("/users/" + seller + "/money"), 0.001);
+        assertEquals(1.0, number("/users/" + seller + "/marketSoldCount"), 0);
+
+        // Nothing of theirs is still running: leaving the screen lets the listings go.
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_inventory, 0);
+        host.settle();
+        assertNull(ReflectionHelpers.getField(listings, "mInteractor"));
+    }
+
+    @Test
+    public void moneyCollectedWhileBuyingIsKept() {
+        String seller = signIn("Seller");
+        giveItem();
+        list("5");
+        signIn("Buyer");
+        giveItem();
+        list("6");
+        tab(0);
+        searchFieldTested();
+        buy(); // the seller's, listed first
+        signIn("Seller");
+        openMarket();
+        searchFieldTested();
+        tab(1);
+
+        // The sold listing's money is collected and the buyer's 6.00$ item bought, neither awaited.
+        GridView listings = grid(1);
+        listings.performItemClick(listings.getAdapter().getView(0, null, listings), 0, 0);
+        GridView market = grid(0);
+        market.performItemClick(market.getAdapter().getView(0, null, market), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        host.settle();
+
+        assertEquals(99.0, number("/users/" + seller + "/money"), 0.001);
     }
 
     /** Signs the player in (signing out whoever was), as the app is used; returns the uid. */

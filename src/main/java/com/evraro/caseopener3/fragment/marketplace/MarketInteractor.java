@@ -6,6 +6,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
 import com.evraro.caseopener3.activity.settings.MarketSearchModel;
 import com.evraro.caseopener3.fragment.BaseInteractor;
 import com.evraro.caseopener3.model.Inventory;
@@ -93,11 +94,10 @@ public class MarketInteractor extends BaseInteractor implements MarketplaceMVP.M
      * Buy product
      *
      * @param product {@link Product.EProduct} to buy
-     * @param myMoney current user money
      * @return Firebase {@link Task}
      */
     @Override
-    public Task buyProduct(Product.EProduct product, float myMoney) {
+    public Task buyProduct(Product.EProduct product) {
 
         Map<String, Object> childUpdates = new HashMap<>();
 
@@ -110,7 +110,8 @@ public class MarketInteractor extends BaseInteractor implements MarketplaceMVP.M
         childUpdates.put(getHeapPath() + product.getKey(), product.toMap());
         childUpdates.put(getProductPathByBranch(product), null);
 
-        childUpdates.put(getUserPath() + "money", myMoney - product.marketPrice);
+        // Taken off the balance the server holds, so a change since the buyer's balance was read stays.
+        childUpdates.put(getUserPath() + "money", ServerValue.increment(-product.marketPrice));
 
         return FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates);
     }

@@ -150,6 +150,8 @@ public class MarketPresenter
                     if (success) {
                         //do buy
                         buy(product);
+                    } else if (mView != null) {
+                        mView.showProgress(false);
                     }
                     AccessManager.showDefaultErrorDialog(mActivity, ex);
                 }
@@ -164,7 +166,7 @@ public class MarketPresenter
 
     private void buyStep1(final Product product) {
         mView.showProgress(true);
-        // Marks a running task for the base presenter; buyStep3 decrements it on completion.
+        // Marks a running task for the base presenter; each end of the purchase decrements it.
         incrementRunTask();
         mInteractor.getUser().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -173,6 +175,7 @@ public class MarketPresenter
                 // A balance equal to the price is enough. For example, money 50 and price 50
                 // proceeds.
                 if (user.money < product.marketPrice) {
+                    decrementRunTasks();
                     if (mView != null) {
                         mView.showProgress(false);
                         mView.showSnack(CasesApp.getStringVal(R.string.fail_not_enough_money), 2);
@@ -180,14 +183,15 @@ public class MarketPresenter
                     Log.e(TAG, "Failure not enough money!");
                 } else {
                     Log.d(TAG, "1 Complete Transaction check user money");
-                    // The balance read here is carried forward and used to compute the new balance
-                    // after the purchase.
+                    // The balance read here is carried forward and used to compute the balance
+                    // shown after the purchase.
                     buyStep2(product, user.money);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                decrementRunTasks();
                 if (mView != null) {
                     mView.showProgress(false);
                     mView.handleDatabaseError("Buy.Step.1:Check user", databaseError);
@@ -225,6 +229,7 @@ public class MarketPresenter
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 // Transaction completed
                 if (databaseError != null) {
+                    decrementRunTasks();
                     if (mView != null) {
                         mView.handleDatabaseError("Get Product by branch Transaction", databaseError);
                     }
@@ -238,6 +243,7 @@ public class MarketPresenter
                     Log.d(TAG, "2 Complete Transaction check/update product by branch");
                     buyStep3(new Product.EProduct(dataSnapshot.getKey(), p), money);
                 } else {
+                    decrementRunTasks();
                     if (mView != null) {
                         mView.showProgress(false);
                         mView.showSnack(CasesApp.getStringVal(R.string.this_item_already_sold), 2);
@@ -251,7 +257,7 @@ public class MarketPresenter
 
     private void buyStep3(final Product.EProduct product, final float money) {
         mInteractor
-                .buyProduct(product, money)
+                .buyProduct(product)
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(@NonNull Task task) {

@@ -40,9 +40,9 @@ public final class MarketplaceMVP {
         Query getProducts(MarketSearchModel marketSearchModel);
 
         /**
-         * money is the buyer's balance read before the purchase.
+         * The price is taken off the buyer's balance as the server holds it.
          */
-        Task buyProduct(Product.EProduct p, float money);
+        Task buyProduct(Product.EProduct p);
 
         /**
          * @param p Product that will be removed from user products

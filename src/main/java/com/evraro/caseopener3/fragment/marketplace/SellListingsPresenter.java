@@ -16,7 +16,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.Transaction;
-import com.google.firebase.database.ValueEventListener;
 import com.evraro.caseopener3.AccessManager;
 import com.evraro.caseopener3.CasesApp;
 import com.evraro.caseopener3.R;
@@ -136,13 +135,36 @@ public class SellListingsPresenter extends BaseMarketPresenter {
         mView.showProgress(true);
         incrementRunTask();
         mInteractor.getProductFromHeap(item.getKey())
-                .addListenerForSingleValueEvent(new ValueEventListener() {
+                .runTransaction(new Transaction.Handler() {
+            private Product claimed;
+
             @Override
-            public void onDataChange(final DataSnapshot dataSnapshot) {
-                final Product.EProduct product = new Product.EProduct(dataSnapshot.getKey(),
-                        dataSnapshot.getValue(Product.class));
-                Log.d(TAG, "1 Success get product, isSold==" + product.isSold);
-                if (product.isSold) {
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                // A sold listing is taken off the heap in the same step that finds it sold, so only
+                // one claim of it pays. A missing local value is left for the server's value.
+                claimed = mutableData.getValue(Product.class);
+                if (claimed == null) {
+                    return Transaction.success(mutableData);
+                }
+                if (!claimed.isSold) {
+                    return Transaction.abort();
+                }
+                mutableData.setValue(null);
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (databaseError != null) {
+                    decrementRunTasks();
+                    if (mView != null) {
+                        mView.handleDatabaseError("Get Product", databaseError);
+                    }
+                    return;
+                }
+                Log.d(TAG, "1 Complete claim product, committed==" + committed);
+                if (committed && claimed != null) {
+                    final Product.EProduct product = new Product.EProduct(item.getKey(), claimed);
                     mInteractor.getUser().runTransaction(new Transaction.Handler() {
                         @Override
                         public Transaction.Result doTransaction(MutableData mutableData) {
@@ -162,12 +184,16 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                         public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                             Log.d(TAG, "3 Complete Transaction");
                             if (databaseError != null) {
+                                // The listing goes back to the heap, so its money can be collected again.
+                                mInteractor.getProductFromHeap(product.getKey()).setValue(product.toMap());
+                                decrementRunTasks();
                                 if (mView != null) {
                                     mView.handleDatabaseError("Get Product Transaction", databaseError);
                                 }
                             } else {
                                 final User user = currentData.getValue(User.class);
                                 if (user == null) {
+                                    decrementRunTasks();
                                     if (mView != null) {
                                         mView.showProgress(false);
                                         mView.showSnack(CasesApp.getStringVal(R.string.unknown_error),
@@ -237,16 +263,12 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                         }
                     });
                 } else {
+                    decrementRunTasks();
                     if (mView != null) {
                         mView.showProgress(false);
                         mView.showSnack("Item not sold", 2);
                     }
                 }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-                mView.handleDatabaseError("Get Product", databaseError);
             }
         });
 
@@ -280,6 +302,7 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                     @Override
                     public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                         if (databaseError != null) {
+                            decrementRunTasks();
                             if (mView != null) {
                                 mView.handleDatabaseError("Get Product Transaction", databaseError);
                             }
@@ -315,6 +338,7 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                                         });
                             } else {
                                 Log.d(TAG, "Product sold");
+                                decrementRunTasks();
                                 if (mView != null) {
                                     mView.showProgress(false);
                                     refreshData();
