@@ -1,9 +1,12 @@
 package com.evraro.caseopener3;
 
+import static com.evraro.caseopener3.UserData.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -15,10 +18,13 @@ import com.evraro.caseopener3.activity.MainActivity;
 import com.evraro.caseopener3.model.Inventory;
 import com.evraro.caseopener3.model.WeaponType;
 import com.evraro.caseopener3.tools.FileTools;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +74,35 @@ public class ContractsTest {
                 ((TextView) main.findViewById(R.id.label_money)).getText().toString());
         assertEquals(1, data.inventories().size());
         assertFalse(data.inventories().contains(won));
+    }
+
+    @Test
+    public void aSaleWhosePaymentIsRefusedKeepsTheItem() {
+        Inventory won = tradeUp(openContracts());
+        FirebaseDatabase.DENIED.add("users/" + uid() + "/money");
+        TextView sell = panel.findViewById(R.id.button_sell);
+        sell.performClick();
+        sell.performClick();
+        host.advance(500);
+        assertEquals(100f, data.user().money, 0.001f);
+        assertTrue(data.inventories().contains(won));
+    }
+
+    @Test
+    public void aTradeUpRefusedByTheAccessCheckTakesTheProgressAway() throws Exception {
+        openContracts();
+        GridView grid = grid();
+        for (int i = 0; i < 10; i++) tap(grid, i);
+        FirebaseRemoteConfig.SERVER_VALUES.put("availability", "false");
+        FirebaseRemoteConfig.SERVER_VALUES.put("not_available_message", "Closed for repairs");
+        Thread.sleep(5_000); // the app's config fetch reuses values younger than 5 s
+        ((View) grid.getParent()).findViewById(R.id.button_trade_up).performClick();
+        host.settle();
+
+        assertEquals("Closed for repairs", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.main_text)).getText().toString());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     /** Gives the player eleven Mil-Spec items of the Alpha case and opens the contracts. */

@@ -124,6 +124,8 @@ public class ContractsPresenter
         mFilterDialog.destroy();
 
         mBaseActivity = null;
+        if(mSoundPool != null)
+            mSoundPool.release();
         if(mMainHandler != null){
             mMainHandler.removeCallbacksAndMessages(null);
             mMainHandler = null;
@@ -170,6 +172,7 @@ public class ContractsPresenter
                 @Override
                 public void result(boolean isSuccess, @Nullable AccessManager.AccessException exception) {
                     if(!isSuccess) {
+                        view.hideProgress();
                         AccessManager.showDefaultErrorDialog(mBaseActivity, exception);
                     } else {
                         tradeUpAfterCheck(inventories);
@@ -255,15 +258,14 @@ public class ContractsPresenter
     }
 
     /**
-     * The sale price is read before the item is removed. The money is then raised by that price in
-     * a database transaction.
+     * The sale price is read first. The money is then raised by that price in a database
+     * transaction, and the item is removed only once that transaction has committed.
      */
     @Override
     public void onSell(ConfirmPanel panel, Inventory inventory) {
         view.showConfirmPanel(null);
         view.showProgress();
         final float price = inventory.price;
-        interactor.removeInventory(inventory.getKey());
 
         interactor.getUser().child("money").runTransaction(new Transaction.Handler() {
             @Override
@@ -283,6 +285,7 @@ public class ContractsPresenter
                     view.hideProgress();
                 // b is true only if the transaction committed.
                 if(b){
+                    interactor.removeInventory(inventory.getKey());
                     final Float money = dataSnapshot.getValue(Float.class);
                     if (money != null) {
                         // The shared toolbar balance is updated even when this view is gone. Only
