@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.TimeZone;
+
 /** The offline jackpot (job 20): the stake against bot items, the roll, the cooldown. */
 @RunWith(RobolectricTestRunner.class)
 public class JackpotTest {
@@ -73,6 +75,21 @@ public class JackpotTest {
         FirebaseDatabase.getInstance().getReference("users/" + uid() + "/lastJackpot").setValue(lastJackpot - 3_600_000);
         host.back();
         assertEquals(View.VISIBLE, reopen().findViewById(R.id.button_add).getVisibility());
+    }
+
+    @Test
+    public void theCooldownShowsItsMinutesInAHalfHourTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Activity screen = playOffline(0.03f, 3);
+            Thread.sleep(1_500); // the countdown ticks each second of the wall clock
+            host.settle();
+            // Silver I waits 1 h: the countdown starts at 59:59, whatever the zone.
+            assertTrue(text(screen, R.id.text_total_money).startsWith("59:"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Signs in, stakes one item of this price and plays with the bots of this price level. */

@@ -219,6 +219,7 @@ public class JackpotFragment extends BaseFragment {
     public void onDestroyView() {
         Log.d(TAG, "DestroyView");
         mViewHolder.clear();
+        mSoundPool.release();
         super.onDestroyView();
     }
 

@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 class JackpotViewHolder {
 
@@ -54,6 +55,8 @@ class JackpotViewHolder {
     boolean isWasEnd = false;
 
     protected JackpotViewHolder(View rootView, Context context) {
+        // The countdown is a duration, not a clock time: formatted in UTC, no zone offset shifts it.
+        mTimerFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         mStartPanel = rootView.findViewById(R.id.start_panel);
         mInfoPanel = rootView.findViewById(R.id.info_panel);
         mRoulettePanel = rootView.findViewById(R.id.roulette_panel);
