@@ -111,6 +111,19 @@ public class InventoryTest {
         }
     }
 
+    @Test
+    public void itemsArrivingDuringAMassSellEndItsSelection() {
+        openInventory();
+        longPress(0);
+        tap(1);
+        data.give(12, 2, 1, 1, 0.03f); // e.g. won in a jackpot on another device
+
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.mass_sell_panel).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.top_panel).getVisibility());
+        tap(1);
+        assertEquals(1, grid.getCheckedItemPosition());
+    }
+
     /** Signs in, gives the player four items, and opens the inventory from the drawer. */
     private List<String> openInventory() {
         main = host.signIn("Alice", "alice@example.com");

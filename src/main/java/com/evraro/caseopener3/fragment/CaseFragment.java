@@ -20,6 +20,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.evraro.caseopener3.CasesApp;
 import com.evraro.caseopener3.R;
+import com.evraro.caseopener3.activity.BaseActivity;
 import com.evraro.caseopener3.activity.CaseActivity;
 import com.evraro.caseopener3.adapter.CasesAdapter;
 import com.evraro.caseopener3.adapter.TabAdapter;
@@ -147,6 +148,9 @@ public class CaseFragment extends BaseFragment {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
+                                if (getActivity() != null) {
+                                    ((BaseActivity) getActivity()).handleDatabaseError("Get User", databaseError);
+                                }
                             }
                         });
             } else {

@@ -217,6 +217,8 @@ public class InventoryFragment extends BaseInventoryFragment implements AdapterV
 
     @Override
     public void updateInventories(List<Inventory> inventories) {
+        // A mass sell selection does not outlive the list it was made from.
+        cancelSelect();
         mInventoryAdapter.clear();
         mCurInventory = null;
         mSelectedInventories.clear();
@@ -356,6 +358,7 @@ public class InventoryFragment extends BaseInventoryFragment implements AdapterV
                                     Log.d(TAG, "2 Success update money and remove inventories");
                                     return;
                                 }
+                                if(getSmallToolbar() != null){getSmallToolbar().setMoneyText(user.money);}
                                 showFailure(task.getException());
                             }
                         });
