@@ -246,6 +246,24 @@ public class MarketplaceTest {
         assertEquals(99.0, number("/users/" + seller + "/money"), 0.001);
     }
 
+    @Test
+    public void leavingBeforeTheAccessCheckAnswersLeavesThePurchaseUndone() {
+        signIn("Seller");
+        giveItem();
+        String key = list("5").get(0);
+        String buyer = signIn("Buyer");
+        openMarket();
+        searchFieldTested();
+
+        click(grid(0), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_inventory, 0);
+        host.settle();
+
+        assertEquals(100.0, number("/users/" + buyer + "/money"), 0.001);
+        assertEquals(false, read(BRANCH + key + "/isSold"));
+    }
+
     /** Signs the player in (signing out whoever was), as the app is used; returns the uid. */
     private String signIn(String name) {
         FirebaseAuth.getInstance().signOut();

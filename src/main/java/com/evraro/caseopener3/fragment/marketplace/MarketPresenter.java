@@ -147,10 +147,12 @@ public class MarketPresenter
             AccessManager.checkAccess(mActivity, new AccessManager.OnResultListener() {
                 @Override
                 public void result(boolean success, @Nullable AccessManager.AccessException ex) {
+                    // The answer can come after the screen was left; then nothing more is done.
+                    if (mView == null) return;
                     if (success) {
                         //do buy
                         buy(product);
-                    } else if (mView != null) {
+                    } else {
                         mView.showProgress(false);
                     }
                     AccessManager.showDefaultErrorDialog(mActivity, ex);

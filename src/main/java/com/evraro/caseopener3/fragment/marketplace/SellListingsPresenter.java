@@ -90,6 +90,8 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                 @Override
                 public void result(boolean hasAccess,
                                    @Nullable AccessManager.AccessException exception) {
+                    // The answer can come after the screen was left; then nothing more is done.
+                    if (mView == null) return;
                     mView.showProgress(false);
                     if (hasAccess) {
                         if (!item.isSold) {
@@ -116,6 +118,8 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                 @Override
                 public void result(boolean hasAccess,
                                    @Nullable AccessManager.AccessException exception) {
+                    // The answer can come after the screen was left; then nothing more is done.
+                    if (mView == null) return;
                     mView.showProgress(false);
                     if (hasAccess) {
                         dismissProduct(item);
