@@ -40,7 +40,8 @@ public class FirebaseDatabase {
     static final Set<List<String>> onDisconnect = new HashSet<>();
     /**
      * For tests: paths (e.g. "config") whose next read or write, at the path or below it, the server
-     * refuses as its rules would: the read gets onCancelled, the write fails and changes nothing.
+     * refuses as its rules would: the read gets onCancelled, the write or transaction fails and
+     * changes nothing.
      */
     public static final Set<String> REFUSE_ONCE = new HashSet<>();
 
@@ -69,8 +70,8 @@ public class FirebaseDatabase {
     }
 
     /**
-     * For tests: puts the tree back to the seed, drops every listener and kept onDisconnect
-     * removal, starts a fresh rooms' server, and allows setPersistenceEnabled again.
+     * For tests: puts the tree back to the seed, drops every listener, kept onDisconnect removal
+     * and denied path, starts a fresh rooms' server, and allows setPersistenceEnabled again.
      */
     public static void reset() {
         synchronized (LOCK) {
@@ -154,7 +155,13 @@ public class FirebaseDatabase {
             }
             Object old = root;
             for (Map.Entry<List<String>, Object> e : writes.entrySet()) {
-                root = with(root, e.getKey(), 0, e.getValue());
+                Object value = e.getValue();
+                if (value instanceof Map && ((Map<?, ?>) value).get(".sv") instanceof Map) {
+                    Object now = get(root, e.getKey());
+                    value = Mapper.toPlain((now instanceof Number ? ((Number) now).doubleValue() : 0)
+                            + ((Number) ((Map<?, ?>) ((Map<?, ?>) value).get(".sv")).get("increment")).doubleValue());
+                }
+                root = with(root, e.getKey(), 0, value);
             }
             for (Registration r : registrations) {
                 Object now = r.query.view(get(root, r.query.path));
@@ -184,7 +191,7 @@ public class FirebaseDatabase {
     }
 
     /** True, once, for a path at or below one in REFUSE_ONCE. */
-    private static boolean refused(List<String> path) {
+    static boolean refused(List<String> path) {
         String joined = String.join("/", path);
         for (String refused : REFUSE_ONCE) {
             if (joined.equals(refused) || joined.startsWith(refused + "/")) {
