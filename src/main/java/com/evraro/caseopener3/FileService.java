@@ -60,6 +60,8 @@ public class FileService extends Service {
     private Preferences preferences;
 
     private boolean isCheckOrUpdateFilesStarted = false;
+    /** A download of this run failed with no earlier copy on hand, so the run ends without success. */
+    private boolean isFileMissing = false;
 
     @Override
     public void onCreate() {
@@ -203,13 +205,14 @@ public class FileService extends Service {
     }
 
     /**
-     * Clears the started flag so a later checkOrUpdateFiles can run. The service stops only if no
-     * image batch is still in progress.
+     * Clears the started flag so a later checkOrUpdateFiles can run, and reports success unless a
+     * file is missing. The service stops only if no image batch is still in progress.
      */
     private void finishDownload() {
         isCheckOrUpdateFilesStarted = false;
-        if (mOnFilesCheckListener != null)
+        if (mOnFilesCheckListener != null && !isFileMissing)
             mOnFilesCheckListener.onSuccess();
+        isFileMissing = false;
         if (mImageDownloadListeners.isEmpty()) {
             stopSelf();
         }
@@ -330,6 +333,9 @@ public class FileService extends Service {
         public void onFailure(@NonNull Exception e) {
             Log.e(TAG, "Error download: " + fileKey + " " + fileName + "\n" + e.getMessage());
             mOwnDownloadList.remove(fileKey);
+            // The copy downloaded earlier serves on; without one the app cannot go on.
+            if (!preferences.isExist(fileKey) || !new File(mInternalFileDir, preferences.get(fileKey)).exists())
+                isFileMissing = true;
             if (mOnFilesCheckListener != null)
                 mOnFilesCheckListener.onFailDownload(fileKey, e);
             if (mOwnDownloadList.isEmpty())
