@@ -107,14 +107,7 @@ public class ContractService extends IntentService {
                 fileService.checkOrUpdateFiles(new FileService.BaseOnFilesCheckListener() {
                     @Override
                     public void onSuccess() {
-                        //clear
-                        fileService.setOnFilesCheckListener(null);
-                        // Errors from unbinding are printed and do not stop the trade-up.
-                        try {
-                            context.unbindService(thisServiceConnection);
-                        } catch (Throwable e) {
-                            e.printStackTrace();
-                        }
+                        clear();
                         tradUpStart(inventoryKeys, receiver);
                     }
 
@@ -122,13 +115,18 @@ public class ContractService extends IntentService {
                     public void onErrorGetConfig(DatabaseError error) {
                         // A config read failure reports RC_DB_ERROR and the trade-up does not
                         // start. The service is let go of as on success.
+                        clear();
+                        receiver.send(RC_DB_ERROR, createDBErrorBundle(error));
+                    }
+
+                    private void clear() {
                         fileService.setOnFilesCheckListener(null);
+                        // Errors from unbinding are printed and do not stop the trade-up.
                         try {
                             context.unbindService(thisServiceConnection);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        receiver.send(RC_DB_ERROR, createDBErrorBundle(error));
                     }
                 });
             }
