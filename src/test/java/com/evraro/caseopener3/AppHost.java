@@ -129,11 +129,16 @@ public class AppHost {
 
     /** Fills the sign-in screen in, taps Sign in and returns the main screen. */
     public MainActivity signInOn(SignInActivity signIn, String name, String email) {
+        submit(signIn, name, email);
+        return next(MainActivity.class);
+    }
+
+    /** Fills the sign-in screen in and taps Sign in. */
+    public void submit(SignInActivity signIn, String name, String email) {
         ((TextView) signIn.findViewById(android.R.id.text1)).setText(name);
         ((TextView) signIn.findViewById(android.R.id.text2)).setText(email);
         signIn.findViewById(android.R.id.button1).performClick();
         settle();
-        return next(MainActivity.class);
     }
 
     /**

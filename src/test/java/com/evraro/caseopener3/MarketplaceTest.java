@@ -138,16 +138,7 @@ public class MarketplaceTest {
     @Test
     public void sellerWithdrawsAnUnsoldListingAndCollectsASoldOne() {
         String seller = signIn("Seller");
-        giveItem();
-        giveItem();
-        List<String> keys = list("5", "6");
-        signIn("Buyer");
-        openMarket();
-        searchFieldTested();
-        buy(); // the cheaper one, listed first
-        signIn("Seller");
-        openMarket();
-        tab(1);
+        List<String> keys = twoListedAndTheCheaperSold();
         assertEquals(2, grid(1).getCount());
 
         // In the order listed: 5.00$ sold, 6.00$ unsold; the unsold one is withdrawn.
@@ -176,10 +167,7 @@ public class MarketplaceTest {
     public void refusedListingKeepsTheItemInTheInventory() {
         signIn("Seller");
         giveItem();
-        openMarket();
-        tab(1);
-        ((View) grid(1).getParent().getParent()).findViewById(R.id.button_add).performClick();
-        ChoiceForSellActivity sell = host.next(ChoiceForSellActivity.class);
+        ChoiceForSellActivity sell = openSellScreen();
         GridView items = sell.findViewById(R.id.inventories_grid);
         FirebaseDatabase.REFUSE_ONCE.add("marketplace");
         click(items, 0);
@@ -213,16 +201,7 @@ public class MarketplaceTest {
     @Test
     public void aListingSoldMeanwhileIsNotWithdrawnAndASoldOneClaimedTwicePaysOnce() {
         String seller = signIn("Seller");
-        giveItem();
-        giveItem();
-        List<String> keys = list("5", "6");
-        signIn("Buyer");
-        openMarket();
-        searchFieldTested();
-        buy(); // the cheaper one, listed first
-        signIn("Seller");
-        openMarket();
-        tab(1);
+        List<String> keys = twoListedAndTheCheaperSold();
         MarketplaceMVP.MarketPresenter listings = ((MarketplaceMVP.MarketPresenter[]) ReflectionHelpers.getField(
                 main.getFragmentManager().findFragmentById(R.id.content_main), "mPresenters"))[1];
 
@@ -293,6 +272,63 @@ public class MarketplaceTest {
         assertEquals(false, read(BRANCH + key + "/isSold"));
     }
 
+    @Test
+    public void sellerListsAnItemOnAPhoneThatWritesArabicDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            signIn("Seller");
+            giveItem();
+            String key = list("5").get(0);
+            assertEquals(5.0, number("/marketplace/heap/" + key + "/marketPrice"), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void listingsWithoutAKeyEqualOnlyThemselves() {
+        Product listing = new Product();
+        assertTrue(listing.equals(listing));
+        assertFalse(listing.equals(new Product()));
+        assertTrue(new Product.EProduct("k", listing).equals(new Product.EProduct("k", new Product())));
+    }
+
+    @Test
+    public void sellDialogTakesThePriceTypedWithAPointWhereTheLocaleWritesAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            signIn("Seller");
+            List<WeaponType> types = FileTools.getWeaponTypes();
+            SellInventoryDialog dialog = new SellInventoryDialog(main, FileTools.prepareTypesMap(types),
+                    FileTools.prepareQualitiesMap(types), FileTools.prepareStatesMap());
+            float[] chosen = new float[1];
+            dialog.setOnSellListener(new SellInventoryDialog.OnSellDialogListener() {
+                @Override
+                public void onSellCancel() {
+                }
+
+                @Override
+                public void onSellOk(Inventory curInventory, float selectPrice) {
+                    chosen[0] = selectPrice;
+                }
+            });
+            dialog.setCurInventory(new Inventory(6, 1, 5, 2, 0, 4.5f, false, true));
+            dialog.show();
+            EditText price = dialog.findViewById(R.id.weapon_price);
+            assertEquals("4.50", price.getText().toString());
+            price.getText().clear();
+            for (String key : new String[] {"7", ".", "5"}) {
+                price.getText().append(key);
+            }
+            dialog.findViewById(R.id.button_ok).performClick();
+            assertEquals(7.5f, chosen[0], 0.001f);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     /** Signs the player in (signing out whoever was), as the app is used; returns the uid. */
     private String signIn(String name) {
         FirebaseAuth.getInstance().signOut();
@@ -305,12 +341,35 @@ public class MarketplaceTest {
         data.give(6, 1, 5, 2, CasesAppTools.price(4.5f, 0.7f, 2.0f, false));
     }
 
-    /** Lists the inventory's items at the prices from My listings; returns the listings' keys. */
-    private List<String> list(String... prices) {
+    /**
+     * The seller lists two items at 5.00$ and 6.00$, a buyer buys the cheaper one, and the seller
+     * comes back to My listings; returns the listings' keys.
+     */
+    private List<String> twoListedAndTheCheaperSold() {
+        giveItem();
+        giveItem();
+        List<String> keys = list("5", "6");
+        signIn("Buyer");
+        openMarket();
+        searchFieldTested();
+        buy(); // the cheaper one, listed first
+        signIn("Seller");
+        openMarket();
+        tab(1);
+        return keys;
+    }
+
+    /** Opens the sell screen from My listings' add button. */
+    private ChoiceForSellActivity openSellScreen() {
         openMarket();
         tab(1);
         ((View) grid(1).getParent().getParent()).findViewById(R.id.button_add).performClick();
-        ChoiceForSellActivity sell = host.next(ChoiceForSellActivity.class);
+        return host.next(ChoiceForSellActivity.class);
+    }
+
+    /** Lists the inventory's items at the prices from My listings; returns the listings' keys. */
+    private List<String> list(String... prices) {
+        ChoiceForSellActivity sell = openSellScreen();
         GridView items = sell.findViewById(R.id.inventories_grid);
         for (String price : prices) {
             click(items, 0);
@@ -398,62 +457,5 @@ public class MarketplaceTest {
 
     private String lastSnack() {
         return Views.lastSnackbar(main);
-    }
-
-    @Test
-    public void sellerListsAnItemOnAPhoneThatWritesArabicDigits() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(new Locale("ar"));
-        try {
-            signIn("Seller");
-            giveItem();
-            String key = list("5").get(0);
-            assertEquals(5.0, number("/marketplace/heap/" + key + "/marketPrice"), 0.001);
-        } finally {
-            Locale.setDefault(locale);
-        }
-    }
-
-    @Test
-    public void listingsWithoutAKeyEqualOnlyThemselves() {
-        Product listing = new Product();
-        assertTrue(listing.equals(listing));
-        assertFalse(listing.equals(new Product()));
-        assertTrue(new Product.EProduct("k", listing).equals(new Product.EProduct("k", new Product())));
-    }
-
-    @Test
-    public void sellDialogTakesThePriceTypedWithAPointWhereTheLocaleWritesAComma() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            signIn("Seller");
-            List<WeaponType> types = FileTools.getWeaponTypes();
-            SellInventoryDialog dialog = new SellInventoryDialog(main, FileTools.prepareTypesMap(types),
-                    FileTools.prepareQualitiesMap(types), FileTools.prepareStatesMap());
-            float[] chosen = new float[1];
-            dialog.setOnSellListener(new SellInventoryDialog.OnSellDialogListener() {
-                @Override
-                public void onSellCancel() {
-                }
-
-                @Override
-                public void onSellOk(Inventory curInventory, float selectPrice) {
-                    chosen[0] = selectPrice;
-                }
-            });
-            dialog.setCurInventory(new Inventory(6, 1, 5, 2, 0, 4.5f, false, true));
-            dialog.show();
-            EditText price = dialog.findViewById(R.id.weapon_price);
-            assertEquals("4.50", price.getText().toString());
-            price.getText().clear();
-            for (String key : new String[] {"7", ".", "5"}) {
-                price.getText().append(key);
-            }
-            dialog.findViewById(R.id.button_ok).performClick();
-            assertEquals(7.5f, chosen[0], 0.001f);
-        } finally {
-            Locale.setDefault(locale);
-        }
     }
 }

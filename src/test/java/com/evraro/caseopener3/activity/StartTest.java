@@ -126,11 +126,7 @@ public class StartTest {
         // The server names a ranks file that Storage does not have, and no copy is on the phone.
         FirebaseDatabase.getInstance().getReference("config/ranks/file").setValue("ranks_v2.json");
         host.settle();
-        SignInActivity signIn = host.next(SignInActivity.class);
-        ((TextView) signIn.findViewById(android.R.id.text1)).setText("Alice");
-        ((TextView) signIn.findViewById(android.R.id.text2)).setText("alice@example.com");
-        signIn.findViewById(android.R.id.button1).performClick();
-        host.settle();
+        host.submit(host.next(SignInActivity.class), "Alice", "alice@example.com");
 
         assertEquals(start, host.current());
         assertNull(shadowOf(host.app).peekNextStartedActivity());
