@@ -408,16 +408,16 @@ public class RoomActivity extends BaseActivity implements JackpotMVP.View {
     }
 
     /**
-     * The listener is cleared before cancel() because cancel() fires onAnimationEnd on a started
-     * animation. With the listener still set, the flicker pair would restart itself.
+     * The listener is cleared first because clearAnimation() and cancel() fire onAnimationEnd on a
+     * started animation. With the listener still set, the flicker pair would restart itself.
      */
     void stopAnim(final View view) {
         final Animation anim = view.getAnimation();
         if (anim == null) {
             return;
         }
-        view.clearAnimation();
         anim.setAnimationListener(null);
+        view.clearAnimation();
         anim.cancel();
         anim.reset();
     }
