@@ -91,12 +91,8 @@ public class MarketplaceTest {
 
     @Test
     public void buyerBuysTheListing() {
-        signIn("Seller");
-        giveItem();
-        String key = list("5").get(0);
-        String buyer = signIn("Buyer");
-        openMarket();
-        searchFieldTested();
+        String key = listedAndFoundByTheBuyer();
+        String buyer = uid();
 
         buy();
 
@@ -112,12 +108,8 @@ public class MarketplaceTest {
 
     @Test
     public void buyingFailsWithoutEnoughMoneyAndOnceSold() {
-        signIn("Seller");
-        giveItem();
-        String key = list("5").get(0);
-        String buyer = signIn("Buyer");
-        openMarket();
-        searchFieldTested();
+        String key = listedAndFoundByTheBuyer();
+        String buyer = uid();
 
         write("/users/" + buyer + "/money", 4.5);
         buy();
@@ -185,12 +177,7 @@ public class MarketplaceTest {
 
     @Test
     public void aPurchaseRefusedByTheAccessCheckLeavesTheMarketUsable() throws Exception {
-        signIn("Seller");
-        giveItem();
-        list("5");
-        signIn("Buyer");
-        openMarket();
-        searchFieldTested();
+        listedAndFoundByTheBuyer();
         FirebaseRemoteConfig.SERVER_VALUES.put("availability", "false");
         Thread.sleep(5_000); // the app's config fetch reuses values younger than 5 s
 
@@ -256,12 +243,8 @@ public class MarketplaceTest {
 
     @Test
     public void leavingBeforeTheAccessCheckAnswersLeavesThePurchaseUndone() {
-        signIn("Seller");
-        giveItem();
-        String key = list("5").get(0);
-        String buyer = signIn("Buyer");
-        openMarket();
-        searchFieldTested();
+        String key = listedAndFoundByTheBuyer();
+        String buyer = uid();
 
         click(grid(0), 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
@@ -339,6 +322,17 @@ public class MarketplaceTest {
     /** An AK-47 | Redline, Field-Tested, from the Alpha case, as the case screen keeps it. */
     private void giveItem() {
         data.give(6, 1, 5, 2, CasesAppTools.price(4.5f, 0.7f, 2.0f, false));
+    }
+
+    /** The seller lists the item at 5.00$ and the buyer finds it in the market tab; returns its key. */
+    private String listedAndFoundByTheBuyer() {
+        signIn("Seller");
+        giveItem();
+        String key = list("5").get(0);
+        signIn("Buyer");
+        openMarket();
+        searchFieldTested();
+        return key;
     }
 
     /**

@@ -60,10 +60,7 @@ public class StartTest {
         host.back();
 
         assertEquals(Collections.singletonList("Sign-in was cancelled"), Views.snackbars(start));
-        View retry = start.findViewById(R.id.button_sing_in);
-        assertEquals(View.VISIBLE, retry.getVisibility());
-        retry.performClick();
-        host.signInOn(host.next(SignInActivity.class), "Alice", "alice@example.com");
+        retrySignsIn(start);
     }
 
     @Test
@@ -114,10 +111,7 @@ public class StartTest {
         StartActivity start = returningUserStarts();
 
         assertEquals(Collections.singletonList("Something went wrong, please try again"), Views.snackbars(start));
-        View retry = start.findViewById(R.id.button_sing_in);
-        assertEquals(View.VISIBLE, retry.getVisibility());
-        retry.performClick();
-        host.signInOn(host.next(SignInActivity.class), "Alice", "alice@example.com");
+        retrySignsIn(start);
     }
 
     @Test
@@ -130,6 +124,14 @@ public class StartTest {
 
         assertEquals(start, host.current());
         assertNull(shadowOf(host.app).peekNextStartedActivity());
+    }
+
+    /** The start screen shows its sign-in button, and a tap on it signs Alice in. */
+    private void retrySignsIn(StartActivity start) {
+        View retry = start.findViewById(R.id.button_sing_in);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        host.signInOn(host.next(SignInActivity.class), "Alice", "alice@example.com");
     }
 
     private StartActivity returningUserStarts() {
