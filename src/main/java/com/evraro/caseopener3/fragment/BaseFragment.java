@@ -102,9 +102,9 @@ public abstract class BaseFragment extends Fragment {
         return mBaseActivity != null && mBaseActivity.checkInternetConnection(showMessage);
     }
 
-    public void showSnack(String message, int length) {
+    public void showSnack(String message, int type) {
         if (mBaseActivity != null) {
-            mBaseActivity.showSnackBar(message, length);
+            mBaseActivity.showSnackBar(message, type);
         }
     }
 

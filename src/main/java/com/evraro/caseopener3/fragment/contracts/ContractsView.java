@@ -20,7 +20,7 @@ public interface ContractsView {
 
     void handleDatabaseError(String eventName, DatabaseError error);
 
-    void showSnack(String message, int duration);
+    void showSnack(String message, int type);
 
     void showConfirmPanel(Inventory inventory);
 

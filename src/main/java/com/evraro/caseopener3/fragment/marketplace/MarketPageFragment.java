@@ -112,10 +112,10 @@ public class MarketPageFragment extends Fragment
     }
 
     @Override
-    public void showSnack(String s, int duration) {
+    public void showSnack(String s, int type) {
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
-            activity.showSnackBar(s, duration);
+            activity.showSnackBar(s, type);
         }
     }
 

@@ -150,9 +150,9 @@ public final class MarketplaceMVP {
          * Show a message
          *
          * @param message
-         * @param duration display length code
+         * @param type snack bar type
          */
-        void showSnack(String message, int duration);
+        void showSnack(String message, int type);
 
         void setShowFAB(boolean isShow);
 
