@@ -238,7 +238,7 @@ public class ContractsPresenter
                     }
                 } else {
                     String unknownError = CasesApp.getStringVal(R.string.unknown_error);
-                    view.showSnack(unknownError, 2);
+                    view.showSnack(unknownError, BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
                     String errorMassage = resultData.getString("EXTRA_ERROR_MESSAGE");
                     Log.i(TAG, errorMassage);
                     Answers.getInstance().
@@ -302,7 +302,7 @@ public class ContractsPresenter
                 } else {
                     if(view!=null && view.isActual()){
                         String unknownError = CasesApp.getStringVal(R.string.unknown_error);
-                        view.showSnack(unknownError, 2);
+                        view.showSnack(unknownError, BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
                         view.handleDatabaseError("Add money", error);
                     } else {
                         String errorMessage = error != null ? error.getMessage() : "Unknown";

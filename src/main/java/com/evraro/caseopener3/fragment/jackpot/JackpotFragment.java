@@ -19,6 +19,7 @@ import com.google.firebase.database.Transaction;
 import com.evraro.caseopener3.AccessManager;
 import com.evraro.caseopener3.CasesApp;
 import com.evraro.caseopener3.R;
+import com.evraro.caseopener3.activity.BaseActivity;
 import com.evraro.caseopener3.adapter.ScrollListener;
 import com.evraro.caseopener3.dialog.PriceLevelDialog;
 import com.evraro.caseopener3.fragment.BaseFragment;
@@ -282,7 +283,7 @@ public class JackpotFragment extends BaseFragment {
                         }
                         User u = currentData.getValue(User.class);
                         if (u == null || !committed) {
-                            showSnack(getString(R.string.unknown_error), 2);
+                            showSnack(getString(R.string.unknown_error), BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
                             return;
                         }
                         if (mMainHandler == null) return;
@@ -416,7 +417,7 @@ public class JackpotFragment extends BaseFragment {
                         }
                         User u = currentData.getValue(User.class);
                         if (u == null || !committed) {
-                            showSnack(getString(R.string.unknown_error), 2);
+                            showSnack(getString(R.string.unknown_error), BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
                             return;
                         }
 

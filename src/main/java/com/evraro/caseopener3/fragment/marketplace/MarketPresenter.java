@@ -180,7 +180,7 @@ public class MarketPresenter
                     decrementRunTasks();
                     if (mView != null) {
                         mView.showProgress(false);
-                        mView.showSnack(CasesApp.getStringVal(R.string.fail_not_enough_money), 2);
+                        mView.showSnack(CasesApp.getStringVal(R.string.fail_not_enough_money), BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
                     }
                     Log.e(TAG, "Failure not enough money!");
                 } else {
@@ -248,7 +248,7 @@ public class MarketPresenter
                     decrementRunTasks();
                     if (mView != null) {
                         mView.showProgress(false);
-                        mView.showSnack(CasesApp.getStringVal(R.string.this_item_already_sold), 2);
+                        mView.showSnack(CasesApp.getStringVal(R.string.this_item_already_sold), BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
                         refreshData();
                     }
                     Log.e(TAG, "Failure already sold");
@@ -269,7 +269,7 @@ public class MarketPresenter
                             if (task.isSuccessful()) {
                                 mView.showSnack(
                                         CasesApp.getStringVal(R.string.success_check_your_inventory),
-                                        1);
+                                        BaseActivity.SNACK_BAR_TYPE_SUCCESS);
                                 mView.removeItem(product);
                                 // The new balance is computed locally from the step 1 read, not
                                 // re-read. For example, 100 − 30 shows 70.
@@ -277,7 +277,7 @@ public class MarketPresenter
                             } else {
                                 mView.showSnack(
                                         CasesApp.getStringVal(R.string.unknown_error),
-                                        2);
+                                        BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
                             }
                         }
                         if (task.isSuccessful()) {

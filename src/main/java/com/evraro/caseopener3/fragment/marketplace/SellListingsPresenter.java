@@ -201,7 +201,7 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                                     if (mView != null) {
                                         mView.showProgress(false);
                                         mView.showSnack(CasesApp.getStringVal(R.string.unknown_error),
-                                                2);
+                                                BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
                                     }
 
                                     Log.e(TAG, "Failure update money! User is null");
@@ -247,11 +247,11 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                                                         mView.showProgress(false);
                                                         if (task.isSuccessful()) {
                                                             mView.showSnack(CasesApp.getStringVal(R.string.success_added_money, product.marketPrice + ""),
-                                                                    1);
+                                                                    BaseActivity.SNACK_BAR_TYPE_SUCCESS);
                                                             mView.removeItem(product);
                                                         } else {
                                                             mView.showSnack(CasesApp.getStringVal(R.string.unknown_error),
-                                                                    2);
+                                                                    BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
                                                         }
                                                     }
 
@@ -270,7 +270,7 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                     decrementRunTasks();
                     if (mView != null) {
                         mView.showProgress(false);
-                        mView.showSnack("Item not sold", 2);
+                        mView.showSnack("Item not sold", BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
                     }
                 }
             }
@@ -330,7 +330,7 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                                                     } else {
                                                         resId = R.string.unknown_error;
                                                     }
-                                                    mView.showSnack(CasesApp.getStringVal(resId), 2);
+                                                    mView.showSnack(CasesApp.getStringVal(resId), BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
                                                 }
 
                                                 if (task.isSuccessful()) {
@@ -347,7 +347,7 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                                     mView.showProgress(false);
                                     refreshData();
                                     mView.showSnack(CasesApp.getStringVal(R.string.this_item_already_sold),
-                                            2);
+                                            BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
                                 }
                             }
                         }
