@@ -209,7 +209,7 @@ public class InventoryFragment extends BaseInventoryFragment implements AdapterV
 
         @Override
         public void onToolbarRightClicked(SmallToolbar toolbar, int iconPosition) {
-            if(iconPosition == 3){
+            if(iconPosition == SmallToolbar.RB_FILTER){
                 mFilterDialog.show();
             }
         }

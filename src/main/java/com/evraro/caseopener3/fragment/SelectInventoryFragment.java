@@ -86,8 +86,8 @@ public class SelectInventoryFragment extends BaseInventoryFragment
         mInfoField = (TextView) view.findViewById(R.id.text_info_field);
         mButtonReset.setOnClickListener(this);
         mButtonContinue.setOnClickListener(this);
-        getSmallToolbar().setLeftButtonState(2);
-        getSmallToolbar().setRightButtonState(3);
+        getSmallToolbar().setLeftButtonState(SmallToolbar.LB_BACK);
+        getSmallToolbar().setRightButtonState(SmallToolbar.RB_FILTER);
         getSmallToolbar().addOnSmallToolbarClickListener(this);
         Bundle bundle = getArguments();
         if(bundle != null){
@@ -106,8 +106,8 @@ public class SelectInventoryFragment extends BaseInventoryFragment
         // filterInventory would hit null.
         mFilterDialog.destroy();
         mFilterDialog = null;
-        // Sets the left button back to state 1 after the state 2 set in onCreateView.
-        getSmallToolbar().setLeftButtonState(1);
+        // Sets the left button back to LB_MENU after the LB_BACK set in onCreateView.
+        getSmallToolbar().setLeftButtonState(SmallToolbar.LB_MENU);
         getSmallToolbar().removeOnSmallToolbarClickListener(this);
     }
 
@@ -147,14 +147,14 @@ public class SelectInventoryFragment extends BaseInventoryFragment
 
     @Override
     public void onToolbarLeftClicked(SmallToolbar toolbar, int buttonId) {
-        if(buttonId == 2){
+        if(buttonId == SmallToolbar.LB_BACK){
             continueSelection();
         }
     }
 
     @Override
     public void onToolbarRightClicked(SmallToolbar toolbar, int buttonId) {
-        if(buttonId == 3){
+        if(buttonId == SmallToolbar.RB_FILTER){
             mFilterDialog.show();
         }
     }

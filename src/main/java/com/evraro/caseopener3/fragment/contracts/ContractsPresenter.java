@@ -138,8 +138,7 @@ public class ContractsPresenter
 
     @Override
     public void onToolbarRightClicked(SmallToolbar smallToolbar, int index) {
-        // 3 is the filter button
-        if(index == 3)
+        if(index == SmallToolbar.RB_FILTER)
             mFilterDialog.show();
     }
 

@@ -143,7 +143,7 @@ public class JackpotFragment extends BaseFragment {
             AccessManager.showDefaultErrorDialog(getActivity(), isNetworkError);
         });
 
-        getSmallToolbar().setRightButtonState(0);
+        getSmallToolbar().setRightButtonState(SmallToolbar.RB_NONE);
     }
 
     private void startInitAfterChecks() {

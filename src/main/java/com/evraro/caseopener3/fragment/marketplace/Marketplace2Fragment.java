@@ -87,7 +87,7 @@ public class Marketplace2Fragment extends BaseFragment
 
         // This is the same right-button state that onPageSelected sets for tab 0, the tab shown
         // first.
-        getSmallToolbar().setRightButtonState(5);
+        getSmallToolbar().setRightButtonState(SmallToolbar.RB_SEARCH);
         getSmallToolbar().addOnSmallToolbarClickListener(this);
     }
 
@@ -132,7 +132,7 @@ public class Marketplace2Fragment extends BaseFragment
     @Override
     public void onToolbarRightClicked(SmallToolbar smallToolbar, int button) {
         // Search settings open only from the market tab.
-        if (button == 5 && mCurrentPosition == 0) {
+        if (button == SmallToolbar.RB_SEARCH && mCurrentPosition == 0) {
             if (mBaseActivity != null) {
                 mBaseActivity.showInterstitial();
             }
@@ -179,9 +179,9 @@ public class Marketplace2Fragment extends BaseFragment
             mCurrentPosition = position;
             checkAndInitPresenter(mCurrentPosition);
             if (mCurrentPosition == 0) {
-                getSmallToolbar().setRightButtonState(5);
+                getSmallToolbar().setRightButtonState(SmallToolbar.RB_SEARCH);
             } else {
-                getSmallToolbar().setRightButtonState(0);
+                getSmallToolbar().setRightButtonState(SmallToolbar.RB_NONE);
             }
         }
     };
