@@ -201,7 +201,7 @@ public class ContractsPresenter
                 // Inventory is reloaded on both success and failure, so the list follows the
                 // server state either way.
                 inventoryInteractor.forceUpdate();
-                if (resultCode == 1) {
+                if (resultCode == ContractService.RC_SUCCESS) {
                     final Inventory inventory = (Inventory) resultData.getSerializable("EXTRA_RESULT_INVENTORY");
                     mSoundPool.play(mFinishSoundId, mVolume, mVolume, 0, 0, 1);
                     // Posted rather than shown at once, so the panel appears after this callback

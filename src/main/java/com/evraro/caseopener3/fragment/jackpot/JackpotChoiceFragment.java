@@ -203,18 +203,18 @@ public class JackpotChoiceFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result code 1000 means an inventory selection was returned. The create dialog opens only
+        // RC_OK means an inventory selection was returned. The create dialog opens only
         // when at least one key was chosen.
-        if (requestCode == RC_CHOICE_INVENTORY && resultCode == 1000) {
+        if (requestCode == RC_CHOICE_INVENTORY && resultCode == ChoiceInventoryActivity.RC_OK) {
             ArrayList<String> keys = data.getStringArrayListExtra("KEY_INVENTORY_KEYS");
             if (!keys.isEmpty()) {
                 openDialogCreateRoom(keys);
             }
         }
 
-        // Result code 28 from a room screen triggers the rate-us dialog, or the interstitial when
+        // RC_WIN from a room screen triggers the rate-us dialog, or the interstitial when
         // that dialog is not shown.
-        if (requestCode == RC_OPEN_ROOM && resultCode == 28) {
+        if (requestCode == RC_OPEN_ROOM && resultCode == RoomActivity.RC_WIN) {
             if (mBaseActivity != null) {
                 if (!mBaseActivity.tryToShowRateUsDialog()) {
                     mBaseActivity.forceShowInterstitial();

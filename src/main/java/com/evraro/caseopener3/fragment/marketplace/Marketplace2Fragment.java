@@ -145,8 +145,8 @@ public class Marketplace2Fragment extends BaseFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 1 carries a model. A result without a model is printed and ignored.
-        if (requestCode == RQ_SEARCH_SETTINGS && resultCode == 1) {
+        // Only RESULT_DONE carries a model. A result without a model is printed and ignored.
+        if (requestCode == RQ_SEARCH_SETTINGS && resultCode == MarketSearchSettingsActivity.RESULT_DONE) {
             try {
                 // The result can arrive before tab 0 was wired, for example after the fragment was
                 // recreated. Initialize it before updating its model.
