@@ -177,7 +177,7 @@ public class CaseFragment extends BaseFragment {
         private void openCase(Case aCase) {
             Intent intent = new Intent(getActivity(), CaseActivity.class);
             // Passed under "KEY_CASE".
-            intent.putExtra("KEY_CASE", (Parcelable) aCase);
+            intent.putExtra(CaseActivity.KEY_CASE, (Parcelable) aCase);
             startActivity(intent);
         }
 

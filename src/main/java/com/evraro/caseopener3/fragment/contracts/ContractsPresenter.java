@@ -202,7 +202,7 @@ public class ContractsPresenter
                 // server state either way.
                 inventoryInteractor.forceUpdate();
                 if (resultCode == ContractService.RC_SUCCESS) {
-                    final Inventory inventory = (Inventory) resultData.getSerializable("EXTRA_RESULT_INVENTORY");
+                    final Inventory inventory = (Inventory) resultData.getSerializable(ContractService.EXTRA_RESULT_INVENTORY);
                     mSoundPool.play(mFinishSoundId, mVolume, mVolume, 0, 0, 1);
                     // Posted rather than shown at once, so the panel appears after this callback
                     // returns.
@@ -238,7 +238,7 @@ public class ContractsPresenter
                 } else {
                     String unknownError = CasesApp.getStringVal(R.string.unknown_error);
                     view.showSnack(unknownError, BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
-                    String errorMassage = resultData.getString("EXTRA_ERROR_MESSAGE");
+                    String errorMassage = resultData.getString(ContractService.EXTRA_ERROR_MESSAGE);
                     Log.i(TAG, errorMassage);
                     Answers.getInstance().
                             logCustom(new CustomEvent("TRADE_UP_EXCEPTION_EVENT").

@@ -206,7 +206,7 @@ public class JackpotChoiceFragment extends BaseFragment {
         // RC_OK means an inventory selection was returned. The create dialog opens only
         // when at least one key was chosen.
         if (requestCode == RC_CHOICE_INVENTORY && resultCode == ChoiceInventoryActivity.RC_OK) {
-            ArrayList<String> keys = data.getStringArrayListExtra("KEY_INVENTORY_KEYS");
+            ArrayList<String> keys = data.getStringArrayListExtra(ChoiceInventoryActivity.KEY_INVENTORY_KEYS);
             if (!keys.isEmpty()) {
                 openDialogCreateRoom(keys);
             }
@@ -287,8 +287,8 @@ public class JackpotChoiceFragment extends BaseFragment {
         }
 
         Intent intent = new Intent(getActivity(), RoomActivity.class);
-        intent.setAction("ACTION_SEE");
-        intent.putExtra("EXTRA_ROOM_KEY", key);
+        intent.setAction(RoomActivity.ACTION_SEE);
+        intent.putExtra(RoomActivity.EXTRA_ROOM_KEY, key);
         startActivityForResult(intent, RC_OPEN_ROOM);
     }
 
@@ -302,9 +302,9 @@ public class JackpotChoiceFragment extends BaseFragment {
         }
 
         Intent intent = new Intent(getActivity(), RoomActivity.class);
-        intent.setAction("ACTION_CREATE");
-        intent.putExtra("EXTRA_ROOM_MODEL", model);
-        intent.putStringArrayListExtra("EXTRA_INVENTORY_KEYS", keys);
+        intent.setAction(RoomActivity.ACTION_CREATE);
+        intent.putExtra(RoomActivity.EXTRA_ROOM_MODEL, model);
+        intent.putStringArrayListExtra(RoomActivity.EXTRA_INVENTORY_KEYS, keys);
         startActivityForResult(intent, RC_OPEN_ROOM);
     }
 
