@@ -33,8 +33,8 @@ public abstract class BaseMarketPresenter
 
     protected int countRunningOperations = 0;
 
-    public BaseMarketPresenter(Activity activity, int color) {
-        mDialogBuyProduct = new DialogShowInventory<>(activity, color);
+    public BaseMarketPresenter(Activity activity, int dialogType) {
+        mDialogBuyProduct = new DialogShowInventory<>(activity, dialogType);
         mActivity = activity;
     }
 
