@@ -43,7 +43,7 @@ public class MarketPresenter
     private MarketSearchModel mSearchSettingsModel;
 
     public MarketPresenter(Activity activity) {
-        super(activity, 2);
+        super(activity, DialogShowInventory.TYPE_BUY);
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.evraro.caseopener3.CasesApp;
 import com.evraro.caseopener3.R;
 import com.evraro.caseopener3.activity.BaseActivity;
 import com.evraro.caseopener3.activity.ChoiceForSellActivity;
+import com.evraro.caseopener3.dialog.DialogShowInventory;
 import com.evraro.caseopener3.model.Product;
 import com.evraro.caseopener3.model.User;
 
@@ -31,7 +32,7 @@ public class SellListingsPresenter extends BaseMarketPresenter {
     private Query mOwnProductsQuery;
 
     public SellListingsPresenter(Activity activity) {
-        super(activity, 3);
+        super(activity, DialogShowInventory.TYPE_DISMISS);
     }
 
     @Override
