@@ -475,7 +475,7 @@ public class JackpotFragment extends BaseFragment {
     }
 
     private long getWaitingTime(Rank rank) {
-        return (long) rank.jackpotTimeInterval * 1000;
+        return rank.jackpotTimeInterval * 1000;
     }
 
     private static class JackpotHandler extends Handler {
