@@ -383,7 +383,7 @@ public class InventoryFragment extends BaseInventoryFragment implements AdapterV
         WeaponState state = mWeaponStateMap.get(mCurInventory.stateId);
         ImageProvider.getInstance().show(getActivity(),
                 weaponType.image,
-                2,
+                ImageProvider.TYPE_WEAPONS,
                 mWeaponImage);
         String st = mCurInventory.isStatTrack ? (getString(R.string.is_stat_track) + " ") : "";
         mWeaponState.setText(st + state.name);

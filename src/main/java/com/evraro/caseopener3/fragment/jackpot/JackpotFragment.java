@@ -475,7 +475,7 @@ public class JackpotFragment extends BaseFragment {
     }
 
     private long getWaitingTime(Rank rank) {
-        return rank.jackpotTimeInterval * 1000;
+        return rank.jackpotTimeInterval * ONE_SECOND;
     }
 
     private static class JackpotHandler extends Handler {
@@ -519,7 +519,7 @@ public class JackpotFragment extends BaseFragment {
 
         public static Timer createStart(Handler handler, long remainingTime) {
             Timer timer = new Timer();
-            timer.schedule(new JackpotTimer(handler, remainingTime), 500, 1000);
+            timer.schedule(new JackpotTimer(handler, remainingTime), 500, ONE_SECOND);
             return timer;
         }
 
