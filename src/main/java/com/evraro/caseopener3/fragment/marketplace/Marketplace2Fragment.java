@@ -34,7 +34,7 @@ public class Marketplace2Fragment extends BaseFragment
     private CustomTabLayout mTabs;
     private ViewPager mViewPager;
     private MarketplacePageAdapter mPageAdapter;
-    private MarketplaceMVP.MarketInteractor mInterceptor;
+    private MarketplaceMVP.MarketInteractor mInteractor;
     private MarketplaceMVP.MarketPresenter[] mPresenters = new MarketplaceMVP.MarketPresenter[TAB_COUNT];
     private int mCurrentPosition = 0;
 
@@ -59,7 +59,7 @@ public class Marketplace2Fragment extends BaseFragment
                 presenter.onRestoreInstanceState(savedInstanceState);
             }
         }
-        mInterceptor = new MarketInteractor();
+        mInteractor = new MarketInteractor();
         return view;
     }
 
@@ -81,7 +81,7 @@ public class Marketplace2Fragment extends BaseFragment
             // listener.
             MarketplaceMVP.MarketView view1 = (MarketplaceMVP.MarketView) mPageAdapter.getItem(position);
             view1.setPresenter(mPresenters[position]);
-            mPresenters[position].init(view1, mInterceptor);
+            mPresenters[position].init(view1, mInteractor);
             mPresenters[position].refreshData();
         });
 
@@ -169,7 +169,7 @@ public class Marketplace2Fragment extends BaseFragment
         view.setShowFAB(mPresenters[position].isShowAddButton());
         // init runs at most once per presenter along this path.
         if (!mPresenters[position].isInitialized()) {
-            mPresenters[position].init(view, mInterceptor);
+            mPresenters[position].init(view, mInteractor);
         }
     }
 

@@ -93,7 +93,7 @@ public final class MarketplaceMVP {
          * Init presenter
          */
         void init(@NonNull MarketplaceMVP.MarketView view,
-                  @NonNull MarketplaceMVP.MarketInteractor interceptor);
+                  @NonNull MarketplaceMVP.MarketInteractor interactor);
 
         void onActivityResult(int requestCode, int resultCode, @Nullable Intent data);
 
@@ -164,7 +164,7 @@ public final class MarketplaceMVP {
         /**
          * Receives the balance computed after a purchase, not a value read from the server.
          */
-        void updateMoney(float l);
+        void updateMoney(float money);
 
         /**
          * Removes a product bought from the list without reloading it.
