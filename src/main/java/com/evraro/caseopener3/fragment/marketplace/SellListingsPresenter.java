@@ -82,12 +82,12 @@ public class SellListingsPresenter extends BaseMarketPresenter {
 
     @Override
     public void onItemClick(final Product item) {
-        final BaseActivity mActivity = (BaseActivity) this.mActivity;
-        if (mActivity != null) {
-            if (!mActivity.checkInternetConnection(false)) return;
+        final BaseActivity activity = (BaseActivity) mActivity;
+        if (activity != null) {
+            if (!activity.checkInternetConnection(false)) return;
 
             mView.showProgress(true);
-            AccessManager.checkAccess(mActivity, new AccessManager.OnResultListener() {
+            AccessManager.checkAccess(activity, new AccessManager.OnResultListener() {
                 @Override
                 public void result(boolean hasAccess,
                                    @Nullable AccessManager.AccessException exception) {
@@ -102,7 +102,7 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                             getMoney(item);
                         }
                     }
-                    AccessManager.showDefaultErrorDialog(mActivity, exception);
+                    AccessManager.showDefaultErrorDialog(activity, exception);
                 }
             });
         }
@@ -110,12 +110,12 @@ public class SellListingsPresenter extends BaseMarketPresenter {
 
     @Override
     public void onOkClick(final Product item) {
-        final BaseActivity mActivity = (BaseActivity) this.mActivity;
-        if (mActivity != null) {
-            if (!mActivity.checkInternetConnection(false)) return;
+        final BaseActivity activity = (BaseActivity) mActivity;
+        if (activity != null) {
+            if (!activity.checkInternetConnection(false)) return;
 
             mView.showProgress(true);
-            AccessManager.checkAccess(mActivity, new AccessManager.OnResultListener() {
+            AccessManager.checkAccess(activity, new AccessManager.OnResultListener() {
                 @Override
                 public void result(boolean hasAccess,
                                    @Nullable AccessManager.AccessException exception) {
@@ -125,7 +125,7 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                     if (hasAccess) {
                         dismissProduct(item);
                     }
-                    AccessManager.showDefaultErrorDialog(mActivity, exception);
+                    AccessManager.showDefaultErrorDialog(activity, exception);
                 }
             });
         }
@@ -209,25 +209,25 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                                 } else {
                                     // Achievements
 
-                                    BaseActivity mActivity = (BaseActivity) SellListingsPresenter.this.mActivity;
-                                    GoogleApiClient mGoogleApiClient = null;
-                                    if (mActivity != null) {
-                                        mGoogleApiClient = mActivity.getGoogleApiClient();
+                                    BaseActivity activity = (BaseActivity) mActivity;
+                                    GoogleApiClient client = null;
+                                    if (activity != null) {
+                                        client = activity.getGoogleApiClient();
                                     }
 
-                                    if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                                    if (client != null && client.isConnected()) {
                                         int increment = (int) product.marketPrice;
                                         try {
-                                            Games.Achievements.increment(mGoogleApiClient,
-                                                    mActivity.getString(R.string.achievement_newbie), increment);
-                                            Games.Achievements.increment(mGoogleApiClient,
-                                                    mActivity.getString(R.string.achievement_expirienced), increment);
-                                            Games.Achievements.increment(mGoogleApiClient,
-                                                    mActivity.getString(R.string.achievement_dealer), increment);
-                                            Games.Achievements.increment(mGoogleApiClient,
-                                                    mActivity.getString(R.string.achievement_lord_of_war), increment);
-                                            Games.Leaderboards.submitScore(mGoogleApiClient,
-                                                    mActivity.getString(R.string.leaderboard_sold_items_on_the_marketplace),
+                                            Games.Achievements.increment(client,
+                                                    activity.getString(R.string.achievement_newbie), increment);
+                                            Games.Achievements.increment(client,
+                                                    activity.getString(R.string.achievement_expirienced), increment);
+                                            Games.Achievements.increment(client,
+                                                    activity.getString(R.string.achievement_dealer), increment);
+                                            Games.Achievements.increment(client,
+                                                    activity.getString(R.string.achievement_lord_of_war), increment);
+                                            Games.Leaderboards.submitScore(client,
+                                                    activity.getString(R.string.leaderboard_sold_items_on_the_marketplace),
                                                     user.marketSoldCount);
                                         } catch (Exception e) {
                                             e.printStackTrace();
