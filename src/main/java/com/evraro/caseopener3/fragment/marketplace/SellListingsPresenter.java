@@ -178,8 +178,7 @@ public class SellListingsPresenter extends BaseMarketPresenter {
                             if (user == null) {
                                 return Transaction.success(mutableData);
                             }
-                            float money = user.money + product.marketPrice;
-                            user.money = money;
+                            user.money = user.money + product.marketPrice;
                             user.marketSoldCount = user.marketSoldCount + 1;
                             mutableData.setValue(user);
                             return Transaction.success(mutableData);
