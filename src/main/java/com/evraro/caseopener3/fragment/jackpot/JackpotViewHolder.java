@@ -250,11 +250,11 @@ class JackpotViewHolder {
         private Map<Long, WeaponType> mWeaponTypeMap;
         private Map<Long, WeaponQuality> mWeaponQualityMap;
 
-        public JackpotItemsAdapter(Context context, Map<Long, WeaponType> weaponTypeHashMap, Map<Long, WeaponQuality> stringWeaponQualityHashMap, List<Inventory> objects) {
+        public JackpotItemsAdapter(Context context, Map<Long, WeaponType> weaponTypeMap, Map<Long, WeaponQuality> weaponQualityMap, List<Inventory> objects) {
             super(context, R.layout.layout_jackpot_item, objects);
 
-            mWeaponTypeMap = weaponTypeHashMap;
-            mWeaponQualityMap = stringWeaponQualityHashMap;
+            mWeaponTypeMap = weaponTypeMap;
+            mWeaponQualityMap = weaponQualityMap;
         }
 
         @Override
