@@ -92,8 +92,8 @@ public class SelectInventoryFragment extends BaseInventoryFragment
         Bundle bundle = getArguments();
         if(bundle != null){
             // Items preselected through create() are added before the panel is first drawn.
-            List<Inventory> cases = (List<Inventory>) bundle.getSerializable(KEY_INVENTORIES);
-            mSelectedInventories.addAll(cases);
+            List<Inventory> inventories = (List<Inventory>) bundle.getSerializable(KEY_INVENTORIES);
+            mSelectedInventories.addAll(inventories);
         }
         updateBottomPanelState();
         return view;
@@ -218,10 +218,10 @@ public class SelectInventoryFragment extends BaseInventoryFragment
     /**
      * Returns 0 for an empty collection.
      */
-    private float calcTotalMoney(Collection<Inventory> weaponGroups) {
+    private float calcTotalMoney(Collection<Inventory> inventories) {
         float price = 0;
-        for(Inventory weaponGroup : weaponGroups) {
-            price += weaponGroup.price;
+        for(Inventory inventory : inventories) {
+            price += inventory.price;
         }
         return price;
     }
