@@ -238,11 +238,11 @@ public class ContractsPresenter
                 } else {
                     String unknownError = CasesApp.getStringVal(R.string.unknown_error);
                     view.showSnack(unknownError, BaseActivity.SNACK_BAR_TYPE_NEUTRAL);
-                    String errorMassage = resultData.getString(ContractService.EXTRA_ERROR_MESSAGE);
-                    Log.i(TAG, errorMassage);
+                    String errorMessage = resultData.getString(ContractService.EXTRA_ERROR_MESSAGE);
+                    Log.i(TAG, errorMessage);
                     Answers.getInstance().
                             logCustom(new CustomEvent("TRADE_UP_EXCEPTION_EVENT").
-                                    putCustomAttribute("TRADE_UP_EXCEPTION_ATTR_MESSAGE", errorMassage));
+                                    putCustomAttribute("TRADE_UP_EXCEPTION_ATTR_MESSAGE", errorMessage));
                 }
             }
         });
@@ -279,11 +279,10 @@ public class ContractsPresenter
             }
 
             @Override
-            public void onComplete(DatabaseError error, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot dataSnapshot) {
                 if(view!=null && view.isActual())
                     view.hideProgress();
-                // b is true only if the transaction committed.
-                if(b){
+                if(committed){
                     interactor.removeInventory(inventory.getKey());
                     final Float money = dataSnapshot.getValue(Float.class);
                     if (money != null) {
