@@ -223,9 +223,9 @@ public class ContractsPresenter
                         if(client != null && client.isConnected()){
                             // These two gun type ids unlock their own achievement. Every
                             // successful trade-up also adds one to three incremental achievements.
-                            if(inventory.gunTypeId == 0x24C){
+                            if(inventory.gunTypeId == 588){
                                 Games.Achievements.unlock(client, activity.getString(R.string.achievement_may_i_see_your_dragon));
-                            } else if(inventory.gunTypeId == 0x201){
+                            } else if(inventory.gunTypeId == 513){
                                 Games.Achievements.unlock(client, activity.getString(R.string.achievement_solid_as_a_rock));
                             }
                             Games.Achievements.increment(client, activity.getString(R.string.achievement_hope_it_is_worth_it), 1);
