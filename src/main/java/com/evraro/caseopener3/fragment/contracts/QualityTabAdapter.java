@@ -75,9 +75,9 @@ public class QualityTabAdapter extends FragmentPagerAdapter {
      */
     public QualityFragment getFragment(long quality){
         WeaponQuality weaponQuality = null;
-        for (WeaponQuality weaponQualityI : mTabs) {
-            if(weaponQualityI.id == quality){
-                weaponQuality = weaponQualityI;
+        for (WeaponQuality tab : mTabs) {
+            if(tab.id == quality){
+                weaponQuality = tab;
                 break;
             }
         }
