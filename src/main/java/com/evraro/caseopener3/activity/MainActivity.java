@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity
                     .dontAnimate()
                     .into(mIcon);
         }
-        String nickname = getPrefs().getLastKnowName("");
+        String nickname = getPrefs().getLastKnownName("");
         mUsername.setText(nickname);
         email.setText(firebaseUser.getEmail());
 

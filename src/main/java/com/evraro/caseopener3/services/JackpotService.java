@@ -332,7 +332,7 @@ public class JackpotService extends IntentService {
 
     String getUserName() {
         String name = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
-        return Preferences.with(this).getLastKnowName(name);
+        return Preferences.with(this).getLastKnownName(name);
     }
 
     DatabaseReference getRoomsRef() {

@@ -178,7 +178,7 @@ public class Preferences
     /**
      * The argument is returned when no name has been stored.
      */
-    public String getLastKnowName(String displayName)
+    public String getLastKnownName(String displayName)
     {
         return preferences.getString(KEY_LAST_KNOWN_NAME, displayName);
     }

@@ -71,7 +71,7 @@ public class SettingsTest {
         host.settle();
 
         assertEquals("Bobby", data.read("users/" + uid() + "/username").getValue(String.class));
-        assertEquals("Bobby", Preferences.with(host.app).getLastKnowName(""));
+        assertEquals("Bobby", Preferences.with(host.app).getLastKnownName(""));
         host.back();
         assertEquals("Bobby", ((TextView) main.findViewById(R.id.username)).getText().toString());
     }

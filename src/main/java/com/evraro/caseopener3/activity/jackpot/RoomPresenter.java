@@ -221,7 +221,7 @@ public class RoomPresenter implements JackpotMVP.Presenter {
         String name = firebaseUser.getDisplayName();
         String photoUrl = firebaseUser.getPhotoUrl() != null ? firebaseUser.getPhotoUrl().toString() : null;
 
-        String lastKnowName = Preferences.with(mContext).getLastKnowName(name);
+        String lastKnowName = Preferences.with(mContext).getLastKnownName(name);
         JUser curJUser = new JUser(mThisUserID, lastKnowName, photoUrl);
 
         DatabaseReference userRef = getRoomUsersRef(key);
