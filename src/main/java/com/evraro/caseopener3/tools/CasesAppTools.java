@@ -136,10 +136,10 @@ public class CasesAppTools {
                     // Every quality the config can reach must have at least one weapon in this
                     // case, because nextInt(0) throws IllegalArgumentException.
                     WeaponType weaponType = weaponWithQuality.get(random.nextInt(weaponWithQuality.size()));
-                    WeaponQuality Quality = weaponQualityMap.get(weaponType.id);
+                    WeaponQuality quality = weaponQualityMap.get(weaponType.id);
                     boolean isTradable = !exceptions.contains(weaponType.id);
                     // StatTrak is possible only for cases of type 0.
-                    Inventory inventory = generateInventory(curCase.id, isTradable, curCase.type == 0, weaponType, Quality, states, random);
+                    Inventory inventory = generateInventory(curCase.id, isTradable, curCase.type == 0, weaponType, quality, states, random);
                     generated.add(inventory);
                 }
             }

@@ -192,17 +192,17 @@ public class ContractsHelper {
      * nextInt(0) throws. For {A:7, B:3}, draws 0 to 6 pick A and 7 to 9 pick B in iteration order.
      * The -1 is reached only when the weights do not add up.
      */
-    private static long getIdByWeightMap(Random rand, Map<Long, Integer> caseRepetition) {
+    private static long getIdByWeightMap(Random rand, Map<Long, Integer> weights) {
         long lastId;
         int wholeWeight = 0;
 
-        for (int i : caseRepetition.values()) {
+        for (int i : weights.values()) {
             wholeWeight += i;
         }
 
         int randomWeight = rand.nextInt(wholeWeight);
         int location = 0;
-        for (Map.Entry<Long, Integer> entry : caseRepetition.entrySet()) {
+        for (Map.Entry<Long, Integer> entry : weights.entrySet()) {
             location += entry.getValue();
             if (randomWeight < location) {
                 lastId = entry.getKey();

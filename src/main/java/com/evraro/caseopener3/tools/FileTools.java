@@ -45,13 +45,13 @@ public class FileTools
      * yields an empty ArrayList, but an empty file reaches Gson, which returns null for empty
      * input.
      */
-    public static <T> List<T> getObjectsFromFile(String type,
+    public static <T> List<T> getObjectsFromFile(String fileName,
                                                  Type objectType)
     {
         // getDir creates the directory if needed. ImageProvider resolves the same directory, so
         // images and JSON lists share one root.
         File dir = CasesApp.getInstance().getDir("files", Context.MODE_PRIVATE);
-        File file = new File(dir, type);
+        File file = new File(dir, fileName);
         String json = null;
         try
         {
