@@ -43,8 +43,7 @@ public class CasesAppTools {
         // Base price times the exterior factor, times quality.factor only when isStattrak. For
         // example, 10.0 * 0.8 * 2.0 = 16.0 with StatTrak and 8.0 without.
         float price = price(weapon.price, state.factor, quality.factor, isStattrak);
-        Inventory inventory = new Inventory(weapon.id, caseId, quality.id, state.id, 0, price, isStattrak, isTradable);
-        return inventory;
+        return new Inventory(weapon.id, caseId, quality.id, state.id, 0, price, isStattrak, isTradable);
     }
 
     private static List<WeaponType> filter(List<WeaponType> list, long qualityId) {

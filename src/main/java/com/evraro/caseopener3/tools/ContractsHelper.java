@@ -176,15 +176,12 @@ public class ContractsHelper {
         // applies only to cases of type 0.
         boolean statTrak = ((random.nextInt(list.size()) < statTrakCount) && (curCase.type == 0));
 
-        WeaponType type = gunType;
         WeaponQuality quality = qualityMap.get(gunType.id);
         WeaponState state = statesMap.get(exteriorId);
 
-        float price = CasesAppTools.price(type.price, state.factor, quality.factor, statTrak);
-        boolean isTradable = !exceptions.contains(type.id);
-        Inventory inventory = new Inventory(type.id, curCase.id, type.qualityId, exteriorId, 0, price, statTrak, isTradable);
-
-        return inventory;
+        float price = CasesAppTools.price(gunType.price, state.factor, quality.factor, statTrak);
+        boolean isTradable = !exceptions.contains(gunType.id);
+        return new Inventory(gunType.id, curCase.id, gunType.qualityId, exteriorId, 0, price, statTrak, isTradable);
     }
 
     /**
@@ -193,7 +190,6 @@ public class ContractsHelper {
      * The -1 is reached only when the weights do not add up.
      */
     private static long getIdByWeightMap(Random rand, Map<Long, Integer> weights) {
-        long lastId;
         int wholeWeight = 0;
 
         for (int i : weights.values()) {
@@ -205,8 +201,7 @@ public class ContractsHelper {
         for (Map.Entry<Long, Integer> entry : weights.entrySet()) {
             location += entry.getValue();
             if (randomWeight < location) {
-                lastId = entry.getKey();
-                return lastId;
+                return entry.getKey();
             }
         }
 
