@@ -141,7 +141,7 @@ public class ConfirmPanel extends LinearLayout {
 
         // All three maps must contain the item's ids. A missing entry gives null here and in the
         // lines below.
-        ImageProvider.getInstance().show(getContext(), type.image, 2, gunImage);
+        ImageProvider.getInstance().show(getContext(), type.image, ImageProvider.TYPE_WEAPONS, gunImage);
 
         String isStatTrack = item.isStatTrack ? getContext().getString(R.string.is_stat_track) + " " : "";
         gunState.setText(isStatTrack + " " + state.name);
