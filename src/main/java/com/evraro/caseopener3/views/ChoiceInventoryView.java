@@ -18,6 +18,7 @@ import com.evraro.caseopener3.CasesApp;
 import com.evraro.caseopener3.R;
 import com.evraro.caseopener3.adapter.FirebaseInventoryRecyclerAdapter;
 import com.evraro.caseopener3.adapter.viewholders.InventoryViewHolder;
+import com.evraro.caseopener3.fragment.jackpot.JackpotFragment;
 import com.evraro.caseopener3.fragment.jackpot.JackpotFragmentModel;
 import com.evraro.caseopener3.model.Inventory;
 import com.evraro.caseopener3.model.WeaponState;
@@ -119,7 +120,7 @@ public class ChoiceInventoryView extends LinearLayout {
         mLayoutManager = new GridLayoutManager(getContext(), 3, GridLayoutManager.VERTICAL, false);
         mInventoryGrid.setLayoutManager(mLayoutManager);
         // Null when no model is stored, in which case nothing is excluded.
-        JackpotFragmentModel model = (JackpotFragmentModel) SerializableManager.readSerializable(CasesApp.getInstance(), "6afe6Hu5Aprudar8swud");
+        JackpotFragmentModel model = (JackpotFragmentModel) SerializableManager.readSerializable(CasesApp.getInstance(), JackpotFragment.JACKPOT_STATE);
 
         if (model != null) {
             // items already placed in the offline jackpot are excluded from selection
