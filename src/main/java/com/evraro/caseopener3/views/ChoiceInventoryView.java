@@ -120,7 +120,7 @@ public class ChoiceInventoryView extends LinearLayout {
         mLayoutManager = new GridLayoutManager(getContext(), 3, GridLayoutManager.VERTICAL, false);
         mInventoryGrid.setLayoutManager(mLayoutManager);
         // Null when no model is stored, in which case nothing is excluded.
-        JackpotFragmentModel model = (JackpotFragmentModel) SerializableManager.readSerializable(CasesApp.getInstance(), JackpotFragment.JACKPOT_STATE);
+        JackpotFragmentModel model = SerializableManager.readSerializable(CasesApp.getInstance(), JackpotFragment.JACKPOT_STATE);
 
         if (model != null) {
             // items already placed in the offline jackpot are excluded from selection
