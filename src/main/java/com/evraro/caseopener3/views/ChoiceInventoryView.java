@@ -175,16 +175,16 @@ public class ChoiceInventoryView extends LinearLayout {
      * count of 2 of 10, and a total of 0 turns the button into Cancel.
      */
     void updateSelectedInfo(){
-        float count = 0f;
+        float bank = 0f;
         for (Inventory i : mSelectedItems.values()) {
-            count += i.price;
+            bank += i.price;
         }
-        if(count == 0){
+        if(bank == 0){
             btnContinue.setText("Cancel");
         }else {
             btnContinue.setText(R.string.button_continue);
         }
-        mTextBank.setText(getContext().getString(R.string.selected_items_bank, StringUtils.formatMoney(count)));
+        mTextBank.setText(getContext().getString(R.string.selected_items_bank, StringUtils.formatMoney(bank)));
         mTextItems.setText(getContext().getString(R.string.selected_items_size, mSelectedItems.size(), MAX_SELECT_ITEMS));
     }
 
