@@ -67,9 +67,9 @@ public class MraidInterstitialAdapter extends InterstitialAdapter {
         mraidInterstitial = null;
         String url = AdRegistry.adRequests.get(requestId).params.getString("url");
         // Defaults to 100 when speed_limit is missing.
-        Integer speedLimit = Integer.valueOf(AdRegistry.adRequests.get(requestId).params.optInt("speed_limit", 100));
+        int speedLimit = AdRegistry.adRequests.get(requestId).params.optInt("speed_limit", 100);
         // A speed limit of -1 restricts loading to fast connections
-        if (speedLimit.intValue() != -1 || DeviceUtils.getConnectionInfo(activity).isFast) {
+        if (speedLimit != -1 || DeviceUtils.getConnectionInfo(activity).isFast) {
             new RtbLoader(activity, new RtbLoadListener(), requestId, adPosition, url, speedLimit);
         } else {
             AdEvents.onFailedToLoad(requestId, adPosition, instance);
