@@ -81,8 +81,7 @@ public class DebugNetworkAdapter extends InterstitialAdapter {
         listView.setCacheColorHint(Color.parseColor("#FF555555"));
         listView.setDivider(new ColorDrawable(Color.WHITE));
         listView.setDividerHeight(1);
-        // -1 is MATCH_PARENT for both width and height.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         relativeLayout.setLayoutParams(layoutParams);
         relativeLayout.setBackgroundColor(Color.parseColor("#FF555555"));
         relativeLayout.setTag("appodeal");

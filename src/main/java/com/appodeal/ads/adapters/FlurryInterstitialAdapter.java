@@ -53,7 +53,7 @@ public class FlurryInterstitialAdapter extends InterstitialAdapter {
             boolean activityGone = false;
             // Only API 18 and above checks isDestroyed. On older versions, only a cleared
             // reference counts as gone.
-            if (currentActivity == null || (Build.VERSION.SDK_INT >= 18 && currentActivity.isDestroyed())) {
+            if (currentActivity == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && currentActivity.isDestroyed())) {
                 activityGone = true;
             }
             if (interstitial.isReady() && !activityGone) {
