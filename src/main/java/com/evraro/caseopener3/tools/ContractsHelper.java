@@ -56,8 +56,8 @@ public class ContractsHelper {
 
             Collections.sort(list, comparator);
             long qualityId = list.get(list.size() - 1).qualityId; //last = highest quality
-            if (qualityId > 6) {//qualities above 6 are capped at 6
-                qualityId = 6;
+            if (qualityId > WeaponQuality.ID_RED) {//qualities above 6 are capped at 6
+                qualityId = WeaponQuality.ID_RED;
             }
 
             for (WeaponType type : list) {
