@@ -38,9 +38,9 @@ public class CustomTabLayout extends TabLayout {
 
     @Override
     public void addTab(@NonNull Tab tab, boolean setSelected) {
-        TextView tabLayout = (TextView) LayoutInflater.from(getContext()).inflate(layoutId, this, false);
-        tabLayout.setText(tab.getText());
-        tab.setCustomView(tabLayout);
+        TextView tabView = (TextView) LayoutInflater.from(getContext()).inflate(layoutId, this, false);
+        tabView.setText(tab.getText());
+        tab.setCustomView(tabView);
         super.addTab(tab, setSelected);
     }
 }
