@@ -239,7 +239,7 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
 
         mSmallToolbar = (SmallToolbar) findViewById(R.id.toolbar);
         mSmallToolbar.addOnSmallToolbarClickListener(this);
-        mSmallToolbar.setLeftButtonState(2);
+        mSmallToolbar.setLeftButtonState(SmallToolbar.LB_BACK);
 
         mImageArrow = findViewById(R.id.image_arrow);
 

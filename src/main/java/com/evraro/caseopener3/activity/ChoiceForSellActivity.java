@@ -106,8 +106,8 @@ public class ChoiceForSellActivity extends BaseActivity
     private void initViews() {
         mSmallToolbar = findViewById(R.id.toolbar);
         mSmallToolbar.addOnSmallToolbarClickListener(this);
-        mSmallToolbar.setLeftButtonState(2);
-        mSmallToolbar.setRightButtonState(2);
+        mSmallToolbar.setLeftButtonState(SmallToolbar.LB_BACK);
+        mSmallToolbar.setRightButtonState(SmallToolbar.RB_SORT);
         mSmallToolbar.setCategoryText(getString(R.string.menu_inventory));
 
         // These start empty and the same instances go to the prepare calls and then to the filter
@@ -167,14 +167,14 @@ public class ChoiceForSellActivity extends BaseActivity
 
     @Override
     public void onToolbarLeftClicked(SmallToolbar view, @SmallToolbar.LeftState int leftState) {
-        if (leftState == 2) {
+        if (leftState == SmallToolbar.LB_BACK) {
             onBackPressed();
         }
     }
 
     @Override
     public void onToolbarRightClicked(SmallToolbar view, @SmallToolbar.RightState int rightState) {
-        if(rightState == 2) {
+        if(rightState == SmallToolbar.RB_SORT) {
             mFilterDialog.show();
         }
     }

@@ -53,8 +53,8 @@ public class ChoiceInventoryActivity extends BaseActivity
 
         mToolbar = findViewById(R.id.toolbar);
         mToolbar.setCategoryText(getString(R.string.screen_choice));
-        mToolbar.setLeftButtonState(2);
-        mToolbar.setRightButtonState(3);
+        mToolbar.setLeftButtonState(SmallToolbar.LB_BACK);
+        mToolbar.setRightButtonState(SmallToolbar.RB_FILTER);
         mToolbar.addOnSmallToolbarClickListener(this);
 
         // Must run before setInitiator and findViews, because the initiator's callbacks read
@@ -101,7 +101,7 @@ public class ChoiceInventoryActivity extends BaseActivity
 
     @Override
     public void onToolbarLeftClicked(SmallToolbar view, @SmallToolbar.LeftState int leftState) {
-        if (leftState == 2) {
+        if (leftState == SmallToolbar.LB_BACK) {
             onBackPressed();
         }
     }
@@ -109,7 +109,7 @@ public class ChoiceInventoryActivity extends BaseActivity
     @Override
     public void onToolbarRightClicked(SmallToolbar view, @SmallToolbar.RightState int rightState) {
         // This screen uses right state 3, set in onCreate, to open the filter.
-        if (rightState == 3) {
+        if (rightState == SmallToolbar.RB_FILTER) {
             mFilterDialog.show();
         }
     }

@@ -199,30 +199,30 @@ public class MainActivity extends BaseActivity
 
         if (item.getItemId() != mLastMenuItem) {
             BaseFragment fragment = null;
-            mSmallToolbar.setRightButtonState(0);
+            mSmallToolbar.setRightButtonState(SmallToolbar.RB_NONE);
             switch (item.getItemId()) {
                 case R.id.nav_cases:
-                    mSmallToolbar.setRightButtonState(0);
+                    mSmallToolbar.setRightButtonState(SmallToolbar.RB_NONE);
                     fragment = new CaseFragment();
                     switchFragment(fragment);
                     break;
                 case R.id.nav_contracts:
-                    mSmallToolbar.setRightButtonState(3);
+                    mSmallToolbar.setRightButtonState(SmallToolbar.RB_FILTER);
                     fragment = new ContractsFragment();
                     switchFragment(fragment);
                     break;
                 case R.id.nav_inventory:
-                    mSmallToolbar.setRightButtonState(3);
+                    mSmallToolbar.setRightButtonState(SmallToolbar.RB_FILTER);
                     fragment = new InventoryFragment();
                     switchFragment(fragment);
                     break;
                 case R.id.nav_marketplace:
-                    mSmallToolbar.setRightButtonState(3);
+                    mSmallToolbar.setRightButtonState(SmallToolbar.RB_FILTER);
                     fragment = new Marketplace2Fragment();
                     switchFragment(fragment);
                     break;
                 case R.id.nav_jackpot:
-                    mSmallToolbar.setRightButtonState(0);
+                    mSmallToolbar.setRightButtonState(SmallToolbar.RB_NONE);
                     fragment = new JackpotChoiceFragment();
                     switchFragment(fragment);
                     break;
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onToolbarLeftClicked(SmallToolbar toolbar, int stateButton) {
-        if (stateButton == 1) {
+        if (stateButton == SmallToolbar.LB_MENU) {
             mDrawerLayout.openDrawer(GravityCompat.START);
         }
     }

@@ -39,8 +39,8 @@ public class SettingsActivity extends BaseActivity
         mSmallToolbar = findViewById(R.id.toolbar);
         mSmallToolbar.addOnSmallToolbarClickListener(this);
         mSmallToolbar.setCategoryText(getString(R.string.menu_settings));
-        mSmallToolbar.setLeftButtonState(2);
-        mSmallToolbar.setRightButtonState(0);
+        mSmallToolbar.setLeftButtonState(SmallToolbar.LB_BACK);
+        mSmallToolbar.setRightButtonState(SmallToolbar.RB_NONE);
 
         mBtnDisableAds = findViewById(R.id.settings_disable_ads);
         mBtnDisableAds.setVisibility(!getPrefs().isShowAds() ? View.GONE : View.VISIBLE);
@@ -105,7 +105,7 @@ public class SettingsActivity extends BaseActivity
 
     @Override
     public void onToolbarLeftClicked(SmallToolbar toolbar, int stateButton) {
-        if (stateButton == 2) {
+        if (stateButton == SmallToolbar.LB_BACK) {
             onBackPressed();
         }
     }

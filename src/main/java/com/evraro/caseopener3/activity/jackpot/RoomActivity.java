@@ -109,8 +109,8 @@ public class RoomActivity extends BaseActivity implements JackpotMVP.View {
     void findViews() {
         mSmallToolbar = (SmallToolbar) findViewById(R.id.toolbar);
         mSmallToolbar.setCategoryText("");
-        mSmallToolbar.setLeftButtonState(2);
-        mSmallToolbar.setRightButtonState(0);
+        mSmallToolbar.setLeftButtonState(SmallToolbar.LB_BACK);
+        mSmallToolbar.setRightButtonState(SmallToolbar.RB_NONE);
 
         mTimerProgress = (CircularMusicProgressBar) findViewById(R.id.timer_progress);
         mTimerView = (TextView) findViewById(R.id.timer_progress_text);
@@ -339,7 +339,7 @@ public class RoomActivity extends BaseActivity implements JackpotMVP.View {
                 .translationYBy(-offset)
                 .setDuration(CHOICE_INV_ANIM_DURATION);
 
-        mSmallToolbar.setRightButtonState(3);
+        mSmallToolbar.setRightButtonState(SmallToolbar.RB_FILTER);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class RoomActivity extends BaseActivity implements JackpotMVP.View {
                     }
                 });
 
-        mSmallToolbar.setRightButtonState(0);
+        mSmallToolbar.setRightButtonState(SmallToolbar.RB_NONE);
     }
 
     @Override

@@ -550,14 +550,14 @@ public class RoomPresenter implements JackpotMVP.Presenter {
 
     @Override
     public void onToolbarLeftClicked(SmallToolbar toolbar, int state) {
-        if (state == 2) {
+        if (state == SmallToolbar.LB_BACK) {
             mView.forceBack();
         }
     }
 
     @Override
     public void onToolbarRightClicked(SmallToolbar toolbar, int state) {
-        if (state == 3 && mFilterDialog != null) {
+        if (state == SmallToolbar.RB_FILTER && mFilterDialog != null) {
             mFilterDialog.show();
         }
     }
