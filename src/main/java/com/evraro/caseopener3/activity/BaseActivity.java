@@ -361,8 +361,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IabHelpe
     }
 
     public void showSnackBar(String message, int type) {
-        // 0 is Snackbar.LENGTH_LONG.
-        showSnackBar(message, type, 0);
+        showSnackBar(message, type, Snackbar.LENGTH_LONG);
     }
 
     public void showSnackBar(String message, int type, int length) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -538,10 +539,10 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
         mCheckStatus = status;
         switch (status) {
             case CHECK_STATUS_FAIL_MONEY:
-                showSnackBar(R.string.fail_not_enough_money, 2, -2);
+                showSnackBar(R.string.fail_not_enough_money, SNACK_BAR_TYPE_NEUTRAL, Snackbar.LENGTH_INDEFINITE);
                 break;
             case CHECK_STATUS_FAIL_WEAPON:
-                showSnackBar(R.string.fail_unknown, 3);
+                showSnackBar(R.string.fail_unknown, SNACK_BAR_TYPE_FAIL);
                 break;
         }
 
@@ -671,7 +672,7 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
 
     private void showNewRank(Rank rank) {
         showSnackBar(getString(R.string.new_rank_message, rank.name),
-                1, 5000);
+                SNACK_BAR_TYPE_SUCCESS, 5000);
     }
 
     private void finishOpenCase() {

@@ -199,12 +199,12 @@ public class ChoiceForSellActivity extends BaseActivity
     public void onSellClick(final Inventory inventory, float price) {
         // Only an exact zero is refused here.
         if (price == 0) {
-            showSnackBar(R.string.price_cant_be_null, 2);
+            showSnackBar(R.string.price_cant_be_null, SNACK_BAR_TYPE_NEUTRAL);
             return;
         }
         // Nothing is written when this check fails; the user is asked to retry.
         if (!inventoryInteractor.checkInventories()) {
-            showSnackBar(R.string.try_again, 2);
+            showSnackBar(R.string.try_again, SNACK_BAR_TYPE_NEUTRAL);
             return;
         }
         WeaponType weaponType = mTypesMap.get(inventory.gunTypeId);
@@ -253,19 +253,19 @@ public class ChoiceForSellActivity extends BaseActivity
                                 isRefresh = true;
                                 long finishAdded = System.currentTimeMillis();
                                 Log.d(TAG, "Success add to market " + (finishAdded - finish));
-                                showSnackBar(R.string.success_check_your_sell_listings, 1);
+                                showSnackBar(R.string.success_check_your_sell_listings, SNACK_BAR_TYPE_SUCCESS);
                             })
                             .addOnFailureListener(e -> {
                                 mDatabaseInventory.child(getUid()).child(inventory.getKey()).setValue(inventory.toMap());
                                 hideProgressDialog();
                                 Log.e(TAG, "Error, can't add product to market" + e.getMessage());
-                                showSnackBar(R.string.unknown_error, 2);
+                                showSnackBar(R.string.unknown_error, SNACK_BAR_TYPE_NEUTRAL);
                             });
                 })
                 .addOnFailureListener(ChoiceForSellActivity.this, e -> {
                     hideProgressDialog();
                     Log.e(TAG, "Error, can't remove inventory " + e.getMessage());
-                    showSnackBar(R.string.unknown_error, 2);
+                    showSnackBar(R.string.unknown_error, SNACK_BAR_TYPE_NEUTRAL);
                 });
     }
 

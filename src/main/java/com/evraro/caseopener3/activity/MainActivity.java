@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity
                 if (databaseError != null) {
                     handleDatabaseError("Reward User", databaseError);
                 } else if (!success) {
-                    showSnackBar(R.string.fail_unknown, 2);
+                    showSnackBar(R.string.fail_unknown, SNACK_BAR_TYPE_NEUTRAL);
                 } else {
                     final User user = dataSnapshot.getValue(User.class);
                     if (user != null) {

@@ -228,15 +228,15 @@ public class StartActivity extends BaseActivity {
                 // Sign in failed
                 if (response == null) {
                     // User pressed back button
-                    showSnackBar(R.string.sign_in_fail_cancel, 3);
+                    showSnackBar(R.string.sign_in_fail_cancel, SNACK_BAR_TYPE_FAIL);
                     customEvent.putCustomAttribute("Why", "SignIn response is null");
                 } else {
                     // 10 - no network, 20 - unknown error
                     if ( response.getErrorCode() == 10) {
-                        showSnackBar(R.string.sign_in_fail_no_internet_connection, 3);
+                        showSnackBar(R.string.sign_in_fail_no_internet_connection, SNACK_BAR_TYPE_FAIL);
                         customEvent.putCustomAttribute("Why", "No network");
                     } else if (response.getErrorCode() == 20) {
-                        showSnackBar(R.string.sign_in_fail_unknown, 2);
+                        showSnackBar(R.string.sign_in_fail_unknown, SNACK_BAR_TYPE_NEUTRAL);
                         customEvent.putCustomAttribute("Why", "Unknown error");
                         customEvent.putCustomAttribute("UserEmail", response.getEmail());
                         customEvent.putCustomAttribute("ProviderType", response.getProviderType());
