@@ -94,11 +94,11 @@ public class RoomActivity extends BaseActivity implements JackpotMVP.View {
             final Room room = intent.getParcelableExtra(EXTRA_ROOM_MODEL);
             final ArrayList<String> invList = intent.getStringArrayListExtra(EXTRA_INVENTORY_KEYS);
             mPresenter.createRoom(room, invList);
-            joinState = 1;
+            joinState = RoomPresenter.BTN_STATE_CHANCE;
         } else if (ACTION_SEE.equals(intent.getAction())) {
             final String roomKey = intent.getStringExtra(EXTRA_ROOM_KEY);
             mPresenter.showRoom(roomKey);
-            joinState = 3;
+            joinState = RoomPresenter.BTN_STATE_NONE;
         }
         updateJoinButton(joinState);
 
@@ -204,14 +204,14 @@ public class RoomActivity extends BaseActivity implements JackpotMVP.View {
         // 3 hides the button, 2 offers joining, and 1 shows the chance. Any other value leaves the
         // button untouched.
         switch (state) {
-            case 3:
+            case RoomPresenter.BTN_STATE_NONE:
                 mBtnJoinChance.setVisibility(View.INVISIBLE);
                 break;
-            case 2:
+            case RoomPresenter.BTN_STATE_JOIN:
                 mBtnJoinChance.setVisibility(View.VISIBLE);
                 mBtnJoinChance.setText(R.string.jackpot_join);
                 break;
-            case 1:
+            case RoomPresenter.BTN_STATE_CHANCE:
                 mBtnJoinChance.setVisibility(View.VISIBLE);
                 mBtnJoinChance.setText(getString(R.string.jackpot_chance)
                         + StringUtils.formatPercent(mPresenter.getPercent()));

@@ -172,14 +172,14 @@ public class RoomPresenter implements JackpotMVP.Presenter {
                         if(mView == null)
                             return;
 
-                        if (resultCode == 1) {
+                        if (resultCode == JackpotService.RC_ERROR) {
                             mView.forceBack();
                         }
-                        else if (resultCode == 2) {
+                        else if (resultCode == JackpotService.RC_EXCEPTION) {
                             mView.forceBack();
                         }
-                        else if (resultCode == 3) {
-                            String key = resultData.getString("EXTRA_ROOM_KEY");
+                        else if (resultCode == JackpotService.RC_SUCCESS) {
+                            String key = resultData.getString(JackpotService.EXTRA_ROOM_KEY);
 
                             // Показываем созданную комнату и сразу присоединяем этого пользователя
                             showRoom(key);
@@ -413,7 +413,7 @@ public class RoomPresenter implements JackpotMVP.Presenter {
                         !isAddedSelf &&
                         mThisRoom.userCount == mThisRoom.maxUserCount) {
 
-                    mView.updateJoinButton(3);
+                    mView.updateJoinButton(BTN_STATE_NONE);
                 }
             }
         }
@@ -578,7 +578,7 @@ public class RoomPresenter implements JackpotMVP.Presenter {
             JackpotService.betInventories(mContext, mRoomRef.getKey(), mThisRoom.name, optimizedResult, new ResultReceiver(mMainHandler) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    isAddedInventory = resultCode == 3;
+                    isAddedInventory = resultCode == JackpotService.RC_SUCCESS;
                     if (isAddedInventory && mRemoveSelfByDisconnect != null) {
                         mRemoveSelfByDisconnect.cancel();
                         mRemoveSelfByDisconnect = null;
@@ -588,11 +588,11 @@ public class RoomPresenter implements JackpotMVP.Presenter {
                         return;
                     }
 
-                    if (resultCode == 1 ||
-                            resultCode == 2) {
+                    if (resultCode == JackpotService.RC_ERROR ||
+                            resultCode == JackpotService.RC_EXCEPTION) {
                         mView.forceBack();
                     }
-                    else if (resultCode == 3) {
+                    else if (resultCode == JackpotService.RC_SUCCESS) {
                         mView.updateTimerState(-1, 100);
                     }
 
@@ -667,7 +667,7 @@ public class RoomPresenter implements JackpotMVP.Presenter {
         if (mView != null && !isFinished) {
 
             curPercent = mUserChancesBank.containsKey(mThisUserID) ? mUserChancesBank.get(mThisUserID).second : 0;
-            btnState = 1;
+            btnState = BTN_STATE_CHANCE;
             mView.updateJoinButton(btnState);
 
             TimeHelper.getTimestamp(new TimeHelper.TimestampListener() {
@@ -712,7 +712,7 @@ public class RoomPresenter implements JackpotMVP.Presenter {
                 mThisRoom.userCount == mThisRoom.maxUserCount &&
                 !isThisContains() && mView != null) {
 
-            mView.updateJoinButton(3);
+            mView.updateJoinButton(BTN_STATE_NONE);
         }
     }
 
