@@ -310,7 +310,7 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
         mConfirmPanel.initData(weaponTypesMap, qualitiesMap, weaponStatesMap);
 
         mSmallToolbar.setCategoryText(mCase.name + " Case");
-        ImageProvider.getInstance().show(this, mCase.icon, 1, caseImage);
+        ImageProvider.getInstance().show(this, mCase.icon, ImageProvider.TYPE_CASES, caseImage);
         caseKeyName.setText(mCase.name + " Key");
         caseName.setText(mCase.name + " Case");
 
@@ -597,7 +597,7 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
 
                         // first blood
                         long caseId = mCurrentWeapon.caseId;
-                        if (mCurrentWeapon.qualityId == 7 && mCase.type == 0
+                        if (mCurrentWeapon.qualityId == 7 && mCase.type == CaseType.CASES.ordinal()
                                 && mCurrentWeapon.gunTypeId != 160
                                 && caseId != 34 && caseId != 51 && caseId != 52) {
                             Games.Achievements.unlock(apiClient,

@@ -138,7 +138,7 @@ public class ChoiceForSellActivity extends BaseActivity
                 .states(states)
                 .listener(mFilterDialogListener)
                 .build2();
-        mSellInventoryDialog = new DialogShowInventory<>(this, 4);
+        mSellInventoryDialog = new DialogShowInventory<>(this, DialogShowInventory.TYPE_SELL);
         mSellInventoryDialog.setOnButtonSellListener(this);
         // The spinner stays up until the first filterInventory or onError hides it.
         showProgressDialog();
