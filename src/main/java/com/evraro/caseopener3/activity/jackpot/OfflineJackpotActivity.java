@@ -17,8 +17,6 @@ import com.evraro.caseopener3.views.SmallToolbar;
  */
 public class OfflineJackpotActivity extends BaseActivity {
 
-    final String TAG = "TAG_" + getClass().getSimpleName();
-
     SmallToolbar mSmallToolbar;
 
     @Override
