@@ -34,11 +34,13 @@ import com.evraro.caseopener3.adapter.RecycleInventoryAdapter;
 import com.evraro.caseopener3.adapter.ScrollListener;
 import com.evraro.caseopener3.adapter.WeaponsAdapter;
 import com.evraro.caseopener3.model.Case;
+import com.evraro.caseopener3.model.CaseConfig;
 import com.evraro.caseopener3.model.CaseType;
 import com.evraro.caseopener3.model.Inventory;
 import com.evraro.caseopener3.model.Range;
 import com.evraro.caseopener3.model.Rank;
 import com.evraro.caseopener3.model.User;
+import com.evraro.caseopener3.model.WeaponQuality;
 import com.evraro.caseopener3.model.WeaponState;
 import com.evraro.caseopener3.model.WeaponType;
 import com.evraro.caseopener3.tools.CasesAppTools;
@@ -259,7 +261,7 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
         if (mCase.guns == null) mCase.guns = new Range[0];
 
         final List<WeaponType> types = FileTools.getWeaponTypes();
-        final List qualities = FileTools.getWeaponQualities();
+        final List<WeaponQuality> qualities = FileTools.getWeaponQualities();
         final List<WeaponState> weaponStates = FileTools.getStates();
 
         final Map<Long, WeaponState> weaponStatesMap = new Hashtable<>();
@@ -290,7 +292,7 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
         List<WeaponType> knives = CasesAppTools.getWeaponsByRanges(types, mCase.knife);
         CasesAppTools.fillTypesMap(knives, weaponTypesMap);
 
-        Map qualitiesMap = CasesAppTools.getQualitiesByWeapons(weaponTypesMap.values(), qualities);
+        Map<Long, WeaponQuality> qualitiesMap = CasesAppTools.getQualitiesByWeapons(weaponTypesMap.values(), qualities);
         qualitiesMap.put(-1L, qualities.get(qualities.size() - 1));
 
         WeaponsAdapter adapter = new WeaponsAdapter(this, weapons, qualitiesMap);
@@ -698,9 +700,9 @@ public class CaseActivity extends BaseActivity implements SmallToolbar.OnSmallTo
             public void run() {
                 List<Case> cases = FileTools.getCases();
                 List<WeaponType> types = FileTools.getWeaponTypes();
-                List cfgs = FileTools.getConfig();
+                List<CaseConfig> cfgs = FileTools.getConfig();
                 List<WeaponState> states = FileTools.getStates();
-                List quals = FileTools.getWeaponQualities();
+                List<WeaponQuality> quals = FileTools.getWeaponQualities();
                 Random random = new Random(System.currentTimeMillis());
                 for (final Case cs : cases) {
                     final long start = System.currentTimeMillis();
