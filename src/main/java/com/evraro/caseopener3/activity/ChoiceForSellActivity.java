@@ -224,17 +224,17 @@ public class ChoiceForSellActivity extends BaseActivity
         showProgressDialog();
         // The item is removed from the inventory before it is listed. If the marketplace write
         // fails, the inventory entry is written back under its key.
-        DatabaseReference mDatabaseInventory = FirebaseDatabase.getInstance().getReference("user-inventories");
-        mDatabaseInventory.child(getUid()).child(inventory.getKey()).removeValue()
+        DatabaseReference inventoriesRef = FirebaseDatabase.getInstance().getReference("user-inventories");
+        inventoriesRef.child(getUid()).child(inventory.getKey()).removeValue()
                 .addOnSuccessListener(this, aVoid -> {
                     long finish = System.currentTimeMillis();
                     Log.d(TAG, "Success remove inventory " + (finish - start));
                     filterInventory();
-                    DatabaseReference mDatabaseReference = FirebaseDatabase.getInstance().getReference("marketplace");
+                    DatabaseReference marketplaceRef = FirebaseDatabase.getInstance().getReference("marketplace");
 
                     // push() only generates a key on the client; the same key is used under both
                     // paths so the two copies match.
-                    String uniqueKey = mDatabaseReference.child("heap").push().getKey();
+                    String uniqueKey = marketplaceRef.child("heap").push().getKey();
                     String branch = MarketSearchModel.getBranch(product.isStatTrack, weaponState.name);
                     Log.d(TAG, "removed " + inventory.getKey() + " added " + branch + uniqueKey + "\n" + weaponClass.weaponClassId + " " + shortName);
                     Map<String, Object> productValues = product.toMap();
@@ -247,7 +247,7 @@ public class ChoiceForSellActivity extends BaseActivity
                     // separators.
                     childUpdates.put(branch + uniqueKey, productValues);
 
-                    mDatabaseReference.updateChildren(childUpdates)
+                    marketplaceRef.updateChildren(childUpdates)
                             .addOnSuccessListener(aVoid1 -> {
                                 hideProgressDialog();
                                 isRefresh = true;
@@ -256,7 +256,7 @@ public class ChoiceForSellActivity extends BaseActivity
                                 showSnackBar(R.string.success_check_your_sell_listings, SNACK_BAR_TYPE_SUCCESS);
                             })
                             .addOnFailureListener(e -> {
-                                mDatabaseInventory.child(getUid()).child(inventory.getKey()).setValue(inventory.toMap());
+                                inventoriesRef.child(getUid()).child(inventory.getKey()).setValue(inventory.toMap());
                                 hideProgressDialog();
                                 Log.e(TAG, "Error, can't add product to market" + e.getMessage());
                                 showSnackBar(R.string.unknown_error, SNACK_BAR_TYPE_NEUTRAL);
