@@ -132,11 +132,11 @@ public class ChoiceInventoryActivity extends BaseActivity
         List<Case> usualCases = FileTools.getCases();
         // These start empty and are filled, if at all, by the prepare calls; states is the same
         // list handed to the filter dialog.
-        ArrayList<WeaponType> rares = new ArrayList<>();
+        ArrayList<WeaponType> types = new ArrayList<>();
         List<WeaponQuality> qualities = FileTools.getWeaponQualities();
         ArrayList<WeaponState> states = new ArrayList<>();
 
-        mTypesMap = FileTools.prepareTypesMap(rares);
+        mTypesMap = FileTools.prepareTypesMap(types);
         mStatesMap = FileTools.prepareStatesMap(states);
 
         mFilterDialog = new FilterInventoryDialog.Builder(this)
