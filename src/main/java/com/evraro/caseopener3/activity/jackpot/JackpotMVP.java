@@ -22,7 +22,7 @@ public class JackpotMVP {
 
     public interface View {
 
-        void handleDatabaseError(String TAG, DatabaseError databaseError);
+        void handleDatabaseError(String message, DatabaseError databaseError);
 
         void forceBack();
 
@@ -80,9 +80,9 @@ public class JackpotMVP {
         void leaveRoom();
 
         @Override
-        void onToolbarLeftClicked(SmallToolbar toolbar, int position);
+        void onToolbarLeftClicked(SmallToolbar toolbar, int leftState);
 
         @Override
-        void onToolbarRightClicked(SmallToolbar toolbar, int position);
+        void onToolbarRightClicked(SmallToolbar toolbar, int rightState);
     }
 }

@@ -277,7 +277,7 @@ public class RoomActivity extends BaseActivity implements JackpotMVP.View {
         mResultRoll.clearOnScrollListeners();
         mResultRoll.addOnScrollListener(new ScrollListener() {
             @Override
-            public void stopScroll(int oldState) {
+            public void stopScroll(int position) {
                 // Removed on the first stop so the result is handled only once per roll.
                 mResultRoll.removeOnScrollListener(this);
                 isRollFinished = true;
@@ -287,7 +287,7 @@ public class RoomActivity extends BaseActivity implements JackpotMVP.View {
                 }
                 // The int passed to stopScroll is used directly as the winner's index in users, so
                 // it must be a valid position in that same list.
-                String winnerPlayer = users.get(oldState).key;
+                String winnerPlayer = users.get(position).key;
                 boolean thisWin = mPresenter.finishRoll(winnerPlayer);
                 if (thisWin) {
                     setResult(RC_WIN);

@@ -154,15 +154,15 @@ public class RoomPresenter implements JackpotMVP.Presenter {
      * @param selectedKeys Выбранные текущим пользователем предметы
      */
     @Override
-    public void createRoom(Room mCurRoom, final ArrayList<String> selectedKeys) {
+    public void createRoom(Room room, final ArrayList<String> selectedKeys) {
 
         if(mView != null && mContext != null)
             mView.showProgress();
         isCreator = true;
         btnState = BTN_STATE_CHANCE;
 
-        JackpotService.createRoom(mContext, mCurRoom.name, mCurRoom.maxUserCount,
-                mCurRoom.maxUserCount * 10, selectedKeys, new ResultReceiver(mMainHandler) {
+        JackpotService.createRoom(mContext, room.name, room.maxUserCount,
+                room.maxUserCount * 10, selectedKeys, new ResultReceiver(mMainHandler) {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         isAddedInventory = true;
@@ -569,13 +569,13 @@ public class RoomPresenter implements JackpotMVP.Presenter {
         }
 
         @Override
-        public void continueSelectedKeys(ArrayList<String> optimizedResult) {
+        public void continueSelectedKeys(ArrayList<String> selectedKeys) {
             mTimer.cancel();
             mView.updateTimerState(-1, 100);
             mView.hideChoiceInventory();
             mView.showProgress();
 
-            JackpotService.betInventories(mContext, mRoomRef.getKey(), mThisRoom.name, optimizedResult, new ResultReceiver(mMainHandler) {
+            JackpotService.betInventories(mContext, mRoomRef.getKey(), mThisRoom.name, selectedKeys, new ResultReceiver(mMainHandler) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     isAddedInventory = resultCode == JackpotService.RC_SUCCESS;
