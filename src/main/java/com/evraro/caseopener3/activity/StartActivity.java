@@ -60,7 +60,7 @@ public class StartActivity extends BaseActivity {
     /*
     set once the user lookup in the database has started
      */
-    private boolean ifStartCheckUser = false;
+    private boolean isUserCheckStarted = false;
     /**
      * True from bindService until onDestroy, so unbindService is called only for a connection this
      * activity made.
@@ -306,7 +306,7 @@ public class StartActivity extends BaseActivity {
 
         Log.d(TAG, "Check user " + userId);
 
-        ifStartCheckUser = true;
+        isUserCheckStarted = true;
 
         final DatabaseReference userRef =
                 FirebaseDatabase.getInstance().getReference("users")
@@ -423,7 +423,7 @@ public class StartActivity extends BaseActivity {
                     // started, so the event marks a start that is stuck at or after that lookup.
                     if(minCount == 3) {
                         // report the user uid if the user lookup has already started
-                        if(ifStartCheckUser) {
+                        if(isUserCheckStarted) {
                             FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                             if(firebaseUser != null) {
                                 Answers.getInstance()
