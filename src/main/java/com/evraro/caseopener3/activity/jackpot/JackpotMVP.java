@@ -75,7 +75,7 @@ public class JackpotMVP {
 
         WeaponType getType(long typeId);
 
-        void getResultEndExit();
+        void getResultAndExit();
 
         void leaveRoom();
 

@@ -295,7 +295,7 @@ public class RoomActivity extends BaseActivity implements JackpotMVP.View {
                 mBtnJoinChance.setText(thisWin ? R.string.jackpot_win : R.string.jackpot_wasted);
                 // Replaces the join handler. After the roll, the button only leaves with the
                 // result.
-                mBtnJoinChance.setOnClickListener(view -> mPresenter.getResultEndExit());
+                mBtnJoinChance.setOnClickListener(view -> mPresenter.getResultAndExit());
             }
 
             @Override
@@ -438,7 +438,7 @@ public class RoomActivity extends BaseActivity implements JackpotMVP.View {
         super.onStop();
         mPresenter.setStateCancelJoin();
         if (isRollFinished) {
-            mPresenter.getResultEndExit();
+            mPresenter.getResultAndExit();
         }
         if (mWeaponsAdapter != null) {
             mWeaponsAdapter.stopListening();

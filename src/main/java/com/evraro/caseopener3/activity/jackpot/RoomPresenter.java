@@ -343,7 +343,7 @@ public class RoomPresenter implements JackpotMVP.Presenter {
     }
 
     @Override
-    public void getResultEndExit() {
+    public void getResultAndExit() {
         mView.showProgress();
 
         String key = mRoomRef.getKey();
