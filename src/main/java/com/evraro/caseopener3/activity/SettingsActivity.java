@@ -62,14 +62,14 @@ public class SettingsActivity extends BaseActivity
         soundSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
                 getPrefs().setSoundEnabled(isChecked));
 
-        View separator2 = findViewById(R.id.separator3);
+        View vkSeparator = findViewById(R.id.separator3);
         View vkButton = findViewById(R.id.settings_vk_button);
         if (getString(R.string.languge).equals("ru")) {
             vkButton.setOnClickListener(v -> {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_vk_group))));
             });
         } else {
-            separator2.setVisibility(View.GONE);
+            vkSeparator.setVisibility(View.GONE);
             vkButton.setVisibility(View.GONE);
         }
 
