@@ -40,7 +40,7 @@ public class InventoryInteractor implements ValueEventListener {
         mJackpotExceptions = new ArrayList<>();
         // Items saved in the jackpot model are left out of every later snapshot; when nothing is
         // read, the exclusion list stays empty.
-        JackpotFragmentModel jackPotFragmentModel = (JackpotFragmentModel)SerializableManager.readSerializable(
+        JackpotFragmentModel jackPotFragmentModel = SerializableManager.readSerializable(
                 CasesApp.getInstance(),
                 "6afe6Hu5Aprudar8swud"
         );
