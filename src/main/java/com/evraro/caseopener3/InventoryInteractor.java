@@ -8,6 +8,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
+import com.evraro.caseopener3.fragment.jackpot.JackpotFragment;
 import com.evraro.caseopener3.fragment.jackpot.JackpotFragmentModel;
 import com.evraro.caseopener3.model.Inventory;
 import com.evraro.caseopener3.tools.CasesAppTools;
@@ -42,7 +43,7 @@ public class InventoryInteractor implements ValueEventListener {
         // read, the exclusion list stays empty.
         JackpotFragmentModel jackPotFragmentModel = SerializableManager.readSerializable(
                 CasesApp.getInstance(),
-                "6afe6Hu5Aprudar8swud"
+                JackpotFragment.JACKPOT_STATE
         );
 
         if (jackPotFragmentModel != null) {
