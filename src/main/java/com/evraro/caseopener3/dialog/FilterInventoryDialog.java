@@ -52,10 +52,10 @@ public class FilterInventoryDialog extends Dialog implements IFilterInventoryDia
     private Map<Integer, Long> mParameters = new Hashtable<Integer, Long>() {{
         // The constructor always replaces this map with the builder's map, so these -1 defaults
         // are never displayed.
-        put(1, -1L);
-        put(2, -1L);
-        put(3, -1L);
-        put(4, -1L);
+        put(ParamValue.PARAMETER_ID_CASE, -1L);
+        put(ParamValue.PARAMETER_ID_STATE, -1L);
+        put(ParamValue.PARAMETER_ID_CATEGORY, -1L);
+        put(ParamValue.PARAMETER_ID_QUALITY, -1L);
     }};
 
     private Map<Long, Case> mCasesMap = new Hashtable<>();
@@ -139,7 +139,7 @@ public class FilterInventoryDialog extends Dialog implements IFilterInventoryDia
             case R.id.button_reset:
                 // Category resets to 0, every other parameter to -1
                 for (Map.Entry<Integer, Long> parameter : mParameters.entrySet()) {
-                    long defaultVal = parameter.getKey() == 3 ? 0L : -1L;
+                    long defaultVal = parameter.getKey() == ParamValue.PARAMETER_ID_CATEGORY ? 0L : -1L;
                     if (defaultVal != parameter.getValue()) {
                         mParameters.put(parameter.getKey(), defaultVal);
                         isChanged = true;
@@ -231,20 +231,20 @@ public class FilterInventoryDialog extends Dialog implements IFilterInventoryDia
     private ParamValue getParamValue(int parameterId, long valueId) {
         String value = null;
         switch (parameterId) {
-            case 3:
+            case ParamValue.PARAMETER_ID_CATEGORY:
                 value = CasesApp.getStringVal(ParamValue.Category.values()[(int) valueId].name);
                 break;
-            case 2:
+            case ParamValue.PARAMETER_ID_STATE:
                 value = mStatesMap.get(valueId).name;
                 break;
-            case 4:
+            case ParamValue.PARAMETER_ID_QUALITY:
                 String qname = mQualityMap.get(valueId).name;
                 if (qname == null)
                     qname = getContext().getString(R.string.parameter_value_any);
                 qname = qname.replace("_", " ");
                 value = StringUtils.capitalize(qname);
                 break;
-            case 1:
+            case ParamValue.PARAMETER_ID_CASE:
                 value = mCasesMap.get(valueId).name;
                 break;
         }
@@ -258,17 +258,17 @@ public class FilterInventoryDialog extends Dialog implements IFilterInventoryDia
      */
     private int fillParamValues(int parameterId, long valueId, @NonNull List<ParamValue> data) {
         switch (parameterId) {
-            case 1:
+            case ParamValue.PARAMETER_ID_CASE:
                 for (Map.Entry<Long, Case> caseEntry : mCasesMap.entrySet()) {
                     data.add(new ParamValue(parameterId, caseEntry.getKey(), caseEntry.getValue().name));
                 }
                 break;
-            case 2:
+            case ParamValue.PARAMETER_ID_STATE:
                 for (Map.Entry<Long, WeaponState> stateEntry : mStatesMap.entrySet()) {
                     data.add(new ParamValue(parameterId, stateEntry.getKey(), stateEntry.getValue().name));
                 }
                 break;
-            case 4:
+            case ParamValue.PARAMETER_ID_QUALITY:
                 for (Map.Entry<Long, WeaponQuality> qEntry : mQualityMap.entrySet()) {
                     String name = qEntry.getValue().name;
                     if (name == null)
@@ -277,7 +277,7 @@ public class FilterInventoryDialog extends Dialog implements IFilterInventoryDia
                     data.add(new ParamValue(parameterId, qEntry.getKey(), StringUtils.capitalize(name)));
                 }
                 break;
-            case 3:
+            case ParamValue.PARAMETER_ID_CATEGORY:
                 // Category value ids are enum ordinals, matching what Builder.category() stores.
                 for (ParamValue.Category value : ParamValue.Category.values()) {
                     data.add(new ParamValue(parameterId, value.ordinal(), CasesApp.getStringVal(value.name)));
@@ -366,7 +366,7 @@ public class FilterInventoryDialog extends Dialog implements IFilterInventoryDia
          * discards the earlier cases.
          */
         public Builder cases(List<Case> cases, long emptyCaseId) {
-            mParameters.put(1, emptyCaseId);
+            mParameters.put(ParamValue.PARAMETER_ID_CASE, emptyCaseId);
             mCasesMap = new Hashtable<>();
             mCasesMap.put(-1L, new Case());
             for (Case c : cases)
@@ -383,7 +383,7 @@ public class FilterInventoryDialog extends Dialog implements IFilterInventoryDia
          * under -1.
          */
         public Builder qualities(List<WeaponQuality> qualities, long emptyQualityId) {
-            mParameters.put(4, emptyQualityId);
+            mParameters.put(ParamValue.PARAMETER_ID_QUALITY, emptyQualityId);
             mQualityMap = new Hashtable<>();
             mQualityMap.put(-1L, new WeaponQuality());
             for (WeaponQuality q : qualities)
@@ -400,7 +400,7 @@ public class FilterInventoryDialog extends Dialog implements IFilterInventoryDia
          * -1.
          */
         public Builder states(List<WeaponState> states, long emptyStateId) {
-            mParameters.put(2, emptyStateId);
+            mParameters.put(ParamValue.PARAMETER_ID_STATE, emptyStateId);
             mStatesMap = new Hashtable<>();
             mStatesMap.put(-1L, new WeaponState());
             for (WeaponState s : states)
@@ -415,7 +415,7 @@ public class FilterInventoryDialog extends Dialog implements IFilterInventoryDia
         public Builder category(ParamValue.Category category) {
             // Stored as the ordinal, the id scheme that getParamValue() and fillParamValues()
             // expect.
-            mParameters.put(3, (long) category.ordinal());
+            mParameters.put(ParamValue.PARAMETER_ID_CATEGORY, (long) category.ordinal());
             return this;
         }
 

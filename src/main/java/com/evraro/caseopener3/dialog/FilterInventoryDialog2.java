@@ -137,7 +137,7 @@ public class FilterInventoryDialog2 extends Dialog implements IFilterInventoryDi
     private void reset() {
         // Category (id 3) resets to 0, every other parameter to -1
         for (Map.Entry<Integer, Long> parameter : mParameters.entrySet()) {
-            long defaultVal = parameter.getKey() == 3 ? 0L : -1L;
+            long defaultVal = parameter.getKey() == ParamValue.PARAMETER_ID_CATEGORY ? 0L : -1L;
             if (defaultVal != parameter.getValue()) {
                 mParameters.put(parameter.getKey(), defaultVal);
             }
@@ -160,17 +160,17 @@ public class FilterInventoryDialog2 extends Dialog implements IFilterInventoryDi
      */
     private int fillParamValues(int parameterId, long valueId, @NonNull List<ParamValue> data) {
         switch (parameterId) {
-            case 1:
+            case ParamValue.PARAMETER_ID_CASE:
                 for (Map.Entry<Long, Case> caseEntry : mCasesMap.entrySet()) {
                     data.add(new ParamValue(parameterId, caseEntry.getKey(), caseEntry.getValue().name));
                 }
                 break;
-            case 2:
+            case ParamValue.PARAMETER_ID_STATE:
                 for (Map.Entry<Long, WeaponState> stateEntry : mStatesMap.entrySet()) {
                     data.add(new ParamValue(parameterId, stateEntry.getKey(), stateEntry.getValue().name));
                 }
                 break;
-            case 4:
+            case ParamValue.PARAMETER_ID_QUALITY:
                 for (Map.Entry<Long, WeaponQuality> qEntry : mQualityMap.entrySet()) {
                     String name = qEntry.getValue().name;
                     if (name == null)
@@ -179,7 +179,7 @@ public class FilterInventoryDialog2 extends Dialog implements IFilterInventoryDi
                     data.add(new ParamValue(parameterId, qEntry.getKey(), StringUtils.capitalize(name)));
                 }
                 break;
-            case 3:
+            case ParamValue.PARAMETER_ID_CATEGORY:
                 for (ParamValue.Category value : ParamValue.Category.values()) {
                     data.add(new ParamValue(parameterId, value.ordinal(), CasesApp.getStringVal(value.name)));
                 }
