@@ -197,7 +197,7 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
             name = weaponType.name;
             // Items with quality id 7 show the placeholder image and name unless isShowRareItems
             // is set.
-            if (inventory.qualityId == 7L && !isShowRareItems) {
+            if (inventory.qualityId == WeaponQuality.ID_YELLOW && !isShowRareItems) {
                 image = "rare.png";
                 name = "Special | Rare Item";
             }
