@@ -47,10 +47,10 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
 
     public RecycleInventoryAdapter(
             Map<Long, WeaponType> weaponTypeMap,
-            Map<Long, WeaponQuality> weaponQualityMap, List<Inventory> wearPIs, int length) {
+            Map<Long, WeaponQuality> weaponQualityMap, List<Inventory> inventories, int length) {
         mWeaponTypeMap = weaponTypeMap;
         mWeaponQualityMap = weaponQualityMap;
-        mWeapons = wearPIs;
+        mWeapons = inventories;
         mLength = length;
         layoutResId = R.layout.layout_gun_item;
 
@@ -79,9 +79,9 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
      * add, remove and clear reset mLength to the real size, which ends any wrap-around. Ending one
      * changes more than the one item, so the whole strip is reported changed then.
      */
-    public void add(Inventory wearPlayerInventory) {
+    public void add(Inventory inventory) {
         boolean isWrapped = mLength != mWeapons.size();
-        mWeapons.add(wearPlayerInventory);
+        mWeapons.add(inventory);
         mLength = mWeapons.size();
 
         if (isWrapped)
