@@ -108,7 +108,7 @@ public class ContractService extends IntentService {
                     @Override
                     public void onSuccess() {
                         clear();
-                        tradUpStart(inventoryKeys, receiver);
+                        tradeUpStart(inventoryKeys, receiver);
                     }
 
                     @Override
@@ -141,7 +141,7 @@ public class ContractService extends IntentService {
         context.bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
     }
 
-    void tradUpStart(ArrayList<String> inventoryKeys, ResultReceiver receiver) {
+    void tradeUpStart(ArrayList<String> inventoryKeys, ResultReceiver receiver) {
         Log.d(TAG, "2 get inventories");
         // A single read of every inventory of the signed-in user. Only children whose keys are in
         // inventoryKeys are kept.
