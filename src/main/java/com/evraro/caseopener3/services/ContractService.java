@@ -150,8 +150,7 @@ public class ContractService extends IntentService {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         final List<Inventory> inventories = new ArrayList<>();
-                        Iterable<DataSnapshot> inventorySnapshotList = dataSnapshot.getChildren();
-                        for (DataSnapshot dataSnapshot1 : inventorySnapshotList) {
+                        for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
                             if (inventoryKeys.contains(dataSnapshot1.getKey())) {
                                 inventories.add(new Inventory.EInventory(dataSnapshot1.getKey(),
                                         dataSnapshot1.getValue(Inventory.class)));
