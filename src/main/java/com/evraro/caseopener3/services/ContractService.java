@@ -150,10 +150,10 @@ public class ContractService extends IntentService {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         final List<Inventory> inventories = new ArrayList<>();
-                        for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
-                            if (inventoryKeys.contains(dataSnapshot1.getKey())) {
-                                inventories.add(new Inventory.EInventory(dataSnapshot1.getKey(),
-                                        dataSnapshot1.getValue(Inventory.class)));
+                        for (DataSnapshot inventorySnapshot : dataSnapshot.getChildren()) {
+                            if (inventoryKeys.contains(inventorySnapshot.getKey())) {
+                                inventories.add(new Inventory.EInventory(inventorySnapshot.getKey(),
+                                        inventorySnapshot.getValue(Inventory.class)));
                             }
                         }
                         // Exactly 10 requested keys must exist. Each child is visited once, so a
