@@ -201,12 +201,10 @@ public class ContractService extends IntentService {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
                                         Log.d(TAG, "4 complete trade up");
-                                        ResultReceiver sendingReceiver;
                                         Bundle data;
                                         int resultCode;
                                         if (task.isSuccessful()) {
                                             //all ok
-                                            sendingReceiver = receiver;
                                             Inventory.EInventory eInventory = new Inventory
                                                     .EInventory(newInventoryKey, inventory);
                                             // On success the result carries the new key together
@@ -220,11 +218,10 @@ public class ContractService extends IntentService {
                                                 receiver.send(RC_ERROR, createError("Unknown error"));
                                                 return;
                                             }
-                                            sendingReceiver = receiver;
                                             data = createExceptionBundle(task.getException());
                                             resultCode = RC_EXCEPTION;
                                         }
-                                        sendingReceiver.send(resultCode, data);
+                                        receiver.send(resultCode, data);
                                     }
                                 });
                     }
