@@ -336,8 +336,7 @@ public class JackpotService extends IntentService {
     }
 
     DatabaseReference getRoomsRef() {
-        String roomPath = "/jackpot/rooms";
-        return FirebaseDatabase.getInstance().getReference(roomPath);
+        return FirebaseDatabase.getInstance().getReference("/jackpot/rooms");
     }
 
     DatabaseReference getInventoriesRef() {
