@@ -92,9 +92,7 @@ public class CreateRoomDialog extends Dialog {
 
             // The model gets the trimmed name and the field keeps the raw text. A whitespace-only
             // name becomes empty and falls back to the default on OK.
-            String name = s.toString().trim();
-
-            mRoomModel.name = name;
+            mRoomModel.name = s.toString().trim();
         }
     };
 
