@@ -84,10 +84,10 @@ public class ParametersDialog extends Dialog implements AdapterView.OnItemClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Both ids come from the tapped ParamValue, so one dialog serves any parameter.
         int param = mAdapter.getItem(position).parameterId;
-        long qId = mAdapter.getItem(position).valueId;
+        long valueId = mAdapter.getItem(position).valueId;
 
         if (mResultListener != null)
-            mResultListener.onParametersDialogResult(param, qId);
+            mResultListener.onParametersDialogResult(param, valueId);
         cancel();
     }
 }
