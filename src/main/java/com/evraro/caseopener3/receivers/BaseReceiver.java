@@ -44,7 +44,7 @@ public abstract class BaseReceiver extends BroadcastReceiver {
         // again therefore replaces that action's earlier alarm instead of adding a second one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmReceiverIntent, 0);
         // endTime is wall-clock milliseconds. RTC_WAKEUP wakes the device if it is asleep.
-        getAlarmManger(context).set(AlarmManager.RTC_WAKEUP, endTime, pendingIntent);
+        getAlarmManager(context).set(AlarmManager.RTC_WAKEUP, endTime, pendingIntent);
     }
 
     protected static Intent getStartActivityIntent(@NonNull Context context) {
@@ -73,7 +73,7 @@ public abstract class BaseReceiver extends BroadcastReceiver {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    protected static AlarmManager getAlarmManger(@NonNull Context context) {
+    protected static AlarmManager getAlarmManager(@NonNull Context context) {
         return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 }
