@@ -38,8 +38,8 @@ public abstract class BaseReceiver extends BroadcastReceiver {
         getNotifyManager(context).cancel(EVERYDAY_BONUS_NOTIFY_ID);
     }
 
-    protected static void startTimer(@NonNull Context context, long endTime, String RECEIVER_INTENT) {
-        Intent alarmReceiverIntent = new Intent(RECEIVER_INTENT);
+    protected static void startTimer(@NonNull Context context, long endTime, String receiverIntent) {
+        Intent alarmReceiverIntent = new Intent(receiverIntent);
         // Request code 0 and no flags give the same PendingIntent for the same action. Setting it
         // again therefore replaces that action's earlier alarm instead of adding a second one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmReceiverIntent, 0);
