@@ -252,12 +252,12 @@ public class DialogShowInventory<T extends Inventory> extends Dialog implements 
 
     public static class NumberTextWatcher implements TextWatcher {
         public float mCurPrice;
-        public final float MaxPrice;
+        public final float maxPrice;
 
         public NumberTextWatcher(float price) {
             // The sell price is capped at three times the starting price, rounded to cents: 12.50
             // gives 37.50.
-            MaxPrice = Float.parseFloat(formatPrice(3 * price));
+            maxPrice = Float.parseFloat(formatPrice(3 * price));
             mCurPrice = price;
         }
 
@@ -305,10 +305,10 @@ public class DialogShowInventory<T extends Inventory> extends Dialog implements 
 
                 mCurPrice = Float.parseFloat(s.toString());
 
-                if (mCurPrice > MaxPrice) {
+                if (mCurPrice > maxPrice) {
                     // The replacement re-enters the watcher, which sets mCurPrice to the capped
                     // value.
-                    s.replace(0, s.length(), formatPrice(MaxPrice));
+                    s.replace(0, s.length(), formatPrice(maxPrice));
                 } else {
                     Log.d("TAG_" + this.getClass().getSimpleName(), "Cur price " + mCurPrice);
                 }
