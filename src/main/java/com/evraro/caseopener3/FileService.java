@@ -283,8 +283,8 @@ public class FileService extends Service {
             Type caseListType = new TypeToken<List<Case>>() {
             }.getType();
             List<Case> caseList = FileTools.getObjectsFromFile(preferences.get(fileKey), caseListType);
-            for (Case caseG : caseList) {
-                images.add(caseG.icon);
+            for (Case aCase : caseList) {
+                images.add(aCase.icon);
             }
             return CASES_IMAGES_PATH;
         } else if ("weapon_types".equals(fileKey)) {
