@@ -160,7 +160,7 @@ public class FilterInventoryDialog extends Dialog implements IFilterInventoryDia
         // Builds the choices for the tapped parameter, checks the current one and slides the
         // second pane in. The old value is captured here, so picking the same value again does not
         // count as a change.
-        final Map.Entry<Integer, Long> parameter = (Map.Entry<Integer, Long>) mParameterAdapter.getItem(position);
+        final Map.Entry<Integer, Long> parameter = mParameterAdapter.getItem(position);
         List<ParamValue> data = new ArrayList<>();
         final long oldValue = parameter.getValue();
         // If the current value is not among the choices, position 0 is checked, which is the
