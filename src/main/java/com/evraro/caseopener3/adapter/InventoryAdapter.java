@@ -133,8 +133,7 @@ public class InventoryAdapter<T extends Inventory> extends BaseSimpleAdapter<T> 
                 price.setVisibility(View.VISIBLE);
                 // A null locale formats without localization, so the separator is always '.'. For
                 // example, 12.5 becomes "12.50$".
-                String priceText = String.format((Locale) null, "%.2f$", newPrice);
-                price.setText(priceText);
+                price.setText(String.format((Locale) null, "%.2f$", newPrice));
             }
 
             // back
