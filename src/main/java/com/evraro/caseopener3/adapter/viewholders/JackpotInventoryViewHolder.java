@@ -29,6 +29,6 @@ public class JackpotInventoryViewHolder extends RecyclerView.ViewHolder {
         qualityMarkView.setBackgroundColor(Color.parseColor(color));
         itemNameView.setText(itemName);
         itemOwnerView.setText(itemOwner);
-        itemPriceView.setText(StringUtils.formatMoney((itemPrice)));
+        itemPriceView.setText(StringUtils.formatMoney(itemPrice));
     }
 }
