@@ -102,7 +102,7 @@ public class CasesAdapter extends ArrayAdapter<Case> {
         }
 
         protected void inject(Case acase) {
-            ImageProvider.getInstance().show(getContext(), acase.icon, 1, image);
+            ImageProvider.getInstance().show(getContext(), acase.icon, ImageProvider.TYPE_CASES, image);
             title.setText(acase.name);
             // INVISIBLE keeps the overlay's space in the layout. Resetting it here clears a lock
             // left over from a recycled row.

@@ -106,7 +106,7 @@ public class InventoryAdapter<T extends Inventory> extends BaseSimpleAdapter<T> 
             }
 
             // image
-            ImageProvider.getInstance().show(image.getContext(), weaponType.image, 2, image);
+            ImageProvider.getInstance().show(image.getContext(), weaponType.image, ImageProvider.TYPE_WEAPONS, image);
 
             float newPrice;
             // Products show their market price and sold state. Other items show their own price

@@ -202,7 +202,7 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
                 name = "Special | Rare Item";
             }
 
-            ImageProvider.getInstance().show(this.image.getContext(), image, 2, this.image);
+            ImageProvider.getInstance().show(this.image.getContext(), image, ImageProvider.TYPE_WEAPONS, this.image);
             title.setText(name.replace(" | ", " "));
 
             // mainHexColor must be a format Color.parseColor accepts, such as "#RRGGBB". Otherwise

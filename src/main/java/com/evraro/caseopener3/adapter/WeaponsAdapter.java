@@ -48,7 +48,7 @@ public class WeaponsAdapter extends BaseSimpleAdapter<WeaponType> {
         @Override
         public void inject(WeaponType weaponType) {
             ImageProvider.getInstance().show(image.getContext(), weaponType.image,
-                    2, image);
+                    ImageProvider.TYPE_WEAPONS, image);
             title.setText(weaponType.name);
 
             // Set item quality

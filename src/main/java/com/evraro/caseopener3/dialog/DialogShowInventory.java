@@ -86,7 +86,7 @@ public class DialogShowInventory<T extends Inventory> extends Dialog implements 
         mWeaponType = weaponType;
         mWeaponState = weaponState;
 
-        ImageProvider.getInstance().show(getContext(), weaponType.image, 2, mWeaponImage);
+        ImageProvider.getInstance().show(getContext(), weaponType.image, ImageProvider.TYPE_WEAPONS, mWeaponImage);
         mWeaponImage.setBackgroundResource(quality.getBack());
 
         String stText = inventory.isStatTrack ? getContext().getString(R.string.is_stat_track) + " " : "";

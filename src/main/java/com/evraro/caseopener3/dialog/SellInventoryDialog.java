@@ -111,7 +111,7 @@ public class SellInventoryDialog extends Dialog implements View.OnClickListener,
         WeaponQuality quality = mQualitiesMap.get(mCurInventory.gunTypeId);
         WeaponState state = mStatesMap.get(mCurInventory.stateId);
 
-        ImageProvider.getInstance().show(getContext(), type.image, 2, mWeaponImage);
+        ImageProvider.getInstance().show(getContext(), type.image, ImageProvider.TYPE_WEAPONS, mWeaponImage);
 
         String isStatTrack = "";
         if (mCurInventory.isStatTrack) isStatTrack = getContext().getString(R.string.is_stat_track) + " ";

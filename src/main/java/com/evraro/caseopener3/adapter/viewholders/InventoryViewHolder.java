@@ -44,7 +44,7 @@ public class InventoryViewHolder extends RecyclerView.ViewHolder {
 
     public void bindInventory(String imageUrl, String title, long quality, String state,
                               float price, boolean stattrack, boolean sold, boolean selected) {
-        ImageProvider.getInstance().show(imageView.getContext(), imageUrl, 2,
+        ImageProvider.getInstance().show(imageView.getContext(), imageUrl, ImageProvider.TYPE_WEAPONS,
                 imageView);
         // Splits "Name | Skin" into two lines: "Name\nSkin".
         titleView.setText(title.replace(" | ", "\n"));
