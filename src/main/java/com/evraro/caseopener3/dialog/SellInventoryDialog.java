@@ -113,9 +113,9 @@ public class SellInventoryDialog extends Dialog implements View.OnClickListener,
 
         ImageProvider.getInstance().show(getContext(), type.image, ImageProvider.TYPE_WEAPONS, mWeaponImage);
 
-        String isStatTrack = "";
-        if (mCurInventory.isStatTrack) isStatTrack = getContext().getString(R.string.is_stat_track) + " ";
-        mWeaponState.setText(isStatTrack + state.name);
+        String statTrackText = "";
+        if (mCurInventory.isStatTrack) statTrackText = getContext().getString(R.string.is_stat_track) + " ";
+        mWeaponState.setText(statTrackText + state.name);
         // mainHexColor must be in a form Color.parseColor accepts, such as "#RRGGBB". Otherwise
         // this throws IllegalArgumentException.
         mQualityMark.setBackgroundColor(Color.parseColor(quality.mainHexColor));
